@@ -1,0 +1,25 @@
+package com.calvodex.dsp.casb.wgdata;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public final class JsonUtil {
+    
+    /**
+     * Appends each element of source to target in order and leaves source unchanged. A failed
+     * element is printed and skipped.
+     */
+    public static void merge(JSONArray target, JSONArray source) {
+        for (int count = 0; count < source.length(); count++) {
+            try {
+                target.put(source.get(count));
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+    
+    private JsonUtil() {
+        
+    }
+}

@@ -1,0 +1,9 @@
+package com.calvodex.dsp.casb.gateway.dlp.control.logincontrol;
+
+public  class GsuiteResponseLoginControl extends DefaultLoginControl{
+
+    @Override
+    public String getLogName() {
+        return this.getClass().getSimpleName();
+    }
+}

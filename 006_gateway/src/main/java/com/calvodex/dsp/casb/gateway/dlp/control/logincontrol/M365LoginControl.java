@@ -1,0 +1,8 @@
+package com.calvodex.dsp.casb.gateway.dlp.control.logincontrol;
+
+public class M365LoginControl extends DefaultLoginControl {
+    @Override
+    public String getLogName() {
+        return this.getClass().getSimpleName();
+    }
+}

@@ -1,0 +1,9 @@
+package com.calvodex.dsp.casb.gateway.dlp.control.messagecontrol;
+
+public class GsuiteMessageControl extends DefaultMessageControl
+{
+	public String getLogName()
+	{
+		return this.getClass().getSimpleName();
+	}
+}

@@ -1,0 +1,14 @@
+package com.calvodex.dsp.casb.gateway.dlp.control.messagecontrol;
+
+import com.calvodex.dsp.casb.gateway.dlp.utils.ControlUtils;
+import com.calvodex.dsp.casb.gateway.policy.ActionParams;
+
+import java.util.Map;
+
+public class MessageControlUtil
+{
+	public static boolean chatMatchesRegex( Map< String, String > actionParamsMap, String chatContent ) throws Exception
+	{
+		return ControlUtils.actionParamMatchesSessionValue( actionParamsMap, ActionParams.ActionParamsValueName.CHAT.name(), ActionParams.ActionParamsValueName.CHAT_COND_TYPE.name(), chatContent );
+	}
+}
