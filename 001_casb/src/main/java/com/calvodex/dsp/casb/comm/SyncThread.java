@@ -1,6 +1,7 @@
 package com.calvodex.dsp.casb.comm;
 
 import com.calvodex.dsp.casb.conf.AgentProperty;
+import com.calvodex.dsp.casb.constants.enumeration.MITMTypes;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,7 +31,7 @@ public class SyncThread extends Thread {
     
     @Override
     public synchronized void start() {
-        if(AgentProperty.getAgentUID() != null){
+        if(AgentProperty.conf().getAgentUID() != null){
             super.start();
         }
 
@@ -84,7 +85,7 @@ public class SyncThread extends Thread {
                 if(status) {status = AgentServerCommunicator.requestKey();}
                 if(status) {status = AgentServerCommunicator.memoryDetail();}
                 if(status) {status = AgentServerCommunicator.requestConf();}
-                if(status && AgentProperty.getMitm()) {status = AgentServerCommunicator.requestCert();}
+                if(status && AgentProperty.conf().getMitm() != MITMTypes.DISABLE.value) {status = AgentServerCommunicator.requestCert();}
                 if(status) {status = AgentServerCommunicator.requestAA();}
                 if(status) {status = AgentServerCommunicator.requestAB();}
                 if(status) {status = AgentServerCommunicator.version();}                

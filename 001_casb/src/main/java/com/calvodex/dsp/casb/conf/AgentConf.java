@@ -464,6 +464,13 @@ public class AgentConf {
 		}
 		return cpDebugSkipEventLoop;
 	}
+
+	/**
+	 * True loads conf/policy_dev as well; absent counts as false.
+	 */
+	public Boolean loadDevPolicy(){
+		return Boolean.TRUE.equals(parser.getBooleanValue("load_dev_policy"));
+	}
 	
 	 public Boolean isProcessProxyProtocolEnabled() {
 	    // Read once from the file and cached; absent counts as false. The same pattern applies to
@@ -580,6 +587,17 @@ public class AgentConf {
 		isAdvancedThreatPurchased = isPurchased;
 	}
 	 
+	//comma separated classification labels and the values that restrict uploads
+	public String getFileClassificationLabels(){
+		String labels = parser.getTextValue("file_classification_labels");
+		return labels!=null ? labels : "";
+	}
+
+	public String getFileClassificationValues(){
+		String values = parser.getTextValue("file_classification_values");
+		return values!=null ? values : "";
+	}
+
 	 public Boolean isWSTrafficInterceptEnabled() {
 		 Boolean isInterceptEnabled = parser.getBooleanValue("intercept_ws_traffic");
 		 return isInterceptEnabled!=null ? isInterceptEnabled : Boolean.FALSE ;

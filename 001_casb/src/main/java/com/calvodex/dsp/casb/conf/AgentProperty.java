@@ -287,7 +287,7 @@ public class AgentProperty {
     /**
      * Any os.name containing "win" in any case counts as Windows.
      */
-    private static Boolean isWindows() {
+    public static Boolean isWindows() {
         String OS = getOSName().toLowerCase();
         if (OS.contains("win")) {
             return Boolean.TRUE;

@@ -1,5 +1,8 @@
 package com.calvodex.dsp.casb.conf;
 
+import com.calvodex.dsp.casb.constants.CasbPath;
+
+import java.io.File;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -35,6 +38,13 @@ public class CasbConstant {
      */
     private static boolean skipAudit = Boolean.FALSE;
     
+    /**
+     * Folders of the audit data files waiting for upload (casb_N.tmp) and of those whose upload
+     * failed (casb_N.err).
+     */
+    public static final String FOLDER_TEMP = CasbPath.tmpDir;
+    public static final String FOLDER_ERR = CasbPath.serverHome + "err" + File.separator;
+
     public static final long PAC_RELOAD_INIT_DELAY = 10L;
     public static final long PAC_RELOAD_FIXED_DELAY = 60L;
     
@@ -53,7 +63,7 @@ public class CasbConstant {
     	return DATA_DISPATCHER_THREAD_POOL;
     }
     
-	public static boolean skipAudit() {
+	public static Boolean skipAudit() {
     	return skipAudit;
     }
 

@@ -3,7 +3,9 @@ package com.calvodex.dsp.casb.conf;
 import java.io.File;
 import java.io.IOException;
 import java.util.EnumMap;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -22,13 +24,13 @@ public class XmlParser {
 
     private static final Logger LOGGER = Logger.getLogger(XmlParser.class.getSimpleName());
 
-    enum Parser {
+    public enum XMLParserKey {
         ATTRIBUTES, NODE_LEVEL, NODE_NAME, NODE_VALUE, SUB_NODE;
     }
 
     private String path;
 
-    private Map<String, EnumMap<Parser, Object>> xmlMap;
+    private Map<String, List<EnumMap<XMLParserKey, Object>>> xmlMap;
 
     public XmlParser(String path) {
         this.path = path;
@@ -96,22 +98,36 @@ public class XmlParser {
         String textVal = null;
 
         if (xmlMap != null && xmlMap.containsKey(tagName)) {
-            Map<Parser, Object> nodeMap = xmlMap.get(tagName);
-            if (nodeMap.containsKey(Parser.NODE_VALUE)) {
-                textVal = (String) nodeMap.get(Parser.NODE_VALUE);
+            Map<XMLParserKey, Object> nodeMap = xmlMap.get(tagName).get(0);
+            if (nodeMap.containsKey(XMLParserKey.NODE_VALUE)) {
+                textVal = (String) nodeMap.get(XMLParserKey.NODE_VALUE);
             }
         }
 
         return textVal;
     }
 
-    public Map<String, EnumMap<Parser, Object>> map() {
+    public Map<String, List<EnumMap<XMLParserKey, Object>>> xmlAsMap() {
         return xmlMap;
     }
 
     public XmlParser parse() {
         try {
-            File inputFile = new File(getPath());
+            xmlMap = parse(getPath());
+        } catch (Exception e) {
+            LOGGER.log(Level.INFO, "Error While Parsing -> {0}", this.path);
+            LOGGER.log(Level.INFO, "Error While Parsing XML -> {0}", e.getMessage());
+        }
+
+        return this;
+    }
+
+    /**
+     * Parses one file into a map of the root's children: each tag maps to its occurrences in
+     * document order.
+     */
+    protected Map<String, List<EnumMap<XMLParserKey, Object>>> parse(String path) throws JDOMException, IOException {
+            File inputFile = new File(path);
             SAXBuilder saxBuilder = new SAXBuilder();
             // Do not resolve external entities or DTDs
             saxBuilder.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -122,19 +138,13 @@ public class XmlParser {
 
             Element rootElement = document.getRootElement();
 
-            xmlMap = parseToMap(rootElement, 1);
-        } catch (JDOMException | IOException e) {
-            LOGGER.log(Level.INFO, "Error While Parsing -> {0}", this.path);
-            LOGGER.log(Level.INFO, "Error While Parsing XML -> {0}", e.getMessage());
-        }
-
-        return this;
+            return parseToMap(rootElement, 1);
     }
 
     @SuppressWarnings("UnnecessaryBoxing")
-    private Map<String, EnumMap<Parser, Object>> parseToMap(Element element, int nodeNumber) {
+    private Map<String, List<EnumMap<XMLParserKey, Object>>> parseToMap(Element element, int nodeNumber) {
 
-        Map<String, EnumMap<Parser, Object>> returnMap = new HashMap<>();
+        HashMap<String, List<EnumMap<XMLParserKey, Object>>> returnMap = new LinkedHashMap<>();
 
         List<Element> childNodes = element.getChildren();
 
@@ -143,23 +153,23 @@ public class XmlParser {
             String nodeName = childNode.getName();
             String nodeValue = childNode.getTextTrim();
 
-            EnumMap<Parser, Object> enumMap = new EnumMap<>(Parser.class);
+            EnumMap<XMLParserKey, Object> enumMap = new EnumMap<>(XMLParserKey.class);
 
-            enumMap.put(Parser.NODE_NAME, nodeName);
+            enumMap.put(XMLParserKey.NODE_NAME, nodeName);
 
             // Text is trimmed, and blank text leaves NODE_VALUE absent rather than empty.
             if (!nodeValue.isEmpty()) {
-                enumMap.put(Parser.NODE_VALUE, nodeValue);
+                enumMap.put(XMLParserKey.NODE_VALUE, nodeValue);
             }
 
-            Map<String, EnumMap<Parser, Object>> subNodeMap = parseToMap(childNode, (nodeNumber + 1));
+            Map<String, List<EnumMap<XMLParserKey, Object>>> subNodeMap = parseToMap(childNode, (nodeNumber + 1));
 
-            if (!subNodeMap.isEmpty()) {
-                enumMap.put(Parser.SUB_NODE, subNodeMap);
-            }
+            // Always present, even when empty, so callers can read an element's children and
+            // attributes without a null check.
+            enumMap.put(XMLParserKey.SUB_NODE, subNodeMap);
 
             List<Attribute> attributes = childNode.getAttributes();
-            Map<String, Object> attributeMap = new HashMap<>();
+            Map<String, String> attributeMap = new HashMap<>();
 
             for (Attribute attribute : attributes) {
 
@@ -167,13 +177,11 @@ public class XmlParser {
 
             }
 
-            if (!attributeMap.isEmpty()) {
-                enumMap.put(Parser.ATTRIBUTES, attributeMap);
-            }
+            enumMap.put(XMLParserKey.ATTRIBUTES, attributeMap);
 
-            enumMap.put(Parser.NODE_LEVEL, Integer.valueOf(nodeNumber));
+            enumMap.put(XMLParserKey.NODE_LEVEL, Integer.valueOf(nodeNumber));
 
-            returnMap.put(nodeName, enumMap);
+            returnMap.computeIfAbsent(nodeName, k -> new ArrayList<>()).add(enumMap);
 
         }
 

@@ -216,6 +216,7 @@ public class ZcpAgentProperty {
                 String agentRequirementsStr = FileHandler.readRawStrFromFile(CasbPath.zcpAgentRequirements);
                 JSONObject agentRequirements = new JSONObject(agentRequirementsStr);
                 setAgentRequirements(agentRequirements);
+                setAgentReqStatus(true);
                 LOGGER.log(Level.INFO, "Casb - {0} - Successfully loaded Zcp Agent Requirements from file. - {1}", new Object[]{ZcpAgentProperty.class.getSimpleName(), CasbPath.zcpAgentRequirements});
                 status = true;
             } else {

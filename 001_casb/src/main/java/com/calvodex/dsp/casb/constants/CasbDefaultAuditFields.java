@@ -2,7 +2,7 @@ package com.calvodex.dsp.casb.constants;
 
 import com.calvodex.dsp.casb.conf.AgentProperty;
 import com.calvodex.dsp.casb.gateway.db.GatewayData;
-import com.calvodex.dsp.casb.utils.JsonUtil;
+import com.calvodex.dsp.casb.wgdata.JsonUtil;
 
 import java.util.HashMap;
 import java.util.List;

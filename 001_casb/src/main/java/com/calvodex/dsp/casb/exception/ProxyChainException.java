@@ -12,4 +12,9 @@ public class ProxyChainException {
 			super("Unable to download PAC script from Proxy chain source = "+proxySource);
 		}
 	}
+	public static class PacProxyScriptInvalidException extends Exception{
+		public PacProxyScriptInvalidException(String proxySource){
+			super("Invalid PAC script from Proxy chain source = "+proxySource);
+		}
+	}
 }

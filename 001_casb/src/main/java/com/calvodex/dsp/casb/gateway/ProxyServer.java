@@ -4,6 +4,7 @@ import com.calvodex.dsp.casb.comm.AgentServerCommunicator;
 import com.calvodex.dsp.casb.conf.AgentProperty;
 import com.calvodex.dsp.casb.constants.enumeration.CasbAdsStatusCodes;
 import com.calvodex.dsp.casb.gateway.chain.ProxyChain;
+import com.calvodex.dsp.casb.gateway.dlp.DLPManager;
 import com.calvodex.dsp.casb.gateway.filter.domaingroup.DomainGroupManager;
 import com.calvodex.dsp.casb.gateway.policy.AppAuthorizedManager;
 import com.calvodex.dsp.casb.gateway.policy.AppBannedManager;
@@ -113,6 +114,9 @@ public class ProxyServer {
         LOGGER.log(Level.INFO, "Going to start new proxy server instance : {0}", bootstrap);
         // Policies, domain groups and app lists are loaded before the port is bound, so no
         // connection sees them unloaded.
+        // The stored list of blocked upload services must be in place before the policies are
+        // parsed, as the parser adds a block to each listed policy.
+        DLPManager.loadFileUploadPolicies(AgentProperty.conf().fileUploadBlockedServices());
         PolicyManager.reLoadPolicies();
         DomainGroupManager.reLoadDomainGroup();
         AppBannedManager.loadFile(false);

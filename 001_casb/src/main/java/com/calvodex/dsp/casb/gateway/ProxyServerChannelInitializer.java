@@ -8,6 +8,7 @@ import com.calvodex.dsp.casb.gateway.handlers.server.ServerBaseHandler;
 import com.calvodex.dsp.casb.gateway.handlers.server.ServerExceptionHandler;
 import com.calvodex.dsp.casb.gateway.handlers.server.ServerPipeLineCache;
 import com.calvodex.dsp.casb.gateway.handlers.server.ServerRequestHandler;
+import com.calvodex.dsp.casb.gateway.handlers.server.ServerTrafficCounter;
 import com.calvodex.dsp.casb.gateway.handlers.server.ServerUpgradeAdapter;
 import com.calvodex.dsp.casb.gateway.handlers.server.usereventshandlers.ServerIdleChannelHandler;
 import com.calvodex.dsp.casb.gateway.portal.MonitorChannelEnum;
@@ -51,14 +52,16 @@ public class ProxyServerChannelInitializer extends ChannelInitializer<SocketChan
     public void initChannel(SocketChannel socketChannel) throws Exception {
         ChannelPipeline pipeline = socketChannel.pipeline();
         pipeline.addFirst("server bandwidth", bandWidthHandler);
+        ServerPipeLineCache serverPipeLineCache = new ServerPipeLineCache(serverBootstrap);
+        // Creates the connection's Session when the channel becomes active, before "Base Handler"
+        // uses it. "ssl" goes in ahead of it, so it counts the plain bytes of each request.
+        pipeline.addLast("server traffic counter", new ServerTrafficCounter(serverPipeLineCache));
         // Limits are 6144 bytes for the initial line, 16384 for headers and 8192 per content
         // chunk.
         pipeline.addLast("codec", new HttpServerCodec(6 * 1024, 16 * 1024, 8 * 1024));
         if (serverBootstrap.isAggregatorEnabled()) {
             pipeline.addLast("aggregator", new HttpObjectAggregator(serverBootstrap.aggregatorMaxContentLength()));
         }
-
-        ServerPipeLineCache serverPipeLineCache = new ServerPipeLineCache(serverBootstrap);
 
         if (serverBootstrap.isProcessProxyProtocolEnabled()) {
             // addFirst places this ahead of the bandwidth handler, so the proxy protocol header is

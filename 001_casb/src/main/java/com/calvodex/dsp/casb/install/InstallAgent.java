@@ -98,7 +98,7 @@ public class InstallAgent {
                 .append("feed_current_full_version", "0")
                 .append("ata", Boolean.FALSE)
                 .append("min_diskspace_for_auditing", 2L)
-                .append("diskspace_monitor_freq", 180)
+                .append("diskspace_monitor_freq", 3)
                 .append("debug_skip_eventloop", Boolean.FALSE)
                 .append("cluster_id", clusterID)
                 .append("agent_proxy_hostname", AgentConf.getAgentProxyHostName());

@@ -1,6 +1,6 @@
 package com.calvodex.dsp.casb.jni;
 
-import com.calvodex.dsp.casb.utils.CasbCommonUtils;
+import com.calvodex.dsp.casb.conf.AgentProperty;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -13,7 +13,7 @@ public class JniHandler{
         try {
             // The library is loaded only on Windows. Elsewhere, calling the native methods throws
             // UnsatisfiedLinkError.
-            if(CasbCommonUtils.isWindows()){
+            if(AgentProperty.isWindows()){
                 System.loadLibrary(DLL_NAME);
                 // Must follow loadLibrary, because it is itself native.
                 initializeClassIDs();

@@ -15,7 +15,10 @@ public class ThreatFeedMonitor implements Runnable {
     public void run() {
         try {
             LOGGER.log(Level.INFO, "{0} - Threat Feed Monitor - started", ThreatFeedMonitor.class.getSimpleName());
-            ThreatFeedPoll.startPoll();
+            // The feed is polled (and its audit enabled) only where advanced threat is purchased.
+            if (AgentProperty.conf().isAdvancedThreatPurchased()) {
+                ThreatFeedPoll.startPoll();
+            }
             LOGGER.log(Level.INFO, "{0} - Threat Feed Monitor - completed", ThreatFeedMonitor.class.getSimpleName());
             // Properties are reloaded only after a poll that ends without an exception. A failed
             // poll skips the reload.

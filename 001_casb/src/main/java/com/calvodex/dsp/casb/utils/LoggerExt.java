@@ -180,7 +180,7 @@ public class LoggerExt {
 		startUpLog(perfLogger, loggerLevel);
 		startUpLog(policyLogger, loggerLevel);
 		// Routes proxy-vole library logging into serveroutLogger.
-		com.btr.proxy.util.Logger.setBackend(new ProxyVoleLogger());
+		com.github.markusbernhardt.proxy.util.Logger.setBackend(new ProxyVoleLogger());
 	}
 
 	
@@ -293,10 +293,10 @@ public class LoggerExt {
 		out.println(msg);
 	}
 	
-	public class ProxyVoleLogger implements com.btr.proxy.util.Logger.LogBackEnd {
+	public class ProxyVoleLogger implements com.github.markusbernhardt.proxy.util.Logger.LogBackEnd {
 
 		@Override
-		public void log(Class<?> clazz, com.btr.proxy.util.Logger.LogLevel loglevel, String msg, Object... params) {
+		public void log(Class<?> clazz, com.github.markusbernhardt.proxy.util.Logger.LogLevel loglevel, String msg, Object... params) {
 
 			// Parameters are appended after the message, separated by " : ".
 			msg=ProxyVoleLogger.class.getSimpleName()+" - "+msg;
@@ -305,21 +305,20 @@ public class LoggerExt {
 			}
 			
 			// INFO and ERROR are logged at INFO; DEBUG, TRACE and WARNING at FINE.
-			if(loglevel.equals(com.btr.proxy.util.Logger.LogLevel.INFO) ){
+			if(loglevel.equals(com.github.markusbernhardt.proxy.util.Logger.LogLevel.INFO) ){
 				serveroutLogger.info(msg);
-			}else if(loglevel.equals(com.btr.proxy.util.Logger.LogLevel.DEBUG) ){
+			}else if(loglevel.equals(com.github.markusbernhardt.proxy.util.Logger.LogLevel.DEBUG) ){
 				serveroutLogger.fine(msg);
-			}else if(loglevel.equals(com.btr.proxy.util.Logger.LogLevel.ERROR) ){
+			}else if(loglevel.equals(com.github.markusbernhardt.proxy.util.Logger.LogLevel.ERROR) ){
 				serveroutLogger.info(msg);
-			}else if(loglevel.equals(com.btr.proxy.util.Logger.LogLevel.TRACE) ){
+			}else if(loglevel.equals(com.github.markusbernhardt.proxy.util.Logger.LogLevel.TRACE) ){
 				serveroutLogger.fine(msg);
-			}else if(loglevel.equals(com.btr.proxy.util.Logger.LogLevel.WARNING) ){
+			}else if(loglevel.equals(com.github.markusbernhardt.proxy.util.Logger.LogLevel.WARNING) ){
 				serveroutLogger.fine(msg);
 			}
 		}
 
-		@Override
-		public boolean isLogginEnabled(com.btr.proxy.util.Logger.LogLevel arg0) {
+		public boolean isLogginEnabled(com.github.markusbernhardt.proxy.util.Logger.LogLevel arg0) {
 			// Reports every level as enabled; filtering is left to the serveroutLogger level.
 			return true;
 		}

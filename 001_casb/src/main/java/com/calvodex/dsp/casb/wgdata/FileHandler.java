@@ -108,6 +108,22 @@ public class FileHandler {
         return line;
     }
 
+    /**
+     * The non-ZCP array of a data file, read by readRawStrFromFile. An empty or unreadable file
+     * gives an empty array.
+     */
+    public static JSONArray readFromFile(String fileName) {
+        try {
+            String line = readRawStrFromFile(fileName);
+            if (line != null && !line.isEmpty()) {
+                return new JSONArray(line);
+            }
+        } catch (Exception e) {
+            COMM_LOGG.log(Level.INFO, "Casb - {0} - Error while readFromFile {1} - Reason : {2}", new Object[]{FileHandler.class.getSimpleName(), fileName, CasbCommonUtils.getExceptionLogMessage(e)});
+        }
+        return new JSONArray();
+    }
+
     public static Boolean delete(String fileName) {
         try {
             File file = new File(fileName);

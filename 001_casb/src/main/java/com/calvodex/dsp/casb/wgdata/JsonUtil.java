@@ -1,5 +1,7 @@
 package com.calvodex.dsp.casb.wgdata;
 
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -19,6 +21,10 @@ public final class JsonUtil {
         }
     }
     
+    public static List<Object> jsonToList(JSONArray source) {
+        return source.toList();
+    }
+
     private JsonUtil() {
         
     }

@@ -1,5 +1,6 @@
 package com.calvodex.dsp.casb.constants;
 
+import com.calvodex.dsp.casb.conf.AgentProperty;
 import com.calvodex.dsp.casb.jni.JniHandler;
 import com.calvodex.dsp.casb.wgdata.FileHandler;
 
@@ -173,7 +174,8 @@ public class CasbPath
 			shadowFilesTempFolder=shadowFilesRootFolder+"Temp"+File.separator;
 			shadowFilesFinalFolder=shadowFilesRootFolder+"Final"+File.separator;
 					
-			exifToolExe=binDir+"exiftool"+File.separator+"exiftool.exe";
+			// Bundled on Windows; elsewhere the system's exiftool (Debian: libimage-exiftool-perl).
+			exifToolExe=AgentProperty.isWindows() ? binDir+"exiftool"+File.separator+"exiftool.exe" : "/usr/bin/exiftool";
 			
 			//create directory Structure
 			new File(javaTmpDir).mkdirs();
@@ -196,6 +198,7 @@ public class CasbPath
 			new File(ckDir).mkdirs();
 			new File(mapdb).mkdirs();
 			new File(udsZipTemp).mkdirs();
+			new File(backupGatewayConf).mkdirs();
 			new File(backupGatewayConfFile).createNewFile();
 			new File(domainGroupDir).mkdirs();	
 			new File(shadowFilesRootFolder).mkdirs();	
@@ -224,6 +227,10 @@ public class CasbPath
 	}
 	
 	private static void secureDir(String path) {
+		// The native library that sets the permissions exists only on Windows.
+		if (!AgentProperty.isWindows()) {
+			return;
+		}
 		JniHandler.applyStandardPermissions(path);
 		LOGGER.info("Secure permissions applied to in secureDir()"+path);
 	}

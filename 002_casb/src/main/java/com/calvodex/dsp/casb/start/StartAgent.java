@@ -18,6 +18,7 @@ import com.calvodex.dsp.casb.gateway.riskAnalysis.FileClassifier;
 import com.calvodex.dsp.casb.gateway.ssl.crl.CRLManager;
 import com.calvodex.dsp.casb.manage.DMSTaskExecutor;
 import com.calvodex.dsp.casb.manage.DiskSpaceMonitor;
+import com.calvodex.dsp.casb.manage.ThreatFeedMonitor;
 import com.calvodex.dsp.casb.threat.constants.ThreatFeedType;
 import com.calvodex.dsp.casb.threat.data.mapdb.MapDBThreatContent;
 import com.calvodex.dsp.casb.utils.CasbScheduler;
@@ -136,6 +137,7 @@ public class StartAgent
         if (AgentProperty.conf().isZcp())
         {
             CasbScheduler.scheduleEvery(20, 0, new DMSTaskExecutor());
+            CasbScheduler.scheduleEvery(60, 0, new ThreatFeedMonitor());
         }
         FlowRequestManager.startFlowRequestFileDumper();
         TempFileMonitor.startThread();

@@ -44,7 +44,7 @@ public class WMSAdapter {
     /**
      * Expects msg -> "msg" -> "data" -> "content", where content is a JSON string with a "url"
      * key. A missing level throws NullPointerException, and a missing url throws JSONException to
-     * the caller.
+     * the caller. The url is taken out, so the command gets the same data a TCP request carries.
      */
     public static void handleWmsEvent(Hashtable msg) throws Exception {
         Hashtable msgTab = (Hashtable) msg.get("msg");
@@ -52,6 +52,7 @@ public class WMSAdapter {
         String contentTab = (String) dataTab.get("content");
         JSONObject requestJson = new JSONObject(contentTab);
         String url = requestJson.getString("url");
+        requestJson.remove("url");
         TcpRequestProcessor.execute(url, requestJson, null);
         // This line is reached only after execute returns normally, so a request that throws is
         // not logged here.

@@ -1,6 +1,7 @@
 package com.calvodex.dsp.casb.conf.sync;
 
 import com.calvodex.dsp.casb.comm.AgentServerCommunicator;
+import com.calvodex.dsp.casb.conf.AgentConf;
 import com.calvodex.dsp.casb.conf.AgentProperty;
 import com.calvodex.dsp.casb.conf.CasbConstant;
 import com.calvodex.dsp.casb.constants.CasbPath;
@@ -150,7 +151,7 @@ public class AgentServerSync extends Thread
             if (status && reloadFile.get(CasbSyncType.CA_FILE))
             {
                 FlowCheckPoint checkPoint = Tracker.SYNC.checkPoint(record, FlowCheckPoints.TEST_LOAD_CA, null);
-                status = SyncManager.testLoadJKS(CasbPath.caTempFile, AgentProperty.conf().getDecryptedCAKey());
+                status = SyncManager.testLoadJKS(CasbPath.caTempFile, new AgentConf(CasbPath.confTempXml).getDecryptedCAKey());
                 if (!status)
                 {
                     syncErrorStatus = CasbAdsStatusCodes.SYNC_ERROR_CA;
@@ -163,7 +164,7 @@ public class AgentServerSync extends Thread
             if (status && reloadFile.get(CasbSyncType.CK))
             {
                 FlowCheckPoint checkPoint = Tracker.SYNC.checkPoint(record, FlowCheckPoints.TEST_LOAD_CK, null);
-                status = SyncManager.testLoadJKS(CasbPath.ckTempFile, AgentProperty.conf().getDecryptedCKKey());
+                status = SyncManager.testLoadJKS(CasbPath.ckTempFile, new AgentConf(CasbPath.confTempXml).getDecryptedCKKey());
                 if (!status)
                 {
                     syncErrorStatus = CasbAdsStatusCodes.SYNC_ERROR_CK;
@@ -501,26 +502,26 @@ public class AgentServerSync extends Thread
 
     /**
      * The static setters write to the sync thread currently in run. currentSyncObj is null outside
-     * a run, so they are only valid while a sync is in progress.
+     * a run (register, TCP commands, proxy start checks), and then they do nothing.
      */
     public static void restartState( boolean restartState )
     {
-        currentSyncObj().restartState = restartState;
+        if (currentSyncObj() != null) currentSyncObj().restartState = restartState;
     }
 
     public static void deleteCert()
     {
-        currentSyncObj().deleteCert = Boolean.TRUE;
+        if (currentSyncObj() != null) currentSyncObj().deleteCert = Boolean.TRUE;
     }
 
     public static void setChangedProxyType( String changedProxyType )
     {
-        currentSyncObj().changedProxyType = changedProxyType;
+        if (currentSyncObj() != null) currentSyncObj().changedProxyType = changedProxyType;
     }
 
     public static void setChangedProxySource( String changedProxyValue )
     {
-        currentSyncObj().changedProxySource = changedProxyValue;
+        if (currentSyncObj() != null) currentSyncObj().changedProxySource = changedProxyValue;
     }
 
 }

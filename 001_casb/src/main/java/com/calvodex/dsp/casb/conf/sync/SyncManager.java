@@ -1,9 +1,12 @@
 package com.calvodex.dsp.casb.conf.sync;
 
 import com.calvodex.dsp.casb.comm.AgentHttpClient;
+import com.calvodex.dsp.casb.comm.CommConstants;
 import com.calvodex.dsp.casb.conf.AgentProperty;
 import com.calvodex.dsp.casb.conf.CasbConstant;
+import com.calvodex.dsp.casb.conf.ConfConstant;
 import com.calvodex.dsp.casb.conf.XmlModifier;
+import com.calvodex.dsp.casb.conf.XmlParser;
 import com.calvodex.dsp.casb.constants.CasbPath;
 import com.calvodex.dsp.casb.constants.enumeration.CasbAdsStatusCodes;
 import com.calvodex.dsp.casb.constants.enumeration.CasbCounterEnum;
@@ -159,7 +162,8 @@ public class SyncManager {
         new File(CasbPath.caTempDir).mkdirs();
         new File(CasbPath.ckTempDir).mkdirs();
         new File(CasbPath.mapdbTempDir).mkdirs();
-        new File(CasbPath.policyCXTempDir).mkdirs();
+        new File(CasbPath.policy1TempDir).mkdirs();
+        new File(CasbPath.policy2TempDir).mkdirs();
     }
 
     public static void copyTempConf() throws IOException {
@@ -178,7 +182,7 @@ public class SyncManager {
      * Returns false only if writing the conf fails.
      */
     public static Boolean createAgentUID(Long agentUID, String agentAlias) {
-        if (AgentProperty.getAgentUID() == null) {
+        if (AgentProperty.conf().getAgentUID() == null) {
             try {
                 XmlModifier xmlUpdater = new XmlModifier(CasbPath.conf_xml);
                 xmlUpdater.initDoc().findRoot();
@@ -267,7 +271,7 @@ public class SyncManager {
                 switch (key) {
                     case "CA_KEY":
                         String caKey = requestJson.getString(key);
-                        String oldCAKey = AgentProperty.getDecryptedCAKey();
+                        String oldCAKey = AgentProperty.conf().getDecryptedCAKey();
                         // The comparison is against the decrypted stored key, but the key is saved
                         // encrypted with STATIC_ENC. If the stored key is null, equalsIgnoreCase
                         // returns false and the key counts as changed.
@@ -279,7 +283,7 @@ public class SyncManager {
                         break;
 
                     case "FILE_UPLOAD_BLOCK_POLICIES":
-                        String oldfileUploadBlockServices = AgentProperty.strFileUploadBlockServices();
+                        String oldfileUploadBlockServices = AgentProperty.conf().strFileUploadBlockServices();
                         String strFileUploadBlockServices = requestJson.getString(key);
                         if (!strFileUploadBlockServices.equalsIgnoreCase(oldfileUploadBlockServices)) {
                             // The DLP upload block list takes effect immediately, even if the
@@ -293,7 +297,7 @@ public class SyncManager {
 
                     case "CK_KEY":
                         String ckKey = requestJson.getString(key);
-                        String oldCKKey = AgentProperty.getDecryptedCKKey();
+                        String oldCKKey = AgentProperty.conf().getDecryptedCKKey();
                         if (!ckKey.equalsIgnoreCase(oldCKKey)) {
                             changedKeys.add("ckKey");
                             String encryptedCKKey = EncDecUtil.getEncyptedValue(EncDecType.STATIC_ENC, ckKey.toString(), Boolean.TRUE);
@@ -303,7 +307,7 @@ public class SyncManager {
 
                     case "SERVER_PROTOCOL":
                         String serverProtocol = requestJson.getString(key);
-                        String oldServerProtocol = AgentProperty.getServerProtocol();
+                        String oldServerProtocol = AgentProperty.conf().getServerProtocol();
                         if (!serverProtocol.equalsIgnoreCase(oldServerProtocol)) {
                             changedKeys.add("server_protocol");
                             changedValues.add(serverProtocol);
@@ -312,7 +316,7 @@ public class SyncManager {
 
                     case "SERVER_PORT":
                         Integer serverPort = requestJson.getInt(key);
-                        Integer oldServerPort = AgentProperty.getServerPort();
+                        Integer oldServerPort = AgentProperty.conf().getServerPort();
                         // intValue() unboxes the stored port. A null stored value throws, and the
                         // outer catch then makes the whole sync return false.
                         if (serverPort.intValue() != oldServerPort.intValue()) {
@@ -323,7 +327,7 @@ public class SyncManager {
 
                     case "PROXY_PORT":
                         Integer proxyPort = requestJson.getInt(key);
-                        Integer oldProxyPort = AgentProperty.getAgentProxyPort();
+                        Integer oldProxyPort = AgentProperty.conf().getAgentProxyPort();
                         if (proxyPort.intValue() != oldProxyPort.intValue()) {
                             // A stored value of 0 requests no restart, so the first change away
                             // from 0 is saved without restarting. The same rule applies to
@@ -338,7 +342,7 @@ public class SyncManager {
 
                     case "IS_ENABLED":
                         Boolean isEnabled = requestJson.getBoolean(key);
-                        Boolean oldisEnabled = AgentProperty.getEnabledStatus();
+                        Boolean oldisEnabled = AgentProperty.conf().getEnabledStatus();
                         if (isEnabled != oldisEnabled) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("enable_status");
@@ -348,7 +352,7 @@ public class SyncManager {
 
                     case "MITM":
                         Integer isMitm = requestJson.getInt(key);
-                        Integer oldisMitm = AgentProperty.getMitm();
+                        Integer oldisMitm = AgentProperty.conf().getMitm();
                         if (isMitm != oldisMitm) {
                             changedKeys.add("mitm");
                             changedValues.add(isMitm);
@@ -385,7 +389,7 @@ public class SyncManager {
                         Boolean isTransparent = requestJson.getBoolean(key);
                         // There is no stored transparent value to compare against. Transparent
                         // counts as on whenever MITM is anything other than DISABLE.
-                        Boolean oldIsTransparent = (AgentProperty.getMitm().intValue() != MITMTypes.DISABLE.value);
+                        Boolean oldIsTransparent = (AgentProperty.conf().getMitm().intValue() != MITMTypes.DISABLE.value);
                         if (isTransparent != oldIsTransparent) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("transparent");
@@ -395,7 +399,7 @@ public class SyncManager {
 
                     case "PROXY_TYPE":
                         String proxyType = requestJson.getString(key);
-                        String oldproxyType = AgentProperty.getproxyType();
+                        String oldproxyType = AgentProperty.conf().getproxyType();
                         if (!proxyType.equalsIgnoreCase(oldproxyType)) {
                             AgentServerSync.setChangedProxyType(proxyType);
                             AgentServerSync.restartState(Boolean.TRUE);
@@ -414,7 +418,7 @@ public class SyncManager {
                         // A missing PROXY_VALUE reads as "". That value is later deleted from the
                         // xml rather than written.
                         String proxyValue = requestJson.optString(key, "");
-                        String oldproxyValue = AgentProperty.getproxyValue();
+                        String oldproxyValue = AgentProperty.conf().getproxyValue();
                         if (!proxyValue.equalsIgnoreCase(oldproxyValue)) {
                             // Uses getString, so a message carrying PROXY_VALUE without PROXY_TYPE
                             // throws here, and the whole sync returns false.
@@ -429,7 +433,7 @@ public class SyncManager {
 
                     case "CERT_KEYSIZE":
                         Integer certKeySize = requestJson.getInt(key);
-                        Integer oldCertKeySize = AgentProperty.getCertKeySize();
+                        Integer oldCertKeySize = AgentProperty.conf().getCertKeySize();
                         if (certKeySize.intValue() != oldCertKeySize.intValue()) {
                             if (oldCertKeySize.intValue() != 0) {
                                 AgentServerSync.restartState(Boolean.TRUE);
@@ -441,7 +445,7 @@ public class SyncManager {
 
                     case "CERT_SIGNATURE_ALGO":
                         String certSignatureAlgo = requestJson.optString(key, "");
-                        String oldCertSignatureAlgo = AgentProperty.getCertSignatureAlgo();
+                        String oldCertSignatureAlgo = AgentProperty.conf().getCertSignatureAlgo();
                         if (!certSignatureAlgo.equalsIgnoreCase(oldCertSignatureAlgo)) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("certSignatureAlgo");
@@ -451,7 +455,7 @@ public class SyncManager {
 
                     case "CA_CERT_NAME":
                         String caCertName = requestJson.optString(key, "");
-                        String oldCACertName = AgentProperty.getCACertName();
+                        String oldCACertName = AgentProperty.conf().getCACertFullName();
                         if (!caCertName.equalsIgnoreCase(oldCACertName)) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("caCertName");
@@ -462,7 +466,7 @@ public class SyncManager {
                     case "CERT_EXPIRY_DATE_MONTHCOUNT":
                         // month count taken
                         Integer certExpiryDate = requestJson.getInt(key);
-                        Integer oldCertExpiryDate = AgentProperty.getCertExpiryDate();
+                        Integer oldCertExpiryDate = AgentProperty.conf().getCertExpiryDate();
                         if (certExpiryDate.intValue() != oldCertExpiryDate.intValue()) {
                             if (oldCertExpiryDate.intValue() != 0) {
                                 AgentServerSync.restartState(Boolean.TRUE);
@@ -474,7 +478,7 @@ public class SyncManager {
 
                     case "CA_UPDATE_TIME":
                         Long updateTime = requestJson.getLong(key);
-                        Long oldUpdateTime = AgentProperty.caUpdateTime();
+                        Long oldUpdateTime = AgentProperty.conf().caUpdateTime();
                         if (updateTime.longValue() != oldUpdateTime.longValue()) {
                             if (oldUpdateTime.longValue() != 0) {
                                 AgentServerSync.restartState(Boolean.TRUE);
@@ -486,7 +490,7 @@ public class SyncManager {
 
                     case "AA_UPDATE_TIME":
                         Long aaUpdateTime = requestJson.getLong(key);
-                        Long oldAAUpdateTime = AgentProperty.aaUpdateTime();
+                        Long oldAAUpdateTime = AgentProperty.conf().aaUpdateTime();
                         if (aaUpdateTime.longValue() != oldAAUpdateTime.longValue()) {
                             changedKeys.add("aaUpdateTime");
                             changedValues.add(aaUpdateTime);
@@ -495,26 +499,28 @@ public class SyncManager {
 
                     case "AB_UPDATE_TIME":
                         Long abUpdateTime = requestJson.getLong(key);
-                        Long oldABUpdateTime = AgentProperty.abUpdateTime();
+                        Long oldABUpdateTime = AgentProperty.conf().abUpdateTime();
                         if (abUpdateTime.longValue() != oldABUpdateTime.longValue()) {
                             changedKeys.add("abUpdateTime");
                             changedValues.add(abUpdateTime);
                         }
                         break;
 
-                    case "POLICY_UPDATE_TIME":
+                    case "POLICY_1_UPDATE_TIME":
+                    case "POLICY_2_UPDATE_TIME":
                         Long policyUpdateTime = requestJson.getLong(key);
-                        Long oldPolicyUpdateTime = AgentProperty.policyUpdateTime();
+                        boolean isPolicy1 = key.equals(CommConstants.POLICY_1_UPDATE_TIME);
+                        Long oldPolicyUpdateTime = isPolicy1 ? AgentProperty.conf().policy1UpdateTime() : AgentProperty.conf().policy2UpdateTime();
                         if (policyUpdateTime.longValue() != oldPolicyUpdateTime.longValue()) {
                             AgentServerSync.restartState(Boolean.TRUE);
-                            changedKeys.add("policyUpdateTime");
+                            changedKeys.add(isPolicy1 ? ConfConstant.POLICY_1_UPDATE_TIME : ConfConstant.POLICY_2_UPDATE_TIME);
                             changedValues.add(policyUpdateTime);
                         }
                         break;
 
                     case "CK_UPDATE_TIME":
                         Long clientKeystoreUpdateTime = requestJson.getLong(key);
-                        Long oldClientKeystoreUpdateTime = AgentProperty.ckUpdateTime();
+                        Long oldClientKeystoreUpdateTime = AgentProperty.conf().ckUpdateTime();
                         if (clientKeystoreUpdateTime.longValue() != oldClientKeystoreUpdateTime.longValue()) {
                             if (oldClientKeystoreUpdateTime.longValue() != 0) {
                                 AgentServerSync.restartState(Boolean.TRUE);
@@ -526,7 +532,7 @@ public class SyncManager {
 
                     case "GENERAL_CONF_UPDATE_TIME":
                         Long generalConfUpdateTime = requestJson.getLong(key);
-                        Long oldGenerakConfUpdateTime = AgentProperty.genetalConfUpdateTime();
+                        Long oldGenerakConfUpdateTime = AgentProperty.conf().generalConfUpdateTime();
                         if (generalConfUpdateTime.longValue() != oldGenerakConfUpdateTime.longValue()) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("generalConfUpdateTime");
@@ -536,7 +542,7 @@ public class SyncManager {
 
                     case "TLSV1_0":
                         Boolean tlsv1_0 = requestJson.getBoolean(key);
-                        Boolean oldtlsv1_0 = AgentProperty.getTLSV1_0();
+                        Boolean oldtlsv1_0 = AgentProperty.conf().getTLSV1_0();
                         if (tlsv1_0 != oldtlsv1_0) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("tlsv1_0");
@@ -546,7 +552,7 @@ public class SyncManager {
 
                     case "TLSV1_1":
                         Boolean tlsv1_1 = requestJson.getBoolean(key);
-                        Boolean oldtlsv1_1 = AgentProperty.getTLSV1_1();
+                        Boolean oldtlsv1_1 = AgentProperty.conf().getTLSV1_1();
                         if (tlsv1_1 != oldtlsv1_1) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("tlsv1_1");
@@ -556,7 +562,7 @@ public class SyncManager {
 
                     case "TLSV1_3":
                         Boolean tlsv1_3 = requestJson.getBoolean(key);
-                        Boolean oldtlsv1_3 = AgentProperty.getTLSV1_3();
+                        Boolean oldtlsv1_3 = AgentProperty.conf().getTLSV1_3();
                         if (tlsv1_3 != oldtlsv1_3) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("tlsv1_3");
@@ -566,7 +572,7 @@ public class SyncManager {
 
                     case "TRUST_CA":
                         Integer trustCA = requestJson.getInt(key);
-                        Integer oldtrustCA = AgentProperty.getTrustCA();
+                        Integer oldtrustCA = AgentProperty.conf().getTrustCA();
                         if (trustCA != oldtrustCA) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("trustCA");
@@ -576,7 +582,7 @@ public class SyncManager {
 
                     case "TRUST_CERT_EXPIRY":
                         Integer trustCertExpiry = requestJson.getInt(key);
-                        Integer oldtrustCertExpiry = AgentProperty.getTrustCertExpiry();
+                        Integer oldtrustCertExpiry = AgentProperty.conf().getTrustCertExpiry();
                         if (trustCertExpiry != oldtrustCertExpiry) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("trustCertExpiry");
@@ -586,7 +592,7 @@ public class SyncManager {
 
                     case "TRUST_HOSTNAME":
                         Integer trustHostname = requestJson.getInt(key);
-                        Integer oldtrustHostname = AgentProperty.getTrustHostname();
+                        Integer oldtrustHostname = AgentProperty.conf().getTrustHostname();
                         if (trustHostname != oldtrustHostname) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("trustHostname");
@@ -594,43 +600,40 @@ public class SyncManager {
                         }
                         break;
 
-                    case "SSL_CONNECT_TIME_OUT":
+                    case CommConstants.SSL_CONNECT_TIMEOUT:
                         Long sslConnectTimeOut = requestJson.getLong(key);
-                        Long oldSslConnectTimeOut = AgentProperty.sslConnectTimeOut();
+                        Long oldSslConnectTimeOut = AgentProperty.conf().sslConnectTimeOut();
                         if (sslConnectTimeOut.longValue() != oldSslConnectTimeOut.longValue()) {
                             AgentServerSync.restartState(Boolean.TRUE);
-                            changedKeys.add("sslConnectTimeOut");
+                            changedKeys.add(ConfConstant.SSL_CONNECT_TIME_OUT);
                             changedValues.add(sslConnectTimeOut);
                         }
                         break;
 
-                    case "WEBSOCKET_CONNECT_TIME_OUT":
+                    case CommConstants.WEBSOCKET_CONNECT_TIMEOUT:
                         Long websocketConnectTimeOut = requestJson.getLong(key);
-                        Long oldWebsocketConnectTimeOut = AgentProperty.websocketConnectTimeOut();
+                        Long oldWebsocketConnectTimeOut = AgentProperty.conf().websocketConnectTimeOut();
                         if (websocketConnectTimeOut.longValue() != oldWebsocketConnectTimeOut.longValue()) {
                             AgentServerSync.restartState(Boolean.TRUE);
-                            changedKeys.add("websocketConnectTimeOut");
+                            changedKeys.add(ConfConstant.WEBSOCKET_CONNECT_TIME_OUT);
                             changedValues.add(websocketConnectTimeOut);
                         }
                         break;
 
-                    case "WEBSOCKET_MAX_FRAME_PAYLOAD":
+                    case CommConstants.WEBSOCKET_MAXFRAME_PAYLOAD:
+                        // The server sends this size in KB and it is stored in KB.
                         Integer websocketMaxFramePayLoad = requestJson.getInt(key);
-                        // The server sends this size in KB and it is stored in bytes, so 64
-                        // becomes 65536. The multiply is int arithmetic, so values above 2097151
-                        // overflow.
-                        websocketMaxFramePayLoad = websocketMaxFramePayLoad * 1024;
-                        Integer oldWebsocketMaxFramePayLoad = AgentProperty.websocketMaxFramePayLoad();
+                        Integer oldWebsocketMaxFramePayLoad = AgentProperty.conf().websocketMaxFramePayload();
                         if (websocketMaxFramePayLoad.intValue() != oldWebsocketMaxFramePayLoad.intValue()) {
                             AgentServerSync.restartState(Boolean.TRUE);
-                            changedKeys.add("websocketmaxFramePayLoad");
+                            changedKeys.add(ConfConstant.WEBSOCKET_MAX_FRAME_PAYLOAD);
                             changedValues.add(websocketMaxFramePayLoad);
                         }
                         break;
 
                     case "LAST_DATA_RCVD_TIME":
                         Long lastDataRcvdTime = requestJson.getLong(key);
-                        Long oldLastDataRcvdTime = AgentProperty.lastDataRcvdTime();
+                        Long oldLastDataRcvdTime = AgentProperty.conf().lastDataRcvdTime();
                         if (lastDataRcvdTime.longValue() != oldLastDataRcvdTime.longValue()) {
                             changedKeys.add("lastDataRcvdTime");
                             changedValues.add(lastDataRcvdTime);
@@ -639,7 +642,7 @@ public class SyncManager {
 
                     case "PROCESS_PROXY_PROTOCOL":
                         Boolean processProxyProtocol = requestJson.getBoolean(key);
-                        Boolean oldProcessProxyProtocol = AgentProperty.getProcessProxyProtocol();
+                        Boolean oldProcessProxyProtocol = AgentProperty.conf().getProcessProxyProtocol();
                         if (processProxyProtocol != oldProcessProxyProtocol) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("processProxyProtocol");
@@ -649,7 +652,7 @@ public class SyncManager {
 
                     case "SEND_PROXY_PROTOCOL":
                         Boolean sendProxyProtocol = requestJson.getBoolean(key);
-                        Boolean oldsendProxyProtocol = AgentProperty.getSendProxyProtocol();
+                        Boolean oldsendProxyProtocol = AgentProperty.conf().getSendProxyProtocol();
                         if (sendProxyProtocol != oldsendProxyProtocol) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("sendProxyProtocol");
@@ -659,7 +662,7 @@ public class SyncManager {
 
                     case "PROCESS_X_FORWARDED_FOR_HEADER_SERVER":
                         Boolean processXForwardedForHeader = requestJson.getBoolean(key);
-                        Boolean oldprocessXForwardedForHeader = AgentProperty.getProcessXForwardedForHeader();
+                        Boolean oldprocessXForwardedForHeader = AgentProperty.conf().getProcessXForwardedForHeader();
                         if (processXForwardedForHeader != oldprocessXForwardedForHeader) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("processXForwardedForHeader");
@@ -669,7 +672,7 @@ public class SyncManager {
 
                     case "ADD_X_FORWARDED_FOR_HEADER_CLIENT":
                         Boolean addXForwardedForHeader = requestJson.getBoolean(key);
-                        Boolean oldAddXForwardedForHeader = AgentProperty.getAddXForwardedForHeader();
+                        Boolean oldAddXForwardedForHeader = AgentProperty.conf().getAddXForwardedForHeader();
                         if (addXForwardedForHeader != oldAddXForwardedForHeader) {
                             AgentServerSync.restartState(Boolean.TRUE);
                             changedKeys.add("addXForwardedForHeader");
@@ -746,6 +749,27 @@ public class SyncManager {
                 CasbConstant.COMM_LOG.log(Level.INFO, "MapDB Test Load : {0} : No fileDB opened", new Object[]{mapdbTemp});
             }
         }
+    }
+
+    /**
+     * Test-parses a downloaded policy file, or every policy-*.xml in a downloaded folder. A
+     * missing file, an empty folder or a file that does not parse gives false.
+     */
+    public static boolean validateXmlFiles(String fileOrDir) {
+        File file = new File(fileOrDir);
+        File[] files = file.isDirectory() ? file.listFiles((dir, name) -> name.startsWith(CasbPath.policyXmlPrefix)) : new File[]{file};
+        if (files == null || files.length == 0) {
+            CasbConstant.COMM_LOG.log(Level.INFO, "XML Test Load : {0} : no policy files", new Object[]{fileOrDir});
+            return false;
+        }
+        for (File xmlFile : files) {
+            if (new XmlParser(xmlFile.getPath()).parse().xmlAsMap() == null) {
+                CasbConstant.COMM_LOG.log(Level.INFO, "XML Test Load : {0} : failed", new Object[]{xmlFile.getPath()});
+                return false;
+            }
+        }
+        CasbConstant.COMM_LOG.log(Level.INFO, "XML Test Load : {0} : Success", new Object[]{fileOrDir});
+        return true;
     }
 
     /**

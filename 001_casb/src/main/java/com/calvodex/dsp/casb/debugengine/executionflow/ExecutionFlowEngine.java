@@ -2,6 +2,7 @@ package com.calvodex.dsp.casb.debugengine.executionflow;
 
 import com.calvodex.dsp.casb.debugengine.executionflow.ExecutionFlowState.DataFor;
 import com.calvodex.dsp.casb.debugengine.executionflow.ExecutionFlowState.RecordFor;
+import com.calvodex.dsp.casb.gateway.portal.CpPortal;
 import com.calvodex.dsp.casb.gateway.utils.HostAndPort;
 
 import java.util.ArrayList;
@@ -369,7 +370,7 @@ public class ExecutionFlowEngine {
 		{
 			ExecutionFlowData data = cacheCopy.get(key);
 			// Flows with a null uri or the fixed console uri are left out of the result.
-			if(data.uri != null && !(data.uri.equals("console.casb.example:443"))){
+			if(data.uri != null && !(data.uri.equals(CpPortal.DOMAIN + ":443"))){
 				result.put(key, data.getDataAsJSON());
 			}
 		}

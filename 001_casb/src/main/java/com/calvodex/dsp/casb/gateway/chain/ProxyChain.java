@@ -1,13 +1,15 @@
 package com.calvodex.dsp.casb.gateway.chain;
 
-import com.btr.proxy.selector.pac.UrlPacScriptSource;
+import com.github.markusbernhardt.proxy.selector.pac.UrlPacScriptSource;
 import com.calvodex.dsp.casb.conf.AgentProperty;
 import com.calvodex.dsp.casb.exception.ProxyChainException;
+import com.calvodex.dsp.casb.gateway.ProxyServer;
 import com.calvodex.dsp.casb.gateway.chain.proxyvole.SyncPacProxySelector;
 import com.calvodex.dsp.casb.gateway.utils.HostAndPort;
 import com.calvodex.dsp.casb.gateway.utils.HostPortAndProxy;
 import com.calvodex.dsp.casb.utils.CasbCommonUtils;
 
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -181,11 +183,9 @@ public class ProxyChain {
                 for (Proxy p : proxies) {
                     switch (p.type()) {
                         case HTTP:
-                            // Parses the text form "TYPE @ host:port". For "HTTP @ proxy:8080",
-                            // skipping "@ " gives host "proxy", and the text after the first ':'
-                            // gives port 8080.
-                            String host = p.toString().substring(p.toString().indexOf('@') + 2, p.toString().indexOf(':'));
-                            int port = Integer.parseInt(p.toString().substring(p.toString().indexOf(':') + 1));
+                            // Host and port of the proxy's address, e.g. "proxy" and 8080.
+                            String host = ((InetSocketAddress) p.address()).getHostString();
+                            int port = ((InetSocketAddress) p.address()).getPort();
                             hostAndPorts.add(pacProxyUtils.getHostAndPortFromCache(p, host, port, requestHostAndPort.protocol()));
                             break;
                         case DIRECT:
@@ -248,6 +248,19 @@ public class ProxyChain {
             default:
                 LOGGER.log(Level.INFO, "Invalid Proxy Type :: {0}", proxyType);
                 proxyChain = new ProxyChain("auto_proxy");
+        }
+        return proxyChain;
+    }
+
+    /**
+     * A reload keeps the connect records of the running chain's PAC hops, so a hop that failed is
+     * still skipped until its check interval has passed.
+     */
+    public static ProxyChain getNewChainObj(boolean reload) throws Exception {
+        ProxyChain proxyChain = getNewChainObj();
+        ProxyChain currentChain = reload ? ProxyServer.bootstrap(1).proxyChain() : null;
+        if (currentChain != null && currentChain.getPacProxyUtils() != null && proxyChain.getPacProxyUtils() != null) {
+            proxyChain.setPacProxyUtils(currentChain.getPacProxyUtils());
         }
         return proxyChain;
     }

@@ -11,6 +11,10 @@ public class UploadedFileDetails {
 
     private Boolean multipleFileUpload = Boolean.FALSE;
 
+    private Long fileSize = null;
+
+    private String fileClassifications = null;
+
     private UploadedFileDetails() {
     }
 
@@ -19,9 +23,9 @@ public class UploadedFileDetails {
     }
 
     public void setUploadFileName(String uploaded_fileName) {
-        // Comma-separated input adds each part as is, without trimming. "a.txt,b.txt" adds two
-        // names.
-        this.uploaded_fileName.addAll(Arrays.asList(uploaded_fileName.split(",")));
+        // Several names come joined with "CP_DELIMITER" (FileNameParser), and each part is added
+        // as is, without trimming. "a.txtCP_DELIMITERb.txt" adds two names.
+        this.uploaded_fileName.addAll(Arrays.asList(uploaded_fileName.split("CP_DELIMITER")));
     }
 
     public void setDownloadFileName(String downloaded_fileName) {
@@ -43,5 +47,21 @@ public class UploadedFileDetails {
         // Strips the set's brackets, so "[a.txt, b.txt]" becomes "a.txt, b.txt". Brackets inside a
         // name are removed as well.
         return this.uploaded_fileName.toString().replace("[", "").replace("]", "");
+    }
+
+    public void setFileSize(Long fileSize) {
+        this.fileSize = fileSize;
+    }
+
+    public Long getFileSize() {
+        return this.fileSize;
+    }
+
+    public void setFileClassifications(String fileClassifications) {
+        this.fileClassifications = fileClassifications;
+    }
+
+    public String getFileClassifications() {
+        return this.fileClassifications;
     }
 }

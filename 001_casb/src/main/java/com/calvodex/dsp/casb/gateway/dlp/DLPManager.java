@@ -120,8 +120,11 @@ public class DLPManager
 				// A key missing from the map yields null, and addAll then throws
 				// NullPointerException. The exception is logged and rethrown, leaving a partly
 				// filled set.
-				ArrayList<String> arrayList = fileUploadsBlockServices.get(service);
-				fileUploadBlockPolicies.addAll(arrayList);
+				if (!service.trim().isEmpty())
+				{
+					ArrayList<String> arrayList = fileUploadsBlockServices.get(service);
+					fileUploadBlockPolicies.addAll(arrayList);
+				}
 			}
 		}
 		catch (Exception ex)

@@ -1,6 +1,6 @@
 package com.calvodex.dsp.casb.gateway.filter;
 
-import com.calvodex.dsp.casb.conf.AgentProperty;
+import com.calvodex.dsp.casb.conf.sync.SyncManager;
 import com.calvodex.dsp.casb.constants.CasbPath;
 
 import java.util.logging.Logger;
@@ -39,13 +39,20 @@ public class AppAuthorizedManager
         {
             LOGGER.info("CASBAPPAUTHORIZEDSERVICES LOAD FAILED");
             // When loading fails, the stored "aaUpdateTime" is reset to 0.
-            AgentProperty.updateParams(new String[]
+            try
             {
-                "aaUpdateTime"
-            }, new Object[]
+                SyncManager.saveNreload(new String[]
+                {
+                    "aaUpdateTime"
+                }, new Object[]
+                {
+                    0
+                });
+            }
+            catch(Exception ex)
             {
-                0
-            });
+                ex.printStackTrace();
+            }
             e.printStackTrace();
         }
     }

@@ -1,6 +1,6 @@
 package com.calvodex.dsp.casb.gateway.filter;
 
-import com.calvodex.dsp.casb.conf.AgentProperty;
+import com.calvodex.dsp.casb.conf.sync.SyncManager;
 import com.calvodex.dsp.casb.constants.CasbPath;
 
 import java.util.logging.Logger;
@@ -38,13 +38,20 @@ public class AppBannedManager
         {
             LOGGER.info("CASBAPPBANNEDSERVICES LOAD FAILED");
             // When loading fails, the stored "abUpdateTime" is reset to 0.
-            AgentProperty.updateParams(new String[]
+            try
             {
-                "abUpdateTime"
-            }, new Object[]
+                SyncManager.saveNreload(new String[]
+                {
+                    "abUpdateTime"
+                }, new Object[]
+                {
+                    0
+                });
+            }
+            catch(Exception ex)
             {
-                0
-            });
+                ex.printStackTrace();
+            }
             e.printStackTrace();
         }
     }

@@ -1,7 +1,7 @@
 package com.calvodex.dsp.casb.gateway.filter;
 
 import com.calvodex.dsp.casb.conf.XmlParser;
-import com.calvodex.dsp.casb.constants.enumeration.FilterXmlConfKey;
+import com.calvodex.dsp.casb.constants.enumeration.PolicyConfKey;
 import com.calvodex.dsp.casb.gateway.policy.obj.Filter;
 import com.calvodex.dsp.casb.gateway.policy.obj.GroupFilter;
 import com.calvodex.dsp.casb.gateway.policy.obj.StringDirectFilter;
@@ -52,7 +52,7 @@ public class FilterXmlParser extends XmlParser
         {
             List<Filter> filterList = new ArrayList();
             Map<String, String> attributeMap = (Map)groupMap.get(XmlParser.XMLParserKey.ATTRIBUTES);
-            String conditionStr = (String)attributeMap.get(FilterXmlConfKey.CONDITION.key());
+            String conditionStr = (String)attributeMap.get(PolicyConfKey.CONDITION.key());
             BOOLEAN_OPERATORS groupOperator = BOOLEAN_OPERATORS.fromOperatorName(conditionStr);
             // Child nodes are grouped by tag name. Each tag maps to the list of nodes carrying
             // that tag.
@@ -60,7 +60,7 @@ public class FilterXmlParser extends XmlParser
             Set<String> keySet = subNodes.keySet();
             for (String key : keySet)
             {
-                switch (FilterXmlConfKey.getKey(key))
+                switch (PolicyConfKey.getKey(key))
                 {
                     // Nested groups are parsed recursively. Each one adds a single combined filter
                     // to this group's list.
@@ -92,9 +92,9 @@ public class FilterXmlParser extends XmlParser
         {
             Map<String, String> attributeMap = (Map)directMap.get(XmlParser.XMLParserKey.ATTRIBUTES);
 
-            String fieldName = (String)attributeMap.get(FilterXmlConfKey.FIELDNAME.key());
-            String operation = (String)attributeMap.get(FilterXmlConfKey.OPERATION.key());
-            String fieldValue = (String)attributeMap.get(FilterXmlConfKey.FIELDVALUE.key());
+            String fieldName = (String)attributeMap.get(PolicyConfKey.FIELDNAME.key());
+            String operation = (String)attributeMap.get(PolicyConfKey.OPERATION.key());
+            String fieldValue = (String)attributeMap.get(PolicyConfKey.FIELDVALUE.key());
             
             Filter filter = new StringDirectFilter(fieldName, STRING_OPERATORS.getStrOperator(operation), fieldValue,
                     Boolean.FALSE);
@@ -113,7 +113,7 @@ public class FilterXmlParser extends XmlParser
         List<Filter> filterList = new ArrayList();
         for (String key : keySet)
         {
-            switch (FilterXmlConfKey.getKey(key))
+            switch (PolicyConfKey.getKey(key))
             {
                 case GROUP:
                     List<Filter> gFilters = getGroupFilter(filterMap.get(key));

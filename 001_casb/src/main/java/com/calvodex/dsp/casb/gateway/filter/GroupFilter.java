@@ -21,8 +21,9 @@ public class GroupFilter implements Filter {
         // Starts from the operator's default value, so an empty array returns that value. Every
         // child is evaluated with no short-circuit. An exception stops the loop and returns the
         // value folded so far.
-        boolean ret = BOOLEAN_OPERATORS.fromOperatorId(this.operator_id).default_return_value;
+        boolean ret = false;
         try {
+            ret = BOOLEAN_OPERATORS.fromOperatorId(this.operator_id).default_return_value;
             for (int i = 0; i < filters.length; i++) {
                 ret = BOOLEAN_OPERATORS.fromOperatorId(this.operator_id).apply(ret,
                         this.filters[i].evaluate(flow));

@@ -25,7 +25,7 @@ public class DropBoxContentParser extends FileNameParser{
         Map<String, Object> result = new HashMap<String, Object>();
         String filePath = "/";
         try {
-            // Collects every "path" value ending in "}, joined by ", ". With no match the helper
+            // Collects every "path" value ending in "}, joined by "CP_DELIMITER". With no match the helper
             // returns "", not "/".
             filePath = getMultipleFileNamesFromHttpContent("\"path\":\"", "\"}", reqContent);    
             result.put("filePath", filePath);

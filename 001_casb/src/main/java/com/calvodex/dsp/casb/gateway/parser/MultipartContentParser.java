@@ -25,7 +25,7 @@ public class MultipartContentParser extends FileNameParser {
 		String filePath = "/";
         String res = null;
         try {
-			// Every filename="…" value is joined with ", ". Without one the path stays "/".
+			// Every filename="…" value is joined with "CP_DELIMITER". Without one the path stays "/".
 			if (reqContent.contains("filename=\"")) {
 				filePath = getMultipleFileNamesFromHttpContent("filename=\"", "\"", reqContent);
             }

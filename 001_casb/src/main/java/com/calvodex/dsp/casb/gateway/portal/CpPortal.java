@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
 
 public class CpPortal
 {
-    public static final String DOMAIN = "gateway-console.example";
+    public static final String DOMAIN = "portal.gatewayservice.example";
 
     public static final String ENDSWITH = "/comm";
     public static final String PORTAL = "/portal";

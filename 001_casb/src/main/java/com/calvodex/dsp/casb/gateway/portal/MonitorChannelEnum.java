@@ -30,7 +30,7 @@ public enum MonitorChannelEnum
 
     public static int getMonitorLevel()
     {
-        return Integer.valueOf(System.getProperty("cp.gateway.netty.channel.monitor"));  
+        return Integer.getInteger("cp.gateway.netty.channel.monitor", 0);
     }
 
     public static boolean isMonitorChannelEnabled()

@@ -3,11 +3,10 @@ package com.calvodex.dsp.casb.gateway.ssl;
 import com.calvodex.dsp.casb.conf.AgentProperty;
 import com.calvodex.dsp.casb.gateway.ProxyClient;
 import com.calvodex.dsp.casb.gateway.ProxyClientBootstrap;
+import com.calvodex.dsp.casb.gateway.portal.CpPortal;
 import com.calvodex.dsp.casb.gateway.ssl.crl.CRLManager;
 import com.calvodex.dsp.casb.gateway.ssl.trust.TrustWarningHandler;
 import com.calvodex.dsp.casb.utils.CasbCommonUtils;
-
-import io.netty.handler.ssl.OpenSslEngine;
 
 import java.net.Socket;
 import java.security.KeyStore;
@@ -99,7 +98,7 @@ public class CustomTrustManager extends X509ExtendedTrustManager {
         for (X509TrustManager tm : trustManagers) {
             try {
                 if (AgentProperty.conf().getTrustCA()==1) {
-                    if (CRLManager.isRevoked(certificates, ((OpenSslEngine) engine).getProxyClient())){
+                    if (CRLManager.isRevoked(certificates, ProxyClient.getProxyClient(engine))){
                         throw new CertificateException("Revoked");
                     }
                     tm.checkServerTrusted(certificates, s);
@@ -114,14 +113,14 @@ public class CustomTrustManager extends X509ExtendedTrustManager {
                     }
                 }
             } catch (CertificateException e) {
-                ProxyClient client = ((OpenSslEngine) engine).getProxyClient();
+                ProxyClient client = ProxyClient.getProxyClient(engine);
                 ProxyClientBootstrap clientBootstrap = client.getBootstrap();
                 clientBootstrap.setCertficateExceptionClient(true);
                 String client_host_name = client.getBootstrap().session().getClientHostName();
                 String server_host_name = client.getBootstrap().hostAndPort().host();
 
                 if (!TrustWarningHandler.isAllowedDomain(client_host_name + server_host_name)
-                        && !server_host_name.equals("admin-console.example")) {
+                        && !server_host_name.equals(CpPortal.DOMAIN)) {
 
                     if (TrustWarningHandler.isCurrentlyAllowedClient(client_host_name)) {
 

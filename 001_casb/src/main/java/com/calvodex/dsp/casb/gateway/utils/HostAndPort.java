@@ -1,6 +1,8 @@
 package com.calvodex.dsp.casb.gateway.utils;
 
 import com.calvodex.dsp.casb.gateway.db.Session;
+import com.calvodex.dsp.casb.gateway.ssl.filter.MitmDisableDomainList;
+import com.calvodex.dsp.casb.gateway.ssl.filter.MixedMitmDomainList;
 
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpMethod;
@@ -61,7 +63,7 @@ public class HostAndPort {
 	 */
 	public void handleLocalHost(Session session) {
 		if (LOCALHOST.contains(host)) {
-			host = session.get("client_host_name").toString();
+			host = session.getClientHostName();
 		}
 	}
 
@@ -89,6 +91,20 @@ public class HostAndPort {
 	@Override
 	public String toString() {
 		return protocol + host + ":" + port;
+	}
+
+	/**
+	 * In MIXED mode only the hosts on MixedMitmDomainList are intercepted.
+	 */
+	public boolean mitmForMixedMode() {
+		return MixedMitmDomainList.matches(host);
+	}
+
+	/**
+	 * In ENABLE mode the hosts on MitmDisableDomainList are tunnelled.
+	 */
+	public boolean mitmDisableForHost() {
+		return MitmDisableDomainList.matches(host);
 	}
 
 	/**

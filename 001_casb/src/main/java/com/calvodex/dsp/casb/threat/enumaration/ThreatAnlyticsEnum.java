@@ -12,4 +12,5 @@ public enum ThreatAnlyticsEnum {
     URL_CATEGORY,
     DOMAIN_CATEGORIES,
     IS_FOUND_DATA,
+    DOMAIN_CATEGORY_AS_SET,
 }

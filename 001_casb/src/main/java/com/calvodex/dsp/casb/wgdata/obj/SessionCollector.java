@@ -3,7 +3,7 @@ package com.calvodex.dsp.casb.wgdata.obj;
 import com.calvodex.dsp.casb.conf.CasbConstant;
 import com.calvodex.dsp.casb.constants.enumeration.CasbLogType;
 import com.calvodex.dsp.casb.gateway.db.Session;
-import com.calvodex.dsp.casb.utils.JsonUtil;
+import com.calvodex.dsp.casb.wgdata.JsonUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;

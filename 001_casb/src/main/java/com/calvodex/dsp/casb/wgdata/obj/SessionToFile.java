@@ -50,7 +50,7 @@ public class SessionToFile extends Thread {
 		fileName.append(filePrefix);
 		fileName.append(currentWritingFile());
 		fileName.append(fileFormat);
-		return FileHandler.writeSessionToFile(fileName.toString(), dataArray);
+		return FileHandler.writeFlowRequestToFile(fileName.toString(), dataArray);
 	}
 
 	

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 public class FileClassifier {
 
@@ -68,18 +69,18 @@ public class FileClassifier {
 
     /**
      * Loaded once from configuration and then reused. The regex strips whitespace around commas,
-     * so "A , B" gives [A, B].
+     * so "A , B" gives [A, B], and an empty setting gives an empty list.
      */
     private static List<String> getFileClassificationLabels() {
         if (classificationLabels == null) {
-            classificationLabels = Arrays.asList(AgentProperty.conf().getFileClassificationLabels().split("\\s*,\\s*"));
+            classificationLabels = Arrays.stream(AgentProperty.conf().getFileClassificationLabels().split("\\s*,\\s*")).filter(label -> !label.isEmpty()).collect(Collectors.toList());
         }
         return classificationLabels;
     }
 
     private static List<String> getFileClassificationValues() {
         if (classificationValues == null) {
-            classificationValues = Arrays.asList(AgentProperty.conf().getFileClassificationValues().split("\\s*,\\s*"));
+            classificationValues = Arrays.stream(AgentProperty.conf().getFileClassificationValues().split("\\s*,\\s*")).filter(value -> !value.isEmpty()).collect(Collectors.toList());
         }
         return classificationValues;
     }
@@ -271,7 +272,8 @@ public class FileClassifier {
 
     public static ClassificationInfo getCustomProperty(String filePath, Long fileSize) {
 
-        if (!AgentProperty.isWindows()) {
+        // ExifTool runs on Windows (bundled) and on Linux (the system's exiftool).
+        if (!AgentProperty.isWindows() && !AgentProperty.getOSName().toLowerCase().contains("linux")) {
             LOGGER.log(Level.INFO, "ExifTool is not supported on this OS: {0}", System.getProperty("os.name"));
             return NA;
         }

@@ -1,6 +1,7 @@
 package com.calvodex.dsp.casb.gateway.utils;
 
 import com.calvodex.dsp.casb.gateway.db.Session;
+import com.calvodex.dsp.casb.gateway.portal.CpPortal;
 
 public class ErrorHtml {
     public static String getHtml(String base64Image, String heading, String message, String policyInfo, Session session) {
@@ -183,7 +184,7 @@ public class ErrorHtml {
         html += "<br><b>I understand the risk - <a id='a1' href='' target='if1'>  Proceed </b></a>";
         html += "<script>"
             + "\tdocument.getElementById('m1').title='" + escapeJsString(title) + "';"
-            + "\tdocument.getElementById('a1').href='https://portal.gateway.example/addToAllowingClients//comm'; "
+            + "\tdocument.getElementById('a1').href='https://" + CpPortal.DOMAIN + "/addToAllowingClients//comm'; "
             + "\twindow.onload = function(){"
             +"\t\tdocument.getElementById('if1').onload = function () { "
             +"\t\t\twindow.location.reload() "

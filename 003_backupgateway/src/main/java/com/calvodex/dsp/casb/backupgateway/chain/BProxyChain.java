@@ -1,11 +1,12 @@
 package com.calvodex.dsp.casb.backupgateway.chain;
 
-import com.btr.proxy.selector.pac.UrlPacScriptSource;
+import com.github.markusbernhardt.proxy.selector.pac.UrlPacScriptSource;
 import com.calvodex.dsp.casb.backupgateway.chain.proxyvole.BSyncPacProxySelector;
 import com.calvodex.dsp.casb.backupgateway.utils.BHostAndPort;
 import com.calvodex.dsp.casb.backupgateway.utils.BHostPortAndProxy;
 import com.calvodex.dsp.casb.backupgateway.utils.BProxyUtils;
 
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -98,9 +99,9 @@ public class BProxyChain {
                 for (Proxy p : proxies) {
                     switch (p.type()) {
                         case HTTP:
-                            // host and port are parsed from the "HTTP @ host:port" form of the proxy
-                            String host = p.toString().substring(p.toString().indexOf('@') + 2, p.toString().indexOf(':'));
-                            int port = Integer.parseInt(p.toString().substring(p.toString().indexOf(':') + 1));
+                            // host and port are taken from the proxy's address
+                            String host = ((InetSocketAddress) p.address()).getHostString();
+                            int port = ((InetSocketAddress) p.address()).getPort();
                             // HTTP entries come from the cache, so repeated selections return the
                             // same instance and keep their connect status.
                             hostAndPorts.add(pacProxyUtils.getHostAndPortFromCache(p, host, port, requestHostAndPort.protocol()));

@@ -585,6 +585,10 @@ public class FlowRequest {
 				PolicyManager.requestContentPolicy(session);
 				request_content.trim();
 			}
+			// The shadow file (a reader of its own) keeps a copy of each chunk of the upload.
+			if (shadowFile != null) {
+				shadowFile.getParser().parse(session, httpContent);
+			}
 		}
 	}
 

@@ -38,6 +38,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Session
@@ -651,6 +652,19 @@ public class Session
 		{
 			flowRequest.commitToDB(isConnectionClosed);
 		}
+	}
+
+	/**
+	 * The session's audit rows: the one flow request it holds, or none before the first flow.
+	 */
+	public JSONArray formDataArray()
+	{
+		JSONArray dataArray = new JSONArray();
+		if (flowRequest != null)
+		{
+			dataArray.put(flowRequest.getDataJson());
+		}
+		return dataArray;
 	}
 
 	public UploadedFileDetails uploadedFileDetails()

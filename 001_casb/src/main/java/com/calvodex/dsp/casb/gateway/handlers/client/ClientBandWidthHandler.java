@@ -20,7 +20,7 @@ public class ClientBandWidthHandler extends GlobalTrafficShapingHandler {
     public void channelRegistered(ChannelHandlerContext ctx) throws Exception {
         // Publish the shared counter before passing registration on, so later handlers can reach
         // it through the session.
-        this.bootstrap.session().setClientBandWidthCounter(this.trafficCounter());
+        this.bootstrap.session().setClientTrafficCounter(this.trafficCounter());
         super.channelRegistered(ctx);
     }
 

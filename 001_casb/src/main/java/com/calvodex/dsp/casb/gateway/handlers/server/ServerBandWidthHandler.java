@@ -18,6 +18,11 @@ public class ServerBandWidthHandler extends GlobalTrafficShapingHandler {
         super(executor, checkInterval);
     }
 
+    public ServerBandWidthHandler(ProxyServerBootstrap bootstrap, ScheduledExecutorService executor, Long checkInterval) {
+        this(executor, checkInterval);
+        this.bootstrap = bootstrap;
+    }
+
     /**
      * Netty calls this once per check interval; the last-interval throughput values are read after
      * the parent hook runs.

@@ -61,7 +61,7 @@ public class ServerPipeLineCache {
         this.client = client;
     }
 
-    void setCurrentState(ProxyServerState state) {
+    public void setCurrentState(ProxyServerState state) {
         PROXY_LOG.log(Level.FINEST, "Server changing to {0}", state);
         currentState = state;
     }
@@ -111,6 +111,30 @@ public class ServerPipeLineCache {
         if (interceptSSL == null)
             interceptSSL = getServerBootstrap().interceptSSL(hostAndPort);
         return interceptSSL;
+    }
+
+    public boolean interceptSSL() {
+        return interceptSSL(getHostAndPort());
+    }
+
+    private String uri;
+
+    public void setURI(String uri) {
+        this.uri = uri;
+    }
+
+    public String getURI() {
+        return uri;
+    }
+
+    private boolean firstByteReceived;
+
+    public boolean isFirstByteReceived() {
+        return firstByteReceived;
+    }
+
+    public void updateFirstByteReceived(boolean firstByteReceived) {
+        this.firstByteReceived = firstByteReceived;
     }
 
     public static enum ProxyServerState {

@@ -1,7 +1,6 @@
 package com.calvodex.dsp.casb.gateway.handlers.server;
 
 import com.calvodex.dsp.casb.gateway.db.Session;
-import com.calvodex.dsp.casb.utils.CasbCommonUtils;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.traffic.ChannelTrafficShapingHandler;
@@ -26,7 +25,7 @@ public class ServerTrafficCounter extends ChannelTrafficShapingHandler {
 
 	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-		long size = CasbCommonUtils.calculateSize(msg);
+		long size = calculateSize(msg);
 		if (size > 0) {
 			session.setCurrentChunkSize(size);
 		}

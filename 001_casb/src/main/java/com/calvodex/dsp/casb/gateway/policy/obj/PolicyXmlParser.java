@@ -3,10 +3,12 @@ package com.calvodex.dsp.casb.gateway.policy.obj;
 import com.calvodex.dsp.casb.conf.AgentProperty;
 import com.calvodex.dsp.casb.conf.XmlParser;
 import com.calvodex.dsp.casb.constants.CasbPath;
+import com.calvodex.dsp.casb.constants.enumeration.CpPolicyCategory;
 import com.calvodex.dsp.casb.constants.enumeration.PolicyActionEnums;
 import com.calvodex.dsp.casb.constants.enumeration.PolicyConfKey;
 import com.calvodex.dsp.casb.constants.enumeration.PolicyFilterOperationType;
 import com.calvodex.dsp.casb.constants.enumeration.PolicyFilterType;
+import com.calvodex.dsp.casb.gateway.dlp.DLPManager;
 import com.calvodex.dsp.casb.gateway.filter.FilterXmlParser;
 import com.calvodex.dsp.casb.gateway.utils.operators.BOOLEAN_OPERATORS;
 import com.calvodex.dsp.casb.gateway.utils.operators.LONG_OPERATORS;
@@ -79,8 +81,10 @@ public class PolicyXmlParser extends FilterXmlParser {
 
 	/**
 	 * Disabled or unknown actions are skipped, so the list can be shorter than the XML, or empty.
+	 * Policies listed by DLPManager as file-upload blocks get an extra BLOCK after their configured
+	 * actions.
 	 */
-	private List<PolicyAction> getActions(Map<String, List<EnumMap<XMLParserKey, Object>>> actionMap) throws Exception {
+	private List<PolicyAction> getActions(String policyName, CpPolicyCategory policyCategory, Map<String, List<EnumMap<XMLParserKey, Object>>> actionMap) throws Exception {
 		List<PolicyAction> actionsList = new ArrayList<PolicyAction>();
 
 		List<EnumMap<XMLParserKey, Object>> actions = actionMap.get(PolicyConfKey.ACTION.key());
@@ -119,6 +123,9 @@ public class PolicyXmlParser extends FilterXmlParser {
 					Map<String, String> actionParamsMap = getActionParams(subnodes);
 
 					policyAction.setParamsMap(actionParamsMap);
+					if (policyCategory != null) {
+						policyAction.setPolicyCategory(policyCategory);
+					}
 
 					// This action is left out entirely while cpDebugSkipEventLoop is on.
 					if (action.equals(PolicyActionEnums.SWITCH_THREAD_GROUP)) {
@@ -136,6 +143,10 @@ public class PolicyXmlParser extends FilterXmlParser {
 			} else {
 				POLICY_LOG.log(Level.INFO, "Invalid Action found - {0}", name);
 			}
+		}
+		PolicyActionEnums.sort(actionsList);
+		if (DLPManager.fileUploadBlockPolicies().contains(policyName)) {
+			actionsList.add(new PolicyAction(PolicyActionEnums.BLOCK));
 		}
 		return actionsList;
 	}
@@ -265,6 +276,10 @@ public class PolicyXmlParser extends FilterXmlParser {
 		Map<String, String> attributeMap = (Map<String, String>) policyMap.get(XMLParserKey.ATTRIBUTES);
 		String policyName = attributeMap.get(PolicyConfKey.NAME.key());
 		policy.setPolicyName(policyName);
+		policy.setSkipPolicy();
+		if (attributeMap.containsKey(PolicyConfKey.NO_OF_CHUNK_TO_SEARCH.key())) {
+			policy.set_no_of_chunk_to_search(Integer.parseInt(attributeMap.get(PolicyConfKey.NO_OF_CHUNK_TO_SEARCH.key())));
+		}
 
 		if (attributeMap.containsKey(PolicyConfKey.CUSTOMER_POLICY_NAME.key())) {
 			String customerPolicyName = attributeMap.get(PolicyConfKey.CUSTOMER_POLICY_NAME.key());
@@ -292,7 +307,8 @@ public class PolicyXmlParser extends FilterXmlParser {
 
 		Map<String, List<EnumMap<XMLParserKey, Object>>> subNodeMap = (Map<String, List<EnumMap<XMLParserKey, Object>>>) subNodeObj;
 
-		List<PolicyAction> actionsList = getActions(subNodeMap);
+		List<PolicyAction> actionsList = getActions(policyName,
+				CpPolicyCategory.getPolicyCategoryEnum(attributeMap.get(PolicyConfKey.POLICY_CATEGORY.key())), subNodeMap);
 		policy.setActionsList(actionsList);
 
 		return policy;

@@ -1,5 +1,7 @@
 package com.calvodex.dsp.casb.gateway.ssl.filter;
 
+import com.calvodex.dsp.casb.gateway.portal.CpPortal;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -8,7 +10,7 @@ import java.util.List;
  */
 public class MixedMitmDomainList {
 
-    private static final List<String> DOMAINS_OFFICE = Arrays.asList("office.com", "office365.com", "onedrive.com", "sharepoint.com", ".live.com", "microsoft.com", "windows.net", "microsoftstream.com", "yammer.com", "portal.gatewayservice.example");
+    private static final List<String> DOMAINS_OFFICE = Arrays.asList("office.com", "office365.com", "onedrive.com", "sharepoint.com", ".live.com", "microsoft.com", "windows.net", "microsoftstream.com", "yammer.com", CpPortal.DOMAIN);
 
     private static final List<String> DOMAINS_DROPBOX = Arrays.asList("dropbox.com", "dropboxapi.com");
 

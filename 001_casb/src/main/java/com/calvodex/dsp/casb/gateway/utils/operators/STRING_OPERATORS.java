@@ -4,15 +4,15 @@ import java.lang.reflect.Method;
 
 /**
  * Each id maps to a static (String, String) method of StringEx with the same name, looked up on
- * first use and cached. A name with no match makes apply throw NoSuchMethodException.
+ * first use and cached.
  */
 public enum STRING_OPERATORS {
 
 	EQUALS(0, "equals", null), NOT_EQUALS(1, "not_equals", null), CONTAINS(2,
 			"contains", null), NOT_CONTAINS(3, "not_contains", null), STARTS_WITH(
-			4, "startsWith", null), NOT_STARTS_WITH(5,
-			"not_startsWith", null), ENDS_WITH(6, "endsWith", null), NOT_ENDS_WITH(
-			7, "not_endsWith", null), REGEX(8,
+			4, "starts_With", null), NOT_STARTS_WITH(5,
+			"not_starts_With", null), ENDS_WITH(6, "ends_With", null), NOT_ENDS_WITH(
+			7, "not_ends_With", null), REGEX(8,
 			"regex", null),;
 
 	private static Class<?> baseClass;
@@ -47,6 +47,25 @@ public enum STRING_OPERATORS {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * The match ignores case, so "CONTAINS" finds contains. An unknown name throws.
+	 */
+	public static STRING_OPERATORS getStrOperator(String operator_method_name) throws Exception {
+		for (STRING_OPERATORS operator : values()) {
+			if (operator.operator_method_name.equalsIgnoreCase(operator_method_name)) {
+				return operator;
+			}
+		}
+		throw new Exception("Invalid String Operator Method name- " + operator_method_name);
+	}
+
+	/**
+	 * Null stays null; any other value is compared through its string form.
+	 */
+	public static String convertIfNeeded(Object obj) {
+		return (obj == null) ? null : String.valueOf(obj);
 	}
 
 	private Method getExecutionMethod() throws Exception {

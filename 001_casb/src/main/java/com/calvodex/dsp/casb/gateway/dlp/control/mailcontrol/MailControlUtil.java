@@ -26,7 +26,7 @@ public class MailControlUtil
 		{
 			JSONObject cx_param = cx_params.getJSONObject(i);
 			String result;
-			if ((result = mailInputsMatchesSession(cx_param, mailDetails, reqContent, ActionParams.ActionParamsValueName.CUSTOMER_POLICY_NAME.name())) != null)
+			if ((result = mailInputsMatchesSession(cx_param, mailDetails, reqContent, ActionParams.ActionParamsValueName.CUSTOMER_POLICY_NAME.name().toLowerCase())) != null)
 			{
 				return result;
 			}

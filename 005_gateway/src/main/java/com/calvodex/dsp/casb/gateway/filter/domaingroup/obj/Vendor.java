@@ -53,13 +53,14 @@ public class Vendor {
 
     /**
      * Every app's filter is evaluated, even after a match. The result holds the vendor name and
-     * the DB name of the first matching app, or is null when none match.
+     * the DB name ("Vendor - App") of the first matching app, where a later match replaces an app
+     * named General, or is null when none match.
      */
     public String[] evaluate(Session flow) {
         String cloudappName = null;
         for (Cloudapp cloudapp : getCloudapps()) {
             boolean result = cloudapp.evaluate(flow);
-            if (result && (cloudappName == null || cloudappName.equals(GENERAL))) {
+            if (result && (cloudappName == null || cloudappName.equals(getVendorName() + " - " + GENERAL))) {
                 cloudappName = cloudapp.cloudappNameForDB();
             }
         }
