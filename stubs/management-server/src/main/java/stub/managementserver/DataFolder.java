@@ -27,10 +27,12 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -167,7 +169,7 @@ public class DataFolder {
             DB db = DBMaker.fileDB(tmp).allocateStartSize(APP_LIST_START_SIZE).make();
             try {
                 @SuppressWarnings("unchecked")
-                java.util.Set<String> domainsSet = (java.util.Set<String>) db.hashSet("domainsSet").createOrOpen();
+                Set<String> domainsSet = (Set<String>) db.hashSet("domainsSet").createOrOpen();
                 domainsSet.addAll(readList(listName));
             } finally {
                 db.close();
@@ -193,7 +195,7 @@ public class DataFolder {
     /** Appends one JSON line to received/<call>.jsonl. */
     public synchronized void record(String call, JSONObject line) throws IOException {
         Files.writeString(file("received/" + call + ".jsonl").toPath(), line.toString() + "\n", StandardCharsets.UTF_8,
-                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     public synchronized JSONObject agents() throws IOException {

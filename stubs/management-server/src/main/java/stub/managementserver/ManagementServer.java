@@ -129,7 +129,7 @@ public class ManagementServer {
             Map<String, String> headers = new HashMap<>();
             request.headers().forEach(h -> headers.put(h.getKey().toUpperCase(), h.getValue()));
             String remoteAddress = ((InetSocketAddress) ctx.channel().remoteAddress()).getAddress().getHostAddress();
-            Answer answer = path.startsWith(PATH)
+            Answer answer = path.startsWith(PATH) && path.substring(PATH.length()).matches("\\w+")
                     ? handle(path.substring(PATH.length()), readForm(request.content().toString(StandardCharsets.UTF_8)), headers, remoteAddress)
                     : new Answer().code(404);
             FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.valueOf(answer.code),

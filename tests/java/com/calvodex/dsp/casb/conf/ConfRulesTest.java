@@ -1,0 +1,132 @@
+package com.calvodex.dsp.casb.conf;
+
+import com.calvodex.dsp.casb.conf.XmlParser.XMLParserKey;
+import com.calvodex.dsp.casb.conf.sync.AgentServerSync;
+import com.calvodex.dsp.casb.conf.sync.SyncManager;
+import com.calvodex.dsp.casb.constants.CasbPath;
+import com.calvodex.dsp.casb.constants.enumeration.CasbAdsStatusCodes;
+import com.calvodex.dsp.casb.constants.enumeration.EncDecType;
+import com.calvodex.dsp.casb.encdec.EncDecUtil;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.EnumMap;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The conf file rules the agent's jobs rest on: the stored-key encoding, the XML shape parsers
+ * read, the names the server's values are stored under, and the sync's error path.
+ */
+class ConfRulesTest {
+
+    static Path dir;
+
+    @BeforeAll
+    static void home() throws Exception {
+        if (System.getProperty("server.home") == null) {
+            System.setProperty("server.home", Files.createTempDirectory("A1-home").toString());
+        }
+        dir = Files.createTempDirectory("A1-conf");
+    }
+
+    @Test
+    void storedValuesDecryptOnlyWithTheirInstallKey() throws Exception {
+        EncDecUtil.init(EncDecType.STATIC_ENC, EncDecUtil.getSHA("install-time"));
+        String stored = EncDecUtil.getEncyptedValue(EncDecType.STATIC_ENC, "my_access_key+/=", true);
+        assertFalse(stored.contains("+") || stored.contains("/") || stored.contains("="), stored);
+
+        Path conf = write("agent-config.xml", "<agent><agentkey>" + EncDecUtil.getSHA("install-time") + "</agentkey><enc_api_key>" + stored + "</enc_api_key></agent>");
+        assertEquals("my_access_key+/=", new AgentConf(conf.toString()).getDecryptedEncApiKey());
+
+        Path other = write("other.xml", "<agent><agentkey>" + EncDecUtil.getSHA("other") + "</agentkey><enc_api_key>" + stored + "</enc_api_key></agent>");
+        assertNotEquals("my_access_key+/=", new AgentConf(other.toString()).getDecryptedEncApiKey());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void parserKeepsEveryOccurrenceWithAttributesAndChildren() throws Exception {
+        Path xml = write("policy-a.xml", "<policies><policy name=\"a\"><direct f=\"1\"/><direct f=\"2\"/></policy>"
+                + "<policy name=\"b\">text</policy></policies>");
+        Map<String, List<EnumMap<XMLParserKey, Object>>> map = new XmlParser(xml.toString()).parse().xmlAsMap();
+        List<EnumMap<XMLParserKey, Object>> policies = map.get("policy");
+        assertEquals(2, policies.size());
+        assertEquals("a", ((Map<String, String>) policies.get(0).get(XMLParserKey.ATTRIBUTES)).get("name"));
+        HashMap<String, List<EnumMap<XMLParserKey, Object>>> children = (HashMap<String, List<EnumMap<XMLParserKey, Object>>>) policies.get(0).get(XMLParserKey.SUB_NODE);
+        assertEquals("2", ((Map<String, String>) children.get("direct").get(1).get(XMLParserKey.ATTRIBUTES)).get("f"));
+        assertEquals("text", policies.get(1).get(XMLParserKey.NODE_VALUE));
+        assertNull(new XmlParser(xml.toString()).parse().getTextValue("policy"));
+
+        assertTrue(SyncManager.validateXmlFiles(dir.toString()));
+        write("policy-broken.xml", "<policies><policy>");
+        assertFalse(SyncManager.validateXmlFiles(dir.toString()));
+        assertFalse(SyncManager.validateXmlFiles(dir.resolve("policy-missing.xml").toString()));
+    }
+
+    /**
+     * Outside a sync run (TCP deleteServer, the proxy's start check) the values are still stored,
+     * under the names AgentConf reads.
+     */
+    @Test
+    void serverValuesAreStoredUnderTheNamesTheAgentReads() throws Exception {
+        writeConf(1);
+        SyncManager.saveNreload(new JSONObject().put("IS_ENABLED", false).put("CA_KEY", "ca-secret").put("MITM", 1)
+                .put("POLICY_1_UPDATE_TIME", 11L).put("POLICY_2_UPDATE_TIME", 12L)
+                .put("SSL_CONNECT_TIMEOUT", 30).put("WEBSOCKET_CONNECT_TIMEOUT", 40).put("WEBSOCKET_MAXFRAME_PAYLOAD", 64));
+        AgentConf conf = AgentProperty.conf();
+        assertFalse(conf.getEnabledStatus());
+        assertEquals("ca-secret", conf.getDecryptedCAKey());
+        assertEquals(1, conf.getMitm());
+        assertEquals(11L, conf.policy1UpdateTime());
+        assertEquals(12L, conf.policy2UpdateTime());
+        assertEquals(30L, conf.sslConnectTimeOut());
+        assertEquals(40L, conf.websocketConnectTimeOut());
+        assertEquals(64 * 1024, conf.websocketMaxFramePayLoadInBytes());
+    }
+
+    @Test
+    void syncFailsWhenTheVersionCheckFails() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        server.start();
+        try {
+            writeConf(server.getAddress().getPort());
+            AgentServerSync sync = new AgentServerSync();
+            assertFalse(sync.syncAll());
+            assertEquals(CasbAdsStatusCodes.SYNC_ERROR, sync.syncErrorStatus);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void writeConf(int serverPort) throws Exception {
+        Files.createDirectories(Paths.get(CasbPath.confDir));
+        EncDecUtil.init(EncDecType.STATIC_ENC, "k1");
+        Files.writeString(Paths.get(CasbPath.conf_xml), "<agent><agentkey>k1</agentkey><enc_api_key>"
+                + EncDecUtil.getEncyptedValue(EncDecType.STATIC_ENC, "key", true) + "</enc_api_key><enable_status>true</enable_status>"
+                + "<mitm>0</mitm><server_protocol>http</server_protocol><server_name>127.0.0.1</server_name><server_port>" + serverPort
+                + "</server_port><agent_proxy_hostname>gw</agent_proxy_hostname><feed_version>0</feed_version></agent>");
+        AgentProperty.initialize();
+    }
+
+    private static Path write(String name, String content) throws Exception {
+        return Files.writeString(dir.resolve(name), content);
+    }
+}
