@@ -99,10 +99,17 @@ class ConfRulesTest {
     }
 
     @Test
-    void syncFailsWhenTheVersionCheckFails() throws Exception {
+    void syncFailsWhenTheVersionCheckOrAnyPartFails() throws Exception {
+        String[] versionCheck = {null};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
-            ex.sendResponseHeaders(500, -1);
+            String call = ex.getRequestURI().getPath().replace("/api/agent/webgateway/", "");
+            String body = call.equals("checkVersion") ? versionCheck[0] : call.equals("requestConf") ? "{}"
+                    : call.equals("matchVersion") ? "{\"RESTART_SYNC\":false}" : null;
+            ex.sendResponseHeaders(body == null ? 500 : 200, body == null ? -1 : body.length());
+            if (body != null) {
+                ex.getResponseBody().write(body.getBytes());
+            }
             ex.close();
         });
         server.start();
@@ -111,6 +118,12 @@ class ConfRulesTest {
             AgentServerSync sync = new AgentServerSync();
             assertFalse(sync.syncAll());
             assertEquals(CasbAdsStatusCodes.SYNC_ERROR, sync.syncErrorStatus);
+
+            // the app list fails, the general conf after it succeeds: the sync still fails
+            versionCheck[0] = "{\"MODIFIED_CONF_LIST\":[\"AA\",\"GENERAL\"]}";
+            sync = new AgentServerSync();
+            assertFalse(sync.syncAll());
+            assertEquals(CasbAdsStatusCodes.SYNC_ERROR_AA, sync.syncErrorStatus);
         } finally {
             server.stop(0);
         }

@@ -18,6 +18,7 @@ import com.calvodex.dsp.casb.gateway.handlers.server.ServerPipeLineCache;
 import com.calvodex.dsp.casb.gateway.handlers.server.ServerTrafficCounter;
 import com.calvodex.dsp.casb.gateway.policy.PolicyManager;
 import com.calvodex.dsp.casb.gateway.utils.HostAndPort;
+import com.calvodex.dsp.casb.manage.DiskSpaceMonitor;
 import com.calvodex.dsp.casb.wgdata.obj.FlowRequestCollector;
 import com.calvodex.dsp.casb.wgdata.obj.FlowRequestToFile;
 import com.sun.net.httpserver.HttpServer;
@@ -76,8 +77,9 @@ class AuditRecordsTest {
             System.setProperty("server.home", Files.createTempDirectory("F-home").toString());
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/api/agent/webgateway/proxyData", exchange -> {
+        server.createContext("/api/agent/webgateway/", exchange -> {
             Map<String, String> form = new HashMap<>();
+            form.put("path", exchange.getRequestURI().getPath());
             for (String pair : new String(exchange.getRequestBody().readAllBytes(), UTF_8).split("&")) {
                 String[] kv = pair.split("=", 2);
                 form.put(URLDecoder.decode(kv[0], UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], UTF_8) : "");
@@ -102,15 +104,20 @@ class AuditRecordsTest {
         // no policies: the flows pass the policy checks untouched
         CasbPath.policy1Dir = Files.createDirectories(home.resolve("policy_1")) + File.separator;
         CasbPath.policy2Dir = Files.createDirectories(home.resolve("policy_2")) + File.separator;
+        conf("<isZcp>false</isZcp>");
+        PolicyManager.reLoadPolicies();
+    }
+
+    /** Writes agent-config.xml pointing at the in-test server, with the given extra elements, and loads it. */
+    private static void conf(String extra) throws Exception {
         String agentKey = EncDecUtil.getSHA("audit-test");
         EncDecUtil.init(EncDecType.STATIC_ENC, agentKey);
         Files.writeString(Path.of(CasbPath.conf_xml), "<agent><agentkey>" + agentKey + "</agentkey>"
                 + "<enc_api_key>" + EncDecUtil.getEncyptedValue(EncDecType.STATIC_ENC, "audit-key", true) + "</enc_api_key>"
-                + "<isZcp>false</isZcp><agent_alias>gw-test</agent_alias><agent_proxy_hostname>gw-test</agent_proxy_hostname>"
+                + "<agent_alias>gw-test</agent_alias><agent_proxy_hostname>gw-test</agent_proxy_hostname>"
                 + "<server_protocol>http</server_protocol><server_name>" + InetAddress.getLoopbackAddress().getHostAddress()
-                + "</server_name><server_port>" + server.getAddress().getPort() + "</server_port><build>1.1.3.2</build></agent>");
+                + "</server_name><server_port>" + server.getAddress().getPort() + "</server_port><build>1.1.3.2</build>" + extra + "</agent>");
         AgentProperty.initialize();
-        PolicyManager.reLoadPolicies();
     }
 
     @AfterAll
@@ -244,6 +251,65 @@ class AuditRecordsTest {
         assertTrue(rawCollector.isEmpty() && uploadCollector.isEmpty());
     }
 
+    @Test
+    void requestsReadInsideAConnectTunnelAreMarkedIntercepted() {
+        FlowRequestCollector rawCollector = FlowRequestManager.getRawFlowRequestCollector();
+        rawCollector.getFlowRequestASArray(Integer.MAX_VALUE - 1);
+        ServerPipeLineCache cache = new ServerPipeLineCache(null);
+        cache.setHostAndPort(new HostAndPort("origin.test", 443, "https://"));
+        new EmbeddedChannel(new ServerTrafficCounter(cache));
+        Session session = cache.session().initializeNewFlowRequest();
+        HttpRequest connect = new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.CONNECT, "origin.test:443");
+        session.connectReceived(connect);
+        session.requestReceived(connect);
+        session.initializeNewFlowRequest().requestReceived(new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, "/inside"));
+        session.commitCurrentFlowToDB(true);
+
+        JSONArray records = rawCollector.getFlowRequestASArray(Integer.MAX_VALUE - 1);
+        assertEquals("CONNECT", records.getJSONObject(0).get(GatewayData.REQUEST_METHOD.toString()));
+        assertEquals("/inside", records.getJSONObject(1).get(GatewayData.REQUEST_URI.toString()));
+        for (int i = 0; i < 2; i++) {
+            assertEquals("origin.test:443", records.getJSONObject(i).get(GatewayData.CONNECT_URI.toString()));
+            assertTrue(records.getJSONObject(i).getBoolean(GatewayData.IS_SSL.toString()));
+            assertTrue(records.getJSONObject(i).getBoolean(GatewayData.IS_SSL_INTERCEPTED.toString()));
+        }
+    }
+
+    @Test
+    void lowDiskSpacePausesAuditAndIsReported() throws Exception {
+        try {
+            conf("<isZcp>false</isZcp><min_diskspace_for_auditing>" + Long.MAX_VALUE / (1L << 31) + "</min_diskspace_for_auditing>");
+            DiskSpaceMonitor.monitorDiskSpace();
+            assertTrue(CasbConstant.skipAudit());
+            assertEquals("600105", RECEIVED.poll(10, TimeUnit.SECONDS).get("DISK_SPACE_LOW_STATUS"));
+
+            conf("<isZcp>false</isZcp><min_diskspace_for_auditing>0</min_diskspace_for_auditing>");
+            DiskSpaceMonitor.monitorDiskSpace();
+            assertFalse(CasbConstant.skipAudit());
+            assertEquals("600108", RECEIVED.poll(10, TimeUnit.SECONDS).get("DISK_SPACE_LOW_STATUS"));
+        } finally {
+            conf("<isZcp>false</isZcp>");
+        }
+    }
+
+    @Test
+    void zcpFilesHoldOneRecordPerLineWithCountAndTimeAttributes() throws Exception {
+        JSONArray records = new JSONArray().put(new JSONObject().put("TIME", 1000L)).put(new JSONObject().put("TIME", 2000L));
+        Path file = temp.resolve("casb_1.tmp");
+        try {
+            conf("<isZcp>true</isZcp>");
+            boolean attributes = FileHandler.writeFlowRequestToFile(file.toString(), records);
+            assertEquals(List.of(records.get(0).toString(), records.get(1).toString()), Files.readAllLines(file));
+            // the count and time go in user attributes, where the file system has them
+            if (attributes) {
+                assertEquals("2", new String((byte[]) Files.getAttribute(file, "user:no_of_logs"), UTF_8));
+                assertEquals("2000", new String((byte[]) Files.getAttribute(file, "user:time_of_logs"), UTF_8));
+            }
+        } finally {
+            conf("<isZcp>false</isZcp>");
+        }
+    }
+
     private static void exchange(EmbeddedChannel clientSide, EmbeddedChannel originSide, Session session, HttpMethod method, String uri,
             int requestBytes, HttpResponseStatus status, int responseBytes) {
         // the bytes read from the client start the request, as the server pipeline sees them
@@ -270,6 +336,7 @@ class AuditRecordsTest {
         assertEquals(up, record.getLong(GatewayData.UPLOAD_SIZE.toString()));
         assertEquals(down, record.getLong(GatewayData.DOWNLOAD_SIZE.toString()));
         assertEquals(up + down, record.getLong(GatewayData.TOTAL_SIZE.toString()));
+        assertFalse(record.getBoolean(GatewayData.IS_SSL.toString()) || record.getBoolean(GatewayData.IS_SSL_INTERCEPTED.toString()));
         long in = record.getLong(GatewayData.TIME_REQUEST_IN.toString());
         assertTrue(in > 0 && in <= record.getLong(GatewayData.TIME_REQUEST_OUT.toString()));
         assertTrue(record.getLong(GatewayData.TIME_RESPONSE_IN.toString()) <= record.getLong(GatewayData.TIME_RESPONSE_OUT.toString()));

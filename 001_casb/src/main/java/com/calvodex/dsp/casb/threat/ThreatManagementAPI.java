@@ -4,6 +4,7 @@ import com.calvodex.dsp.casb.conf.AgentProperty;
 import com.calvodex.dsp.casb.threat.data.mapdb.MapDBThreatContent;
 import com.calvodex.dsp.casb.threat.enumaration.ThreatAnlyticsEnum;
 
+import java.util.HashSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -79,11 +80,16 @@ public class ThreatManagementAPI {
                         threatData.put(ThreatAnlyticsEnum.DOMAIN_PRIMARY_CATEGORY.name(), categories.getInt(0));
                         threatData.put(ThreatAnlyticsEnum.URL_CATEGORY.name(), category_name);
                         JSONArray domain_categories = new JSONArray();
+                        HashSet<Integer> domainCategorySet = new HashSet<>();
 
                         for (int i = 0; i < categories.length(); i++) {
                             domain_categories.put(ThreatManagementAPI.getStringForCategoryID(String.valueOf(categories.getInt(i))));
+                            domainCategorySet.add(categories.getInt(i));
                         }
                         threatData.put(ThreatAnlyticsEnum.DOMAIN_CATEGORIES.name(), domain_categories.toString());
+                        // Put as an Object so the set is kept as it is (Session.getDomainCategories
+                        // reads it back as a Set); the Collection overload would make a JSONArray.
+                        threatData.put(ThreatAnlyticsEnum.DOMAIN_CATEGORY_AS_SET.name(), (Object) domainCategorySet);
 
                         threatData.put(ThreatAnlyticsEnum.IS_FOUND_DATA.name(), true);
                         LOGGER.log(Level.FINE, "Trimmed URL : {0} , Oiginal URL : {1}", new Object[]{currentDomain, url});

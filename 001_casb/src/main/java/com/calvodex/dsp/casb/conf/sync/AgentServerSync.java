@@ -363,8 +363,8 @@ public class AgentServerSync extends Thread
         reloadFile.put(CasbSyncType.POLICY_2, Boolean.FALSE);
 
         // A null array from checkVersion means nothing changed. The loop is skipped and true is
-        // returned.
-        for(int index = 0; modifiedArr != null && index < modifiedArr.length(); index++)
+        // returned. The first part that fails ends the loop, so the sync fails.
+        for(int index = 0; status && modifiedArr != null && index < modifiedArr.length(); index++)
         {
             modifiedConf = modifiedArr.getString(index);
             CasbSyncType syncType = CasbSyncType.getType(modifiedConf);

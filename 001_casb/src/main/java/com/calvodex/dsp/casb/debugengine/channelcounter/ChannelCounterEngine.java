@@ -34,14 +34,14 @@ public class ChannelCounterEngine {
 	}
 
 	/**
-	 * Returns null until the first count or countOut for SERVER, and again after cleanUp.
+	 * Created on first use while enabled, as count does; null while disabled.
 	 */
-	public static ChannelCounterData getServerChannelCounter() {
-		return CHANNEL_COUNTER_MAP.get(ChannelCounter.SERVER);
+	public static ChannelCounterData getServerChannelCounter() throws Exception {
+		return getCounter(ChannelCounter.SERVER);
 	}
 	
-	public static ChannelCounterData getClientChannelCounter() {
-		return CHANNEL_COUNTER_MAP.get(ChannelCounter.CLIENT);
+	public static ChannelCounterData getClientChannelCounter() throws Exception {
+		return getCounter(ChannelCounter.CLIENT);
 	}
 	
 	public static final void enable()

@@ -66,9 +66,9 @@ public class MonitorChannelPageBuilder extends PortalPageBuilder{
 			JSONObject memoryInfo = AgentProperty.getMemoryInfo();
 			
 			JSONArray dataHolder = serverPipeLineCache.getServerBootstrap().getBandwidthData();
-			// Uses the newest bandwidth sample (last element). An empty array makes
-			// getJSONObject(-1) throw, which ends in the 500 response below.
-			JSONObject data = dataHolder.getJSONObject(dataHolder.length()-1); 
+			// Uses the newest bandwidth sample (last element); before the first sample the
+			// bandwidth values are 0.
+			JSONObject data = dataHolder.length() > 0 ? dataHolder.getJSONObject(dataHolder.length()-1) : new JSONObject();
 			ChannelCounterData serverChannelDetails = ChannelCounterEngine.getServerChannelCounter();
 			ChannelCounterData clientChannelDetails = ChannelCounterEngine.getClientChannelCounter();
 			

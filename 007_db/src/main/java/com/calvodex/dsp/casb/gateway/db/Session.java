@@ -418,6 +418,8 @@ public class Session
 	public void requestReceived(HttpRequest httpRequest)
 	{
 		boolean is_connect = (httpRequest.method().equals(HttpMethod.CONNECT));
+		// A request read after the CONNECT comes from inside the tunnel, so its TLS was intercepted.
+		is_ssl_intercepted = is_ssl_intercepted || (is_ssl && !is_connect);
 		flowRequest.requestReceived(httpRequest);
 		// The stage is set before policy evaluation, so request policies see REQUEST_HEADER.
 		flowRequest.currentSessionStage = CurrentSessionStage.REQUEST_HEADER;

@@ -93,7 +93,6 @@ public class DomainGroupJsonParser {
 				}
 			}
 		}
-		LOGGER.log(Level.INFO, "Final Parsed DomainGroup Categories : {0} ", domainGroupList);
 		return fileArr;
 	}
 
@@ -152,6 +151,7 @@ public class DomainGroupJsonParser {
 			// A vendor is added even when none of its apps had domains.
 			domainGroupList.add(vendor);
 		}
+		LOGGER.log(Level.INFO, "Final Parsed DomainGroup Categories : {0} ", domainGroupList);
 	}
 
 	/**
