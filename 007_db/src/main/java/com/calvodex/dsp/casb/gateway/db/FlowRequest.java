@@ -534,11 +534,7 @@ public class FlowRequest {
 		request_uri = httpRequest.uri();
 		request_method = httpRequest.method().toString();
 		request_protocolversion = httpRequest.protocolVersion();
-		// request_headers stays null for a header-less request; get_request_header and
-		// isReqConnectionClose then throw NullPointerException.
-		if (httpRequest.headers().size() > 0) {
-			request_headers = httpRequest.headers();
-		}
+		request_headers = httpRequest.headers();
 	}
 
 	/**
