@@ -100,19 +100,8 @@ class ConfRulesTest {
 
     @Test
     void syncFailsWhenTheVersionCheckOrAnyPartFails() throws Exception {
-        String[] versionCheck = {null};
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            String call = ex.getRequestURI().getPath().replace("/api/agent/webgateway/", "");
-            String body = call.equals("checkVersion") ? versionCheck[0] : call.equals("requestConf") ? "{}"
-                    : call.equals("matchVersion") ? "{\"RESTART_SYNC\":false}" : null;
-            ex.sendResponseHeaders(body == null ? 500 : 200, body == null ? -1 : body.length());
-            if (body != null) {
-                ex.getResponseBody().write(body.getBytes());
-            }
-            ex.close();
-        });
-        server.start();
+        Map<String, String> answers = new HashMap<>(Map.of("requestConf", "{}", "matchVersion", "{\"RESTART_SYNC\":false}"));
+        HttpServer server = serve(answers);
         try {
             writeConf(server.getAddress().getPort());
             AgentServerSync sync = new AgentServerSync();
@@ -120,13 +109,48 @@ class ConfRulesTest {
             assertEquals(CasbAdsStatusCodes.SYNC_ERROR, sync.syncErrorStatus);
 
             // the app list fails, the general conf after it succeeds: the sync still fails
-            versionCheck[0] = "{\"MODIFIED_CONF_LIST\":[\"AA\",\"GENERAL\"]}";
+            answers.put("checkVersion", "{\"MODIFIED_CONF_LIST\":[\"AA\",\"GENERAL\"]}");
             sync = new AgentServerSync();
             assertFalse(sync.syncAll());
             assertEquals(CasbAdsStatusCodes.SYNC_ERROR_AA, sync.syncErrorStatus);
         } finally {
             server.stop(0);
         }
+    }
+
+    /** ata (advanced threat purchased) follows the server's ATA answer to the THREAT part. */
+    @Test
+    void threatPartCarriesTheServersPurchaseFlagIntoTheConf() throws Exception {
+        Map<String, String> answers = new HashMap<>(Map.of("checkVersion", "{\"MODIFIED_CONF_LIST\":[\"THREAT\"]}",
+                "matchVersion", "{\"RESTART_SYNC\":false}", "requestThreat", "{\"ATA\":true,\"THREAT_OAUTH_TOKEN\":\"t\"}"));
+        HttpServer server = serve(answers);
+        try {
+            writeConf(server.getAddress().getPort());
+            assertFalse(AgentProperty.conf().isAdvancedThreatPurchased());
+            assertTrue(new AgentServerSync().syncAll());
+            assertTrue(AgentProperty.conf().isAdvancedThreatPurchased());
+
+            answers.put("requestThreat", "{\"ATA\":false,\"THREAT_OAUTH_TOKEN\":\"t\"}");
+            assertTrue(new AgentServerSync().syncAll());
+            assertFalse(AgentProperty.conf().isAdvancedThreatPurchased());
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A server answering each call with the body given for it, 500 for the others. */
+    private static HttpServer serve(Map<String, String> answers) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String body = answers.get(ex.getRequestURI().getPath().replace("/api/agent/webgateway/", ""));
+            ex.sendResponseHeaders(body == null ? 500 : 200, body == null ? -1 : body.length());
+            if (body != null) {
+                ex.getResponseBody().write(body.getBytes());
+            }
+            ex.close();
+        });
+        server.start();
+        return server;
     }
 
     private static void writeConf(int serverPort) throws Exception {

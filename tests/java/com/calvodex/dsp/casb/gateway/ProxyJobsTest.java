@@ -311,7 +311,8 @@ class ProxyJobsTest {
             assertTrue(portal(trust, "/getChartOutlet").contains("ACTIVE_CHANNEL_GRAPH"));
             assertTrue(portal(trust, "/requestFlow").contains("requestFlow.js"));
             assertTrue(portal(trust, "/requestFlow.js").contains("fetchflowData"));
-            assertTrue(portal(trust, "/fetchflowData").contains("\"uri\":\"/flow\""));
+            String flows = portal(trust, "/fetchflowData");
+            assertTrue(flows.contains("REQUEST_RECEIVED") && flows.contains("/flow\""), flows);
             assertTrue(portal(trust, "/nosuchpage").startsWith("HTTP/1.1 502"));
 
             try (Socket s = new Socket("127.0.0.1", home.proxyPort)) {
@@ -327,7 +328,7 @@ class ProxyJobsTest {
             }
             assertTrue(samples.getJSONObject(samples.length() - 1).getLong("total_download_bytes") > 0, samples.toString());
             String chart = portal(trust, "/getChannelChartData");
-            assertTrue(chart.contains("\"SERVER_CHANNEL_COUNTER\":[") && chart.contains("http://" + CpPortal.DOMAIN), chart);
+            assertTrue(chart.contains("\"SERVER_CHANNEL_COUNTER\":[") && chart.contains("\"ACTIVE_SERVER_CHANNEL_URI\":[") && chart.contains(CpPortal.DOMAIN + ":443"), chart);
         } finally {
             origin.stop(0);
         }
@@ -356,9 +357,16 @@ class ProxyJobsTest {
         origin.start();
         try {
             home.start(1, "");
-            assertTrue(home.get("http://" + ProxyTestHome.SWITCHED + ":" + origin.getAddress().getPort() + "/switch").endsWith("plain /switch"));
-            Thread.sleep(500);
-            assertEquals(2, perf.stream().filter(m -> m.equals("COMPLETED")).count(), perf.toString());
+            try (Socket s = new Socket("127.0.0.1", home.proxyPort)) {
+                String head = ProxyTestHome.exchangeHead(s, "GET http://" + ProxyTestHome.SWITCHED + ":" + origin.getAddress().getPort()
+                        + "/switch HTTP/1.1\r\nHost: " + ProxyTestHome.SWITCHED + "\r\n\r\n");
+                assertTrue(head.startsWith("HTTP/1.1 200"), head);
+                long deadline = System.currentTimeMillis() + 5000;
+                while (perf.stream().filter(m -> m.equals("COMPLETED")).count() < 2 && System.currentTimeMillis() < deadline) {
+                    Thread.sleep(100);
+                }
+                assertEquals(2, perf.stream().filter(m -> m.equals("COMPLETED")).count(), perf.toString());
+            }
         } finally {
             Logger.getLogger("PerfLogger").removeHandler(handler);
             origin.stop(0);

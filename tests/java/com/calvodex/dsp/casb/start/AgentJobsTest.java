@@ -112,14 +112,24 @@ class AgentJobsTest {
         assertTrue(received("updateStatus").contains("\"AGENT_STATUS\":\"600102\""));
     }
 
+    /** Only an agent that has no uid yet needs the server to start: it registers once. */
     @Test
-    void startFailsWhenTheServerCannotBeReached() throws Exception {
+    void startNeedsTheServerOnlyToRegister() throws Exception {
         Path home = Files.createTempDirectory("A1-home");
         assertEquals(0, run(home, InstallAgent.class.getName(), "false", "sample_access_key?skipVal=true", "http://127.0.0.1:" + freePort()));
         int tcpPort = freePort();
         XmlModifier.updateParams(home.resolve("conf/agent-config.xml").toString(), new String[]{"agent_tcp_port"}, new Object[]{tcpPort});
         assertEquals(0, run(home, StartAgent.class.getName()));
         assertFalse(listens(tcpPort));
+
+        XmlModifier.updateParams(home.resolve("conf/agent-config.xml").toString(), new String[]{"agent_uid"}, new Object[]{7});
+        Process agent = java(home, StartAgent.class.getName());
+        try {
+            waitFor(() -> listens(tcpPort), "registered agent starts with the server down");
+        } finally {
+            agent.destroy();
+            assertTrue(agent.waitFor(60, TimeUnit.SECONDS));
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.calvodex.dsp.casb.comm;
 import com.calvodex.dsp.casb.comm.AgentHttpClient.HttpResult;
 import com.calvodex.dsp.casb.conf.AgentConf;
 import com.calvodex.dsp.casb.conf.AgentProperty;
+import com.calvodex.dsp.casb.conf.ConfConstant;
 import com.calvodex.dsp.casb.conf.XmlModifier;
 import com.calvodex.dsp.casb.conf.ZcpAgentProperty;
 import com.calvodex.dsp.casb.conf.sync.SyncManager;
@@ -189,10 +190,13 @@ public class AgentServerCommunicator {
     }
 
     /**
-     * Announces the agent to the server; the answer carries the agent uid (kept when one is
-     * already stored) and may carry conf values.
+     * Announces the agent to the server once, while no agent uid is stored (as oneTimeSyncConf);
+     * the answer carries the agent uid and may carry conf values.
      */
     public static boolean register() throws Exception {
+        if(AgentProperty.conf().getAgentUID() != null) {
+            return TRUE;
+        }
         AgentHttpClient agentClient = new AgentHttpClient("api/agent/webgateway/installSync").logUrl();
         agentClient.send();
         HttpResult response = agentClient.formatAndGetHttpResponse();
@@ -383,7 +387,8 @@ public class AgentServerCommunicator {
         JSONObject threatConf = new JSONObject(response.responseContent);
         ThreatUtils.setThreatAuthToken(threatConf.optString(CommConstants.THREAT_OAUTH_TOKEN, null));
         ThreatUtils.setThreatFeedsURL(threatConf.optString(CommConstants.THREAT_FEED_URL, null));
-        return TRUE;
+        // the purchase flag goes into the temp conf, which the sync swaps into conf/
+        return SyncManager.updateParams(new String[]{ConfConstant.ATA}, new Object[]{threatConf.optBoolean(CommConstants.ATA)});
     }
 
     /**

@@ -92,7 +92,7 @@ public class ClientBaseHandler  extends ChannelInboundHandlerAdapter {
 	@Override
 	public void channelRegistered(ChannelHandlerContext clientCtx) throws Exception {
 		if (!clientBootstrap.serverPipeLineCache().clientSwitcherState().equals(GroupSwitcher.SwitcherState.NOT_NEEDED)) {
-			PERF_LOG.log(Level.WARNING, "{0} - channel re-registering from current eventloopGroup({1})", new Object[]{logPrefix(), ClientGroupSwitcher.getInstance().currentEventloopGroup(clientBootstrap.serverPipeLineCache())});
+			PERF_LOG.log(Level.WARNING, "{0} - channel re-registering from current eventloopGroup({1})", new Object[]{logPrefix(), clientCtx.channel().eventLoop().parent()});
 		}
 		super.channelRegistered(clientCtx);
 	}
@@ -101,7 +101,7 @@ public class ClientBaseHandler  extends ChannelInboundHandlerAdapter {
 	public void channelUnregistered(ChannelHandlerContext clientCtx) throws Exception {
 		// Logs unless the group switch is not needed or already completed.
 		if (!clientBootstrap.serverPipeLineCache().clientSwitcherState().equals(GroupSwitcher.SwitcherState.NOT_NEEDED) && !clientBootstrap.serverPipeLineCache().clientSwitcherState().equals(GroupSwitcher.SwitcherState.COMPLETED)) {
-			PERF_LOG.log(Level.WARNING, "{0} - channel de-registering from current eventloopGroup({1})", new Object[]{logPrefix(),ClientGroupSwitcher.getInstance().currentEventloopGroup(clientBootstrap.serverPipeLineCache())});
+			PERF_LOG.log(Level.WARNING, "{0} - channel de-registering from current eventloopGroup({1})", new Object[]{logPrefix(),clientCtx.channel().eventLoop().parent()});
 		}
 		super.channelUnregistered(clientCtx);
 	}
