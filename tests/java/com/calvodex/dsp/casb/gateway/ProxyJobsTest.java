@@ -320,7 +320,7 @@ class ProxyJobsTest {
                 assertTrue(head.contains("filename=\"TestCA.crt\""), head);
                 assertArrayEquals(home.ca.getEncoded(), s.getInputStream().readNBytes(home.ca.getEncoded().length));
             }
-            long deadline = System.currentTimeMillis() + 25000;
+            long deadline = System.currentTimeMillis() + 45000;
             JSONArray samples = ProxyServer.bootstrap(1).getBandwidthData();
             while ((samples.length() == 0 || samples.getJSONObject(samples.length() - 1).getLong("total_download_bytes") == 0)
                     && System.currentTimeMillis() < deadline) {

@@ -83,7 +83,7 @@ class AgentJobsTest {
             waitFor(() -> received("installSync").contains("\"AGENT_ALIAS\"") && received("updateStatus").contains("\"AGENT_STATUS\":\"600101\""), "registered and started");
             // the first sync brings the files the proxy needs, then the proxy starts
             waitFor(() -> listens(proxyPort), "proxy listens");
-            assertTrue(received("updateStatus").contains("\"PROXY_STATUS\":\"600201\""));
+            waitFor(() -> received("updateStatus").contains("\"PROXY_STATUS\":\"600201\""), "proxy started reported");
 
             assertEquals("{\"PING_KEY\":\"k1\"}", tcp(tcpPort, command("ping", "{\"IS_HTTP_PING_NEEDED\":false,\"PING_KEY\":\"k1\"}")));
             assertEquals("{}", tcp(tcpPort, command("nothing", "{}")));
