@@ -149,7 +149,8 @@ class BackupGatewayTest {
     }
 
     /**
-     * A plain GET and a CONNECT tunnel, each on its own client connection.
+     * A plain GET and a CONNECT tunnel, each on its own client connection; the CONNECT's Host has no
+     * port (as Java's HttpURLConnection sends it), so the tunnel must go to the port of its URI.
      */
     private static void assertRelays(String path) throws Exception {
         int originPort = origin.getAddress().getPort();
@@ -165,7 +166,7 @@ class BackupGatewayTest {
             s.setSoTimeout(20000);
             OutputStream out = s.getOutputStream();
             InputStream in = s.getInputStream();
-            out.write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            out.write(("CONNECT " + target + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             StringBuilder head = new StringBuilder();
             while (!head.toString().endsWith("\r\n\r\n")) {
                 int b = in.read();

@@ -50,7 +50,7 @@ public class BProxyUtils {
             if (uri.contains("/")) {
                 uri = uri.substring(0, uri.indexOf("/"));
             }
-        } else {
+        } else if (!uri.contains(":")) {
             uri = req.headers().get(HttpHeaderNames.HOST);
         }
 
