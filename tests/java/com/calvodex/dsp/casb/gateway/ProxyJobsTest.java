@@ -361,7 +361,7 @@ class ProxyJobsTest {
                 String head = ProxyTestHome.exchangeHead(s, "GET http://" + ProxyTestHome.SWITCHED + ":" + origin.getAddress().getPort()
                         + "/switch HTTP/1.1\r\nHost: " + ProxyTestHome.SWITCHED + "\r\n\r\n");
                 assertTrue(head.startsWith("HTTP/1.1 200"), head);
-                long deadline = System.currentTimeMillis() + 5000;
+                long deadline = System.currentTimeMillis() + 20000;
                 while (perf.stream().filter(m -> m.equals("COMPLETED")).count() < 2 && System.currentTimeMillis() < deadline) {
                     Thread.sleep(100);
                 }

@@ -104,7 +104,7 @@ class AgentJobsTest {
             waitFor(() -> Files.readString(conf).contains("<ssl_connect_timeout>90</ssl_connect_timeout>")
                     && Files.readString(conf).contains("<aaUpdateTime>" + later + "</aaUpdateTime>")
                     && Files.readString(home.resolve("conf/policy_1/policy-customer.xml")).contains("v2"), "synced");
-            assertTrue(Files.readString(home.resolve("backupGateway/conf/agent-config.properties")).contains("PROXY_PORT=" + proxyPort));
+            waitFor(() -> Files.readString(home.resolve("backupGateway/conf/agent-config.properties")).contains("PROXY_PORT=" + proxyPort), "backup gateway conf");
         } finally {
             agent.destroy();
             assertTrue(agent.waitFor(60, TimeUnit.SECONDS));

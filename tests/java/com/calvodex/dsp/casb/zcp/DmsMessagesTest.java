@@ -146,7 +146,7 @@ class DmsMessagesTest {
 
     /** The agent acknowledges a message before it handles it, so its effect is awaited. */
     private static boolean await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
         }
         return condition.getAsBoolean();

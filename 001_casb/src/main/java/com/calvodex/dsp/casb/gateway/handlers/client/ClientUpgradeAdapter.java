@@ -37,6 +37,10 @@ public class ClientUpgradeAdapter extends ChannelInboundHandlerAdapter {
 			HttpResponse httpResponse = (HttpResponse)response;
 			if ( HttpResponseStatus.SWITCHING_PROTOCOLS.equals(httpResponse.status()) ) {
 				clientBootstrap.markUpgradeRespAsSuccess();
+				// The browser's first frame is not read until its codec is gone (the 101 is written from
+				// this, the upstream channel's event loop): turning auto-read on and off also drops the
+				// read ProxyClient.writeAndFlush asked for once the upgrade request was written.
+				serverCtx.channel().config().setAutoRead(true).setAutoRead(false);
 			} else {
 				PROXY_LOGGER.log(Level.FINEST, "CASB - ClientUpgradeAdapter - WS upgrade failed.");
 			}
@@ -56,6 +60,7 @@ public class ClientUpgradeAdapter extends ChannelInboundHandlerAdapter {
 							clientCtx.pipeline().remove("header filter");
 							serverCtx.pipeline().remove("codec");
 							clientBootstrap.serverPipeLineCache().setCurrentState(ServerPipeLineCache.ProxyServerState.AWAITING_BYTES);
+							serverCtx.channel().config().setAutoRead(true);
 						}
 					}
 				});

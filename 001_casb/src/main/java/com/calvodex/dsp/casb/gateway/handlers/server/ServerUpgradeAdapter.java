@@ -255,7 +255,9 @@ public class ServerUpgradeAdapter extends ChannelInboundHandlerAdapter {
             serverPipeLineCache.getClient().getBootstrap().withHandshaker(clientHandshaker);
 
             // do the handshake in the client side and wait for the client state to become READY_FOR_WS_COMM
-            serverPipeLineCache.getClient().getBootstrap().getHandshaker().handshake(serverPipeLineCache.getClient().channel());
+            // It runs on the client channel's event loop: its write listener adds the ws-encoder, and
+            // from this thread that listener could come after the upgrade response was handled.
+            serverPipeLineCache.getClient().channel().eventLoop().execute(() -> serverPipeLineCache.getClient().getBootstrap().getHandshaker().handshake(serverPipeLineCache.getClient().channel()));
             // The permit taken before the handlers were added is still held. So this waits up to
             // websocketConnectTimeOut seconds for a permit released elsewhere, and the calling
             // thread blocks meanwhile.
