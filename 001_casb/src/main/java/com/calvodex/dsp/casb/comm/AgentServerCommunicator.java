@@ -29,17 +29,27 @@ public class AgentServerCommunicator {
     private AgentServerCommunicator() {
     }
 
+    /**
+     * Sends the request and counts an answer of code 400 or more in TransmitFailure-Counter
+     * (a good answer resets it). The answer stays in agentClient.httpResult.
+     */
+    private static boolean send(AgentHttpClient agentClient){
+        agentClient.send();
+        if(agentClient.formatAndGetHttpResponse().responseCode >= 400){
+            Counters.count("TransmitFailure-Counter");
+            return FALSE;
+        }
+        Counters.reset("TransmitFailure-Counter");
+        return TRUE;
+    }
+
     public static boolean oneTimeSyncConf(){
         boolean status = TRUE;
         if(AgentProperty.conf().getAgentUID() == null) {
             AgentHttpClient agentClient = new AgentHttpClient("api/agent/webgateway/installSync").logUrl();
-            agentClient.send();
-            HttpResult response = agentClient.formatAndGetHttpResponse();
-            if(response.responseCode >= 400){
-                Counters.count("TransmitFailure-Counter");
+            if(!send(agentClient)){
                 return FALSE;
             }
-            Counters.reset("TransmitFailure-Counter");
             status = requestConf();
             if(status && AgentProperty.conf().getMitm() != MITMTypes.DISABLE.value) {status = requestCert();}
             if(status) {status = requestAA();}
@@ -55,15 +65,7 @@ public class AgentServerCommunicator {
         agentClient.addParam(CommConstants.HTTP_PING,  initiatedTime);
         agentClient.addParam(CommConstants.IS_TCP_PING_NEEDED,  isTcpPingNeeded);
         agentClient.addParam(CommConstants.PING_KEY,  pingPongUniqueKey);
-        agentClient.send();
-        
-        HttpResult response = agentClient.formatAndGetHttpResponse();
-        if(response.responseCode >= 400){
-            Counters.count("TransmitFailure-Counter");
-            return FALSE;
-        }
-        Counters.reset("TransmitFailure-Counter");
-        return TRUE;
+        return send(agentClient);
     }
     
     public static boolean testNewPortAndProtocol(int testPort , String testProtocol){
@@ -80,42 +82,21 @@ public class AgentServerCommunicator {
     
     public static boolean requestKey(){
         AgentHttpClient agentClient = new AgentHttpClient("api/agent/webgateway/requestKey").logUrl();
-        agentClient.send();
-        
-        HttpResult response = agentClient.formatAndGetHttpResponse();
-        if(response.responseCode >= 400){
-            Counters.count("TransmitFailure-Counter");
-            return FALSE;
-        }
-        Counters.reset("TransmitFailure-Counter");
-        return TRUE;
+        return send(agentClient);
     }
 
     public static boolean memoryDetail() throws Exception {
         JSONObject memoryUsage = AgentProperty.getMemoryInfo();
         AgentHttpClient agentClient = new AgentHttpClient("api/agent/webgateway/memoryDetail").logUrl();
         agentClient.addParam(CommConstants.MEMORY_USAGE,  memoryUsage);
-        agentClient.send();
-
-        HttpResult response = agentClient.formatAndGetHttpResponse();
-        if(response.responseCode >= 400){
-            Counters.count("TransmitFailure-Counter");
-            return FALSE;
-        }
-        Counters.reset("TransmitFailure-Counter");
-        return TRUE;
+        return send(agentClient);
     }    
     
     public static boolean requestConf(){
         AgentHttpClient agentClient = new AgentHttpClient("api/agent/webgateway/requestConf").logUrl();
-        agentClient.send();
-        
-        HttpResult response = agentClient.formatAndGetHttpResponse();
-        if(response.responseCode >= 400){
-            Counters.count("TransmitFailure-Counter");
+        if(!send(agentClient)){
             return FALSE;
         }
-        Counters.reset("TransmitFailure-Counter");
         SyncManager.saveConf(agentClient);
         return TRUE;
     }
@@ -162,14 +143,7 @@ public class AgentServerCommunicator {
     }
     public static boolean version(){
         AgentHttpClient agentClient = new AgentHttpClient("api/agent/webgateway/version").logUrl();
-        agentClient.send();
-        HttpResult response = agentClient.formatAndGetHttpResponse();
-        if(response.responseCode >= 400){
-            Counters.count("TransmitFailure-Counter");
-            return FALSE;
-        }
-        Counters.reset("TransmitFailure-Counter");
-        return TRUE;
+        return send(agentClient);
     }
     
     public static boolean sendProxyData(JSONArray dataArray) {
@@ -178,15 +152,7 @@ public class AgentServerCommunicator {
         agentClient.addHeader(CommConstants.AGENT_VERSION, CasbGatewayVersion.getAgentVersion() );
         agentClient.addParam(CommConstants.REPORT_DATA, dataArray);
         
-        agentClient.send();
-        
-        HttpResult responseMap = agentClient.formatAndGetHttpResponse();
-        if(responseMap.responseCode >= 400){
-            Counters.count("TransmitFailure-Counter");
-            return FALSE;
-        }
-        Counters.reset("TransmitFailure-Counter");
-        return TRUE;
+        return send(agentClient);
     }
 
     /**
@@ -198,13 +164,9 @@ public class AgentServerCommunicator {
             return TRUE;
         }
         AgentHttpClient agentClient = new AgentHttpClient("api/agent/webgateway/installSync").logUrl();
-        agentClient.send();
-        HttpResult response = agentClient.formatAndGetHttpResponse();
-        if(response.responseCode >= 400){
-            Counters.count("TransmitFailure-Counter");
+        if(!send(agentClient)){
             return FALSE;
         }
-        Counters.reset("TransmitFailure-Counter");
         SyncManager.saveUID(agentClient);
         return AgentProperty.conf().getAgentUID() != null;
     }
@@ -212,14 +174,7 @@ public class AgentServerCommunicator {
     public static boolean updateGatewayAgentStatus(CasbAdsStatusCodes statusCode, String statusType) {
         AgentHttpClient agentClient = new AgentHttpClient("api/agent/webgateway/updateStatus").logUrl();
         agentClient.addParam(statusType, statusCode.id());
-        agentClient.send();
-        HttpResult response = agentClient.formatAndGetHttpResponse();
-        if(response.responseCode >= 400){
-            Counters.count("TransmitFailure-Counter");
-            return FALSE;
-        }
-        Counters.reset("TransmitFailure-Counter");
-        return TRUE;
+        return send(agentClient);
     }
 
     /**
@@ -228,15 +183,11 @@ public class AgentServerCommunicator {
      */
     public static boolean getZcpAgentRequirements() {
         AgentHttpClient agentClient = new AgentHttpClient("api/agent/webgateway/agentRequirements").logUrl();
-        agentClient.send();
-        HttpResult response = agentClient.formatAndGetHttpResponse();
-        if(response.responseCode >= 400){
-            Counters.count("TransmitFailure-Counter");
+        if(!send(agentClient)){
             return FALSE;
         }
-        Counters.reset("TransmitFailure-Counter");
         try {
-            JSONObject agentRequirements = new JSONObject(response.responseContent);
+            JSONObject agentRequirements = new JSONObject(agentClient.httpResult.responseContent);
             ZcpAgentProperty.setAgentRequirements(agentRequirements);
             FileHandler.writeToFile(CasbPath.zcpAgentRequirements, agentRequirements);
             ZcpAgentProperty.setAgentReqStatus(TRUE);
@@ -301,26 +252,18 @@ public class AgentServerCommunicator {
     public static JSONArray checkVersion() throws Exception {
         AgentHttpClient agentClient = new AgentHttpClient("api/agent/webgateway/checkVersion").logUrl();
         agentClient.addParam(AgentProperty.getCurrentConfVersionList());
-        agentClient.send();
-        HttpResult response = agentClient.formatAndGetHttpResponse();
-        if(response.responseCode >= 400){
-            Counters.count("TransmitFailure-Counter");
-            throw new Exception("Version check failed - " + response);
+        if(!send(agentClient)){
+            throw new Exception("Version check failed - " + agentClient.httpResult);
         }
-        Counters.reset("TransmitFailure-Counter");
-        return new JSONObject(response.responseContent).optJSONArray(CommConstants.MODIFIED_CONF_LIST);
+        return new JSONObject(agentClient.httpResult.responseContent).optJSONArray(CommConstants.MODIFIED_CONF_LIST);
     }
 
     public static boolean matchVersion() throws Exception {
         AgentHttpClient agentClient = new AgentHttpClient("api/agent/webgateway/matchVersion").logUrl();
         agentClient.addParam(AgentProperty.getCurrentConfVersionList());
-        agentClient.send();
-        HttpResult response = agentClient.formatAndGetHttpResponse();
-        if(response.responseCode >= 400){
-            Counters.count("TransmitFailure-Counter");
+        if(!send(agentClient)){
             return FALSE;
         }
-        Counters.reset("TransmitFailure-Counter");
         SyncManager.checkConfIntegrity(agentClient);
         return TRUE;
     }
@@ -328,13 +271,9 @@ public class AgentServerCommunicator {
     public static boolean requestCAConf(){
         AgentHttpClient agentClient = new AgentHttpClient("api/agent/webgateway/requestCAConf").logUrl();
         agentClient.addParam(CommConstants.CA_UPDATE_TIME, AgentProperty.conf().caUpdateTime());
-        agentClient.send();
-        HttpResult response = agentClient.formatAndGetHttpResponse();
-        if(response.responseCode >= 400){
-            Counters.count("TransmitFailure-Counter");
+        if(!send(agentClient)){
             return FALSE;
         }
-        Counters.reset("TransmitFailure-Counter");
         SyncManager.saveConf(agentClient);
         return TRUE;
     }
@@ -377,14 +316,10 @@ public class AgentServerCommunicator {
     public static boolean requestThreat(){
         AgentHttpClient agentClient = new AgentHttpClient("api/agent/webgateway/requestThreat").logUrl();
         agentClient.addParam(CommConstants.THREAT_FEED_VERSION, AgentProperty.conf().getThreatFeedsVersion());
-        agentClient.send();
-        HttpResult response = agentClient.formatAndGetHttpResponse();
-        if(response.responseCode >= 400){
-            Counters.count("TransmitFailure-Counter");
+        if(!send(agentClient)){
             return FALSE;
         }
-        Counters.reset("TransmitFailure-Counter");
-        JSONObject threatConf = new JSONObject(response.responseContent);
+        JSONObject threatConf = new JSONObject(agentClient.httpResult.responseContent);
         ThreatUtils.setThreatAuthToken(threatConf.optString(CommConstants.THREAT_OAUTH_TOKEN, null));
         ThreatUtils.setThreatFeedsURL(threatConf.optString(CommConstants.THREAT_FEED_URL, null));
         // the purchase flag goes into the temp conf, which the sync swaps into conf/

@@ -192,7 +192,7 @@ public class LoggerExt {
 	}
 	
 	
-	private static class LoggerStream extends OutputStream {
+	public static class LoggerStream extends OutputStream {
 
 		private final Logger logger;
 		private StringBuilder sbBuffer;

@@ -15,7 +15,11 @@ public class CustomTrustManagerFactory extends SimpleTrustManagerFactory {
     private final TrustManager[] trustManagers;
 
     public CustomTrustManagerFactory(KeyStore keystore) throws Exception {
-        trustManagers = new TrustManager[]{new CustomTrustManager(keystore)};
+        this(new CustomTrustManager(keystore));
+    }
+
+    protected CustomTrustManagerFactory(TrustManager trustManager) {
+        trustManagers = new TrustManager[]{trustManager};
     }
 
     public static CustomTrustManagerFactory getInstance(KeyStore keystore) throws Exception {

@@ -1,8 +1,8 @@
 package com.calvodex.dsp.casb.backupgateway.utils;
 
+import com.calvodex.dsp.casb.utils.LoggerExt;
+
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
@@ -13,8 +13,9 @@ import java.util.logging.SimpleFormatter;
 
 /**
  * Sets up java.util.logging for the backup gateway, as utils.LoggerExt does for the agent: one
- * rotating serverout log in BCasbPath.logsDir, System.out and System.err routed into it, level
- * from the LogLevel system property.
+ * rotating serverout log in BCasbPath.logsDir, System.out and System.err routed into it (one
+ * record per line, through the agent's LoggerExt.LoggerStream), level from the LogLevel system
+ * property.
  */
 public class BLoggerExt {
 
@@ -30,8 +31,8 @@ public class BLoggerExt {
 
         if (enableLogging) {
             LogManager.getLogManager().reset();
-            System.setOut(new PrintStream(new LoggerStream(serveroutLogger), true));
-            System.setErr(new PrintStream(new LoggerStream(serveroutLogger), true));
+            System.setOut(new PrintStream(new LoggerExt.LoggerStream(serveroutLogger), true));
+            System.setErr(new PrintStream(new LoggerExt.LoggerStream(serveroutLogger), true));
 
             // nothing else creates the logs folder of the backup gateway
             new File(BCasbPath.logsDir).mkdirs();
@@ -58,32 +59,4 @@ public class BLoggerExt {
                     || logLevel == com.github.markusbernhardt.proxy.util.Logger.LogLevel.ERROR ? Level.INFO : Level.FINE,
                 msg, params));
     }
-
-    /**
-     * Emits one INFO record per written line.
-     */
-    private static class LoggerStream extends OutputStream {
-
-        private final Logger logger;
-        private final StringBuilder sbBuffer = new StringBuilder();
-
-        LoggerStream(Logger logger) {
-            this.logger = logger;
-        }
-
-        @Override
-        public void write(int b) throws IOException {
-            write(new byte[]{(byte) b}, 0, 1);
-        }
-
-        @Override
-        public synchronized void write(byte[] b, int off, int len) throws IOException {
-            sbBuffer.append(new String(b, off, len));
-            if (sbBuffer.length() > 0 && sbBuffer.charAt(sbBuffer.length() - 1) == '\n') {
-                logger.info(sbBuffer.toString().stripTrailing());
-                sbBuffer.setLength(0);
-            }
-        }
-    }
-
 }
