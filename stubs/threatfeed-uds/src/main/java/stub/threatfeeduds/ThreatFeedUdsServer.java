@@ -1,8 +1,8 @@
 /*
  * Stand-in for two services a ZCP agent calls: the threat feed service (base URL
- * http://localhost:<port>/threat, given to the agent as THREAT_FEED_URL) and the UDS upload
- * endpoint for audit files (http://localhost:<port>/uds, given as UDS_URL). Both answer from
- * <dataDir>:
+ * https://localhost:<port>/threat, given to the agent as THREAT_FEED_URL) and the UDS upload
+ * endpoint for audit files (https://localhost:<port>/uds, given as UDS_URL). Both answer from
+ * <dataDir>, over https with a self-signed certificate for localhost made at start:
  *
  *   threat/refresh_token            the refresh token the agent holds (its THREAT_OAUTH_TOKEN);
  *                                   getAccessToken trades it for an access token valid one hour
@@ -17,7 +17,10 @@
 package stub.threatfeeduds;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import io.netty.handler.ssl.util.SelfSignedCertificate;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +29,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,6 +39,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -57,12 +66,22 @@ public class ThreatFeedUdsServer {
         }
         ThreatFeedUdsServer server = new ThreatFeedUdsServer(new File(args[0]), args.length > 2 ? Integer.parseInt(args[2]) : 1024 * 1024);
         server.start(Integer.parseInt(args[1]));
-        System.out.println("Threat feed stand-in on http://localhost:" + args[1] + "/threat, UDS stand-in on http://localhost:" + args[1]
+        System.out.println("Threat feed stand-in on https://localhost:" + args[1] + "/threat, UDS stand-in on https://localhost:" + args[1]
                 + "/uds, data folder " + server.dataDir.getAbsolutePath());
     }
 
-    public HttpServer start(int port) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
+    public HttpsServer start(int port) throws IOException, GeneralSecurityException {
+        SelfSignedCertificate cert = new SelfSignedCertificate("localhost");
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("server", cert.key(), password, new Certificate[]{cert.cert()});
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, password);
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
         server.createContext("/threat/getAccessToken", this::accessToken);
         server.createContext("/threat/getThreatAnalyticsFeedUpdates", this::feedUpdates);
         server.createContext("/uds", this::upload);

@@ -351,12 +351,12 @@ class ProxyJobsTest {
             public void close() {
             }
         };
+        home.start(1, "");
         Logger.getLogger("PerfLogger").addHandler(handler);
         HttpServer origin = HttpServer.create(new InetSocketAddress(ProxyTestHome.SWITCHED, 0), 0);
         origin.createContext("/", ProxyTestHome.answer("plain"));
         origin.start();
         try {
-            home.start(1, "");
             try (Socket s = new Socket("127.0.0.1", home.proxyPort)) {
                 String head = ProxyTestHome.exchangeHead(s, "GET http://" + ProxyTestHome.SWITCHED + ":" + origin.getAddress().getPort()
                         + "/switch HTTP/1.1\r\nHost: " + ProxyTestHome.SWITCHED + "\r\n\r\n");
@@ -366,6 +366,11 @@ class ProxyJobsTest {
                     Thread.sleep(100);
                 }
                 assertEquals(2, perf.stream().filter(m -> m.equals("COMPLETED")).count(), perf.toString());
+                s.getInputStream().readNBytes("plain /switch".length());
+                s.setSoTimeout(10000);
+                head = ProxyTestHome.exchangeHead(s, "GET http://" + ProxyTestHome.SWITCHED + ":" + origin.getAddress().getPort()
+                        + "/switch2 HTTP/1.1\r\nHost: " + ProxyTestHome.SWITCHED + "\r\n\r\n");
+                assertTrue(head.startsWith("HTTP/1.1 200"), "keep-alive request after the switch: " + head);
             }
         } finally {
             Logger.getLogger("PerfLogger").removeHandler(handler);

@@ -124,8 +124,10 @@ class DmsMessagesTest {
     @AfterAll
     static void tearDown() throws Exception {
         // an authentication failure leaves the agent without reconnects once the service is gone
-        agent.writeAndFlush(new TextWebSocketFrame("{\"mtype\":\"-5\"}"));
-        await(() -> DMSStatusHandler.getAgentState() == AgentStatus.AUTH_FAILED.ordinal());
+        if (agent.isActive()) {
+            agent.writeAndFlush(new TextWebSocketFrame("{\"mtype\":\"-5\"}"));
+            await(() -> DMSStatusHandler.getAgentState() == AgentStatus.AUTH_FAILED.ordinal());
+        }
         group.shutdownGracefully().sync();
         managementServer.stop(0);
         for (int i = 0; i < TRUST.length; i++) {
@@ -208,5 +210,18 @@ class DmsMessagesTest {
         assertNotNull(fresh);
         assertEquals(List.of("cfg-1"), fresh.get("zuid"));
         assertNull(fresh.get("i"));
+    }
+
+    @Test
+    @Order(4)
+    void temporaryBlockThenDropRightAfterAPongReconnectsOnlyAfterTheBlock() throws Exception {
+        send("{\"mtype\":\"0\",\"msg\":{\"uid\":\"u-2\",\"sid\":\"s-2\"}}");
+        assertState(AgentStatus.ACTIVE);
+        // a pong holds the agent's frame thread 10 s; the 660 and the drop are handled in order
+        agent.writeAndFlush(new TextWebSocketFrame(""));
+        agent.writeAndFlush(new TextWebSocketFrame("{\"seq\":\"" + (++seq) + "\",\"mtype\":\"660\",\"b\":\"temporary\"}")).sync();
+        agent.close();
+        assertNull(connects.poll(15, TimeUnit.SECONDS));
+        assertEquals(AgentStatus.DOS_TEMP.ordinal(), DMSStatusHandler.getAgentState());
     }
 }

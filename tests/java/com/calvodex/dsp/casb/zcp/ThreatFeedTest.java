@@ -56,10 +56,11 @@ class ThreatFeedTest {
     static void setUp() throws Exception {
         ZcpTestHome.conf("<ata>false</ata>");
         server = new ThreatFeedUdsServer(feeds, 64).start(0);
+        ZcpTestHome.trustSelfSignedServers();
         ZcpTestHome.write(feeds + "/threat/refresh_token", "refresh-1");
         ZcpTestHome.write(feeds + "/threat/URL/5_FULL.txt", HEADER + row("bad.example", "56,3", 12) + row("good.example", "1", 90));
         ZcpTestHome.write(feeds + "/threat/URL/6_UPDATE.txt", HEADER + row("worse.test", "56", 5));
-        ThreatUtils.setThreatFeedsURL("http://localhost:" + server.getAddress().getPort() + "/threat");
+        ThreatUtils.setThreatFeedsURL("https://localhost:" + server.getAddress().getPort() + "/threat");
         ThreatUtils.setThreatAuthToken("refresh-1");
         MapDBThreatContent.setCurrentVersion(ThreatFeedType.URL, 0L);
         ZcpTestHome.write(CasbPath.policy2Dir + "policy-threat.xml", "<policies><policy name=\"low_reputation\" customer_policy_name=\"Low reputation,\">"

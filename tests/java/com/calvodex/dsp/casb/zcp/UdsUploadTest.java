@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
@@ -44,7 +43,7 @@ class UdsUploadTest {
 
     @BeforeAll
     static void setUp() throws Exception {
-        uds = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        uds = ZcpTestHome.httpsServer();
         uds.createContext("/uds", exchange -> {
             query = exchange.getRequestURI().getRawQuery();
             headers = exchange.getRequestHeaders();
@@ -69,7 +68,7 @@ class UdsUploadTest {
 
     @Test
     void tempFileIsUploadedZippedWithItsHeaders() throws Exception {
-        ZcpTestHome.requirements("{\"UDS_URL\":\"http://127.0.0.1:" + uds.getAddress().getPort() + "/uds\",\"x-service\":\"casb-test\"}");
+        ZcpTestHome.requirements("{\"UDS_URL\":\"https://127.0.0.1:" + uds.getAddress().getPort() + "/uds\",\"x-service\":\"casb-test\"}");
         String file = CasbPath.tmpDir + "casb_1.tmp";
         FileHandler.writeFlowRequestToFile(file, new JSONArray("[{\"TIME\":1000,\"A\":1},{\"TIME\":2000,\"A\":2}]"));
         answer.set(200);
@@ -93,7 +92,7 @@ class UdsUploadTest {
 
     @Test
     void refusedUploadsCountFailuresAndThrottlingStopsTheDispatchers() throws Exception {
-        ZcpTestHome.requirements("{\"UDS_URL\":\"http://127.0.0.1:" + uds.getAddress().getPort() + "/uds\",\"x-service\":\"casb-test\"}");
+        ZcpTestHome.requirements("{\"UDS_URL\":\"https://127.0.0.1:" + uds.getAddress().getPort() + "/uds\",\"x-service\":\"casb-test\"}");
         String file = CasbPath.tmpDir + "casb_2.tmp";
         FileHandler.writeFlowRequestToFile(file, new JSONArray().put(new JSONObject().put("TIME", 1)));
 

@@ -6,8 +6,21 @@ import com.calvodex.dsp.casb.constants.CasbPath;
 import com.calvodex.dsp.casb.constants.enumeration.EncDecType;
 import com.calvodex.dsp.casb.encdec.EncDecUtil;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
+import io.netty.handler.ssl.util.SelfSignedCertificate;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 
@@ -47,5 +60,27 @@ final class ZcpTestHome {
     static void write(String file, String content) throws Exception {
         Files.createDirectories(Path.of(file).getParent());
         Files.writeString(Path.of(file), content);
+    }
+
+    /** An https server on 127.0.0.1 with a self-signed certificate, as the services serve ZCP agents. */
+    static HttpsServer httpsServer() throws Exception {
+        SelfSignedCertificate cert = new SelfSignedCertificate("localhost");
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("server", cert.key(), "changeit".toCharArray(), new Certificate[]{cert.cert()});
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, "changeit".toCharArray());
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        return server;
+    }
+
+    /** The threat feed client uses the JVM's trust: here it trusts the self-signed test servers. */
+    static void trustSelfSignedServers() throws Exception {
+        SSLContext sslContext = SSLContext.getInstance("TLS");
+        sslContext.init(null, InsecureTrustManagerFactory.INSTANCE.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
     }
 }

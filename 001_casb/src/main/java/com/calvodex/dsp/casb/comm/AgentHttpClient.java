@@ -311,7 +311,7 @@ public class AgentHttpClient {
                 addInsecureFactory = DeploymentMode.canAddInsecureFactory(agentConf);
             }
 
-            if (addInsecureFactory && connection instanceof HttpsURLConnection) {
+            if (addInsecureFactory) {
                 ((HttpsURLConnection) connection).setHostnameVerifier(getInsecureHostnameVerifier());
                 ((HttpsURLConnection) connection).setSSLSocketFactory(getInsecureSSLSocketFactory());
             }

@@ -178,7 +178,7 @@ public class UdsHttpClient {
             connection.setRequestMethod("POST");
             connection.setConnectTimeout(connectTimeOut);
             connection.setReadTimeout(readTimeOut);
-            if (connection instanceof HttpsURLConnection && DeploymentMode.canAddInsecureFactory(AgentProperty.conf())) {
+            if (DeploymentMode.canAddInsecureFactory(AgentProperty.conf())) {
                 ((HttpsURLConnection) connection).setHostnameVerifier(getInsecureHostnameVerifier());
                 ((HttpsURLConnection) connection).setSSLSocketFactory(getInsecureSSLSocketFactory());
             }

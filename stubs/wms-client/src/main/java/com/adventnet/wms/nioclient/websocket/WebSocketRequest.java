@@ -6,7 +6,8 @@
  * is refused), onResponse for each text frame (empty ones only with setNotifyEmptyFrame), a ping
  * every ping interval (onPingSent, onPongReceived), onReadTimeout when nothing arrives for three
  * ping intervals, onResponseError on a broken frame, and onConnectError or onDisconnect when the
- * connection fails or is lost. A close() asked for by the caller gives no callback.
+ * connection fails or is lost (onDisconnect after the frames read before it are handled). A close()
+ * asked for by the caller gives no callback.
  */
 package com.adventnet.wms.nioclient.websocket;
 
@@ -207,9 +208,13 @@ public class WebSocketRequest extends HttpRequestWrapper {
         }
     }
 
+    /**
+     * A write after the connection is lost is dropped: the loss reaches the listener as
+     * onDisconnect, after the frames read before it.
+     */
     public void write(String data) throws IOException {
         Channel ch = channel;
-        if (!open || ch == null || !ch.isActive()) {
+        if (!open || ch == null) {
             throw new IOException("WMS - the websocket to " + getCompleteHost() + " is not open");
         }
         ch.writeAndFlush(new TextWebSocketFrame(data));
@@ -327,7 +332,8 @@ public class WebSocketRequest extends HttpRequestWrapper {
                 pinger.cancel(false);
             }
             if (open) {
-                end(l -> l.onDisconnect(WebSocketRequest.this));
+                // Queued behind the frames already read, so the listener handles them first.
+                dispatchData(() -> end(l -> l.onDisconnect(WebSocketRequest.this)));
             } else {
                 end(l -> l.onConnectError(WebSocketRequest.this));
             }

@@ -39,6 +39,9 @@ public abstract class GroupSwitchToggle implements ChannelFutureListener {
 	if (future.isSuccess()) {
 	    PERF_LOG.log(Level.WARNING, "{0} - Successfully Re-registered to new eventloopGroup({1})", new Object[] { logPrefix(), secodaryEventGroup() });
 	    toggleSwitch(GroupSwitcher.SwitcherState.COMPLETED);
+	    // A read asked for while the channel was deregistered is lost, and a re-registered channel
+	    // with auto-read off is not read again by itself.
+	    future.channel().read();
 	} else {
 	    toggleSwitch(GroupSwitcher.SwitcherState.RE_REGISTER_FAIL);
 	    // An IllegalStateException is logged together with the current group, so the log shows
