@@ -71,6 +71,17 @@ public class ThreatFeedUdsServer {
     }
 
     public HttpsServer start(int port) throws IOException, GeneralSecurityException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+        server.createContext("/threat/getAccessToken", this::accessToken);
+        server.createContext("/threat/getThreatAnalyticsFeedUpdates", this::feedUpdates);
+        server.createContext("/uds", this::upload);
+        server.start();
+        return server;
+    }
+
+    /** A server TLS context with a self-signed certificate for localhost, made on each call. */
+    public static SSLContext selfSignedContext() throws GeneralSecurityException, IOException {
         SelfSignedCertificate cert = new SelfSignedCertificate("localhost");
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -80,13 +91,7 @@ public class ThreatFeedUdsServer {
         keyManagers.init(keyStore, password);
         SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagers.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        server.createContext("/threat/getAccessToken", this::accessToken);
-        server.createContext("/threat/getThreatAnalyticsFeedUpdates", this::feedUpdates);
-        server.createContext("/uds", this::upload);
-        server.start();
-        return server;
+        return sslContext;
     }
 
     private void accessToken(HttpExchange exchange) throws IOException {

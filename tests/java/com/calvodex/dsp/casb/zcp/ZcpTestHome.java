@@ -10,19 +10,17 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import io.netty.handler.ssl.util.InsecureTrustManagerFactory;
-import io.netty.handler.ssl.util.SelfSignedCertificate;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
-import java.security.cert.Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
+
+import stub.threatfeeduds.ThreatFeedUdsServer;
 
 /**
  * The agent home of the ZCP tests: a temporary server.home (unless one is set), agent-config.xml of
@@ -64,16 +62,8 @@ final class ZcpTestHome {
 
     /** An https server on 127.0.0.1 with a self-signed certificate, as the services serve ZCP agents. */
     static HttpsServer httpsServer() throws Exception {
-        SelfSignedCertificate cert = new SelfSignedCertificate("localhost");
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        keyStore.setKeyEntry("server", cert.key(), "changeit".toCharArray(), new Certificate[]{cert.cert()});
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, "changeit".toCharArray());
-        SSLContext sslContext = SSLContext.getInstance("TLS");
-        sslContext.init(keyManagers.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(sslContext));
+        server.setHttpsConfigurator(new HttpsConfigurator(ThreatFeedUdsServer.selfSignedContext()));
         return server;
     }
 
