@@ -555,7 +555,7 @@ public class AgentHttpClient {
 
             while ((len = in.read(buffer)) != -1) {
 
-                total_file_size += 1024;
+                total_file_size += len;
 
                 if (total_file_size > max_size_in_bytES) {
                     LOGGER.log(Level.INFO, "File Unziped is too Big : {0}", targetFile);
