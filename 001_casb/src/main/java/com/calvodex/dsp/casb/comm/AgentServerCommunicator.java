@@ -50,6 +50,12 @@ public class AgentServerCommunicator {
             if(!send(agentClient)){
                 return FALSE;
             }
+            try {
+                SyncManager.saveUID(agentClient);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return FALSE;
+            }
             status = requestConf();
             if(status && AgentProperty.conf().getMitm() != MITMTypes.DISABLE.value) {status = requestCert();}
             if(status) {status = requestAA();}
