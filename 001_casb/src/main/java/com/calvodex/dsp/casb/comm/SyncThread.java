@@ -26,7 +26,7 @@ public class SyncThread extends Thread {
     private boolean restartProxy = false;
     
     SyncThread(){
-        super(SyncThread.class.getClass().getSimpleName());
+        super(SyncThread.class.getSimpleName());
     }
     
     @Override
@@ -37,11 +37,11 @@ public class SyncThread extends Thread {
 
     }
     
-    public void restartState( boolean state ){
+    public synchronized void restartState( boolean state ){
         restartProxy = state;
     }
     
-    public boolean restartState(){
+    public synchronized boolean restartState(){
         return restartProxy;
     }
     
@@ -70,6 +70,7 @@ public class SyncThread extends Thread {
     public void shutDownThread(){
         shutdown = true;
         this.interrupt();
+        singleThreadExecutor.shutdown();
     }
     
     public class AgentServerSync implements Runnable {
@@ -89,7 +90,11 @@ public class SyncThread extends Thread {
                 if(status) {status = AgentServerCommunicator.requestAA();}
                 if(status) {status = AgentServerCommunicator.requestAB();}
                 if(status) {status = AgentServerCommunicator.version();}                
-                if(status) { AgentProperty.validateGatewayState( restartProxy ); restartProxy = false;}
+                if(status) {
+                    boolean restart;
+                    synchronized (SyncThread.this) { restart = restartProxy; restartProxy = false; }
+                    AgentProperty.validateGatewayState( restart );
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();
