@@ -221,6 +221,11 @@ public class TcpServer extends Thread {
                 break;
             case "CLIENT_CONNECTED":
                 bootStrap.setServerState("SHUTDOWN_HOOK");
+                try {
+                    bootStrap.serverSocket().close();
+                } catch (IOException e) {
+                    LOGGER.log(WARNING, "Error while closing Tcp server socket :: {0}", e.getMessage());
+                }
                 bootStrap.waitForServer(SOCKET_DESTROYED);
                 break;
             case "SHUTDOWN_HOOK":
