@@ -93,7 +93,7 @@ public class TcpServerBootstrap {
                     break;
             }
         } catch (InterruptedException ie) {
-            // Do Nothing
+            Thread.currentThread().interrupt();
         }
     }
 
