@@ -535,9 +535,9 @@ public class AgentConf {
 	}
 	
 	public Integer getProxyPort(){
-		// The node is re-read only while the shared port is 0. Once a non-zero port is stored, it
-		// is kept for all instances.
-		if (agentServerCommProxyPort == 0) {
+		// The node is re-read only while the shared port is 0 or null. Once a non-zero port is
+		// stored, it is kept for all instances.
+		if (agentServerCommProxyPort == null || agentServerCommProxyPort == 0) {
 			agentServerCommProxyPort = parser.getIntValue("agentServerCommProxyServerPort");
 		}
 		return agentServerCommProxyPort;
