@@ -31,8 +31,8 @@ public class XmlModifier {
 	}
 
 	/**
-	 * Must run before findRoot(), and it returns this so the two calls can be chained. A parse
-	 * error is printed rather than thrown.
+	 * Must run before findRoot(), and it returns this so the two calls can be chained. A read or
+	 * parse error is thrown as an unchecked exception carrying the cause.
 	 */
 	public XmlModifier initDoc() {
 		try {
@@ -44,7 +44,7 @@ public class XmlModifier {
 			saxBuilder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			document = saxBuilder.build(inputFile);
 		} catch (JDOMException | IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Cannot read conf file " + path, e);
 		}
 		return this;
 	}
