@@ -24,7 +24,11 @@ public class DMSEventHandler extends DMSStatusHandler implements HttpRequestEven
             // dmsConnected becomes false on every ping and true on every pong. The DC therefore
             // changes only when the last ping got no pong.
             if (!isDmsConnected()) {
-                DMSDomainHandler.getInstance().changeDC();
+                try {
+                    DMSDomainHandler.getInstance().changeDC();
+                } catch (Exception ex) {
+                    LOGGER.log(Level.INFO, "[ WMS ] [ ERROR DURING DC CHANGE] ");
+                }
             }
             LOGGER.log(Level.INFO, "[ WMS ] [ RECONNECT THREAD INITIATED] ");
             retryOnIncrementalTime(15000, 60000);
@@ -61,8 +65,8 @@ public class DMSEventHandler extends DMSStatusHandler implements HttpRequestEven
 
                 if (!response.isEmpty()) {
                     // Before logging, the value of any key containing "dbpw" is masked up to the
-                    // next comma.
-                    String repLog = response.replaceAll("(\\s*?[^~,]+dbpw[^~,]+\\s*?:\\s*?)[^~,]+,", "$1\"******\"");
+                    // next comma or closing brace.
+                    String repLog = response.replaceAll("(\\s*?[^~,]+dbpw[^~,]+\\s*?:\\s*?)[^~,}]+", "$1\"******\"");
                     LOGGER.log(Level.INFO, "[ WMS ] [ ON RESPONSE ] , Time : {0} {1} RESPONSE : {2}", new Object[]{System.currentTimeMillis(), new Date(), repLog});
                 }
                 DMSClient.getInstance().HandleResponse(response);
