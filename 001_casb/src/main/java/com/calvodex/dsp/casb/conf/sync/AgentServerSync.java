@@ -135,6 +135,10 @@ public class AgentServerSync extends Thread
 
         FlowRecord record = Tracker.SYNC.create(Thread.currentThread().getName());
 
+        boolean aaUnloaded = Boolean.FALSE;
+
+        boolean abUnloaded = Boolean.FALSE;
+
         try
         {
 
@@ -181,8 +185,9 @@ public class AgentServerSync extends Thread
                 if (status)
                 {
                     // The loaded file is released only after the new temp file passed its test
-                    // load. It is loaded again after the swap.
+                    // load. It is loaded again after the swap, or when the sync fails.
                     AppAuthorizedManager.unloadFile();
+                    aaUnloaded = Boolean.TRUE;
                 }
                 else
                 {
@@ -200,6 +205,7 @@ public class AgentServerSync extends Thread
                 if (status)
                 {
                     AppBannedManager.unloadFile();
+                    abUnloaded = Boolean.TRUE;
                 }
                 else
                 {
@@ -335,6 +341,29 @@ public class AgentServerSync extends Thread
             {
                 Tracker.SYNC.destroy(record);
             }
+            // Files released before the swap are loaded again when the sync fails.
+            if (!status && aaUnloaded)
+            {
+                try
+                {
+                    AppAuthorizedManager.loadFile(Boolean.TRUE);
+                }
+                catch( Exception e )
+                {
+                    e.printStackTrace();
+                }
+            }
+            if (!status && abUnloaded)
+            {
+                try
+                {
+                    AppBannedManager.loadFile(Boolean.TRUE);
+                }
+                catch( Exception e )
+                {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return status;
@@ -446,6 +475,11 @@ public class AgentServerSync extends Thread
                 case THREAT:
 
                     status = AgentServerCommunicator.requestThreat();
+
+                    if (!status)
+                    {
+                        syncErrorStatus = CasbAdsStatusCodes.SYNC_ERROR;
+                    }
 
                     break;
 
