@@ -45,6 +45,7 @@ public class ConfSync extends Thread {
                 // then re-checks shutdown.
                 Thread.sleep(1000L * 5);
             } catch (InterruptedException ex) {
+                continue;
             }
 
             try {
