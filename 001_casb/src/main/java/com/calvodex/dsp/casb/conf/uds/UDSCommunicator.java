@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.FileSystemException;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -104,7 +105,7 @@ public class UDSCommunicator {
         Object noOfLogs = null;
         try {
             noOfLogs = Files.getAttribute(tempFilePath, "user:no_of_logs");
-        } catch (NoSuchFileException nsfe) {
+        } catch (FileSystemException nsfe) {
             if (!tempFilePath.toFile().exists()) {
                 LOGGER.log(Level.SEVERE, "Casb - {0} - getNoOfLogs - Missing TempFile while trying to read user:no_of_logs params - {1}, Exception Reason = {3}", new Object[]{UDSCommunicator.class.getSimpleName(), tempFilePath, recurse, CasbCommonUtils.getExceptionLogMessage(nsfe)});
                 throw nsfe;
