@@ -163,6 +163,7 @@ public class CasbPath {
             new File(ckDir).mkdirs();
             new File(mapdb).mkdirs();
             new File(udsZipTemp).mkdirs();
+            new File(backupGatewayConf).mkdirs();
             new File(backupGatewayConfFile).createNewFile();
             new File(domainGroupDir).mkdirs();
         } catch (IOException ex) {
