@@ -57,8 +57,10 @@ public class ChannelCounterData {
 	
 	void clear()
 	{
-		max = 0;
-		channelPipeLineCache.clear();
+		synchronized (lock) {
+			max = 0;
+			channelPipeLineCache.clear();
+		}
 	}
 	
 	
