@@ -87,6 +87,7 @@ public class ChannelCounterEngine {
 						
 						Set<ChannelCounter> keSet = CHANNEL_COUNTER_MAP.keySet();
 						
+						synchronized (CHANNEL_COUNTER_MAP) {
 						for (ChannelCounter counter : keSet)
 						{
 							ChannelCounterData channelCounter = CHANNEL_COUNTER_MAP.get(counter);
@@ -95,6 +96,7 @@ public class ChannelCounterEngine {
 								logMsgBldr	.append("\n")
 									.append(channelCounter);
 							}
+						}
 						}
 						
 						LOGGER.log(Level.SEVERE, logMsgBldr.toString() );
@@ -125,6 +127,7 @@ public class ChannelCounterEngine {
 		if(channelCounter == null)
 		{
 			synchronized (CHANNEL_COUNTER_MAP) {
+				channelCounter = CHANNEL_COUNTER_MAP.get(counter);
 				if(channelCounter == null)
 				{
 					channelCounter = new ChannelCounterData(counter);
@@ -180,6 +183,7 @@ public class ChannelCounterEngine {
 	{
 		try
 		{
+			synchronized (CHANNEL_COUNTER_MAP) {
 			Set<ChannelCounter> keSet = CHANNEL_COUNTER_MAP.keySet();
 			for (ChannelCounter counter : keSet)
 			{
@@ -187,6 +191,7 @@ public class ChannelCounterEngine {
 			}
 			
 			CHANNEL_COUNTER_MAP.clear();
+			}
 		}
 		catch (Exception e)
 		{
