@@ -3,8 +3,8 @@ package com.calvodex.dsp.casb.debugengine.executionflow;
 import com.calvodex.dsp.casb.debugengine.executionflow.ExecutionFlowState.DataFor;
 import com.calvodex.dsp.casb.debugengine.executionflow.ExecutionFlowState.RecordFor;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -14,7 +14,7 @@ import org.json.JSONObject;
  */
 public class ExecutionFlowData {
 
-	List<Data> dataList = new ArrayList<>();
+	List<Data> dataList = new CopyOnWriteArrayList<>();
 
 	String id;
 
