@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.json.JSONObject;
@@ -25,7 +26,7 @@ public class ExecutionFlowEngine {
 	/**
 	 * Holds hosts as getHostFromURL returns them, without scheme or path.
 	 */
-	private static final List<String> DEBUG_ENABLED_HOST = new ArrayList<>();
+	private static final List<String> DEBUG_ENABLED_HOST = new CopyOnWriteArrayList<>();
 	
 	/**
 	 * Bounded cache, drops the oldest inserted flow beyond 100 entries
@@ -355,7 +356,10 @@ public class ExecutionFlowEngine {
 		try
 		{
 			// Copies under the lock so JSON building runs outside it.
-			cacheCopy = new LinkedHashMap<>(EXECUTION_FLOW_MAP);
+			synchronized (EXECUTION_FLOW_MAP)
+			{
+				cacheCopy = new LinkedHashMap<>(EXECUTION_FLOW_MAP);
+			}
 		}
 		finally
 		{
