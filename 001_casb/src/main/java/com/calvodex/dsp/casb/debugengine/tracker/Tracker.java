@@ -82,7 +82,10 @@ public enum Tracker
 		}
 
 		// Removal happens before logging, so the id can be reused with create() at once.
-		flowMap().remove( flowRecord.id() );
+		if( isEnabled() )
+		{
+			flowMap().remove( flowRecord.id() );
+		}
 		flowRecord.closeRecord().log( this.logger );
 
 		return flowRecord;
