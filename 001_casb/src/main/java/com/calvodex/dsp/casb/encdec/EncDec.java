@@ -68,7 +68,7 @@ public class EncDec {
 			}
 			encrypted = Base64.encodeBase64String(utf8);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw ex;
 		}
 		return encrypted;
 	}
