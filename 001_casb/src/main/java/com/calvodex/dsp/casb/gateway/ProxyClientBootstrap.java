@@ -165,7 +165,11 @@ public class ProxyClientBootstrap {
      * The certificates this side presented in the handshake, read through sslSession().
      */
     public Certificate[] getClientCertificatechain() {
-        return sslSession().getLocalCertificates();
+        SSLSession session = sslSession();
+        if (session == null) {
+            return null;
+        }
+        return session.getLocalCertificates();
     }
 
     public WebSocketClientHandshaker getHandshaker() {
