@@ -77,7 +77,8 @@ public class ProxyServer {
         Set<Integer> proxyIds = new HashSet<>(proxyList.keySet());
         for (Integer id : proxyIds) {
             ProxyServerBootstrap bootstrap = proxyList.get(id);
-            if (bootstrap.server().state() == ProxyServerStates.STARTED) {
+            if (bootstrap.server().state() == ProxyServerStates.STARTED
+                    || bootstrap.server().state() == ProxyServerStates.STARTING) {
                 bootstrap.server().stop();
             }
             // Two-argument remove drops the entry only if it still maps to this same instance.
