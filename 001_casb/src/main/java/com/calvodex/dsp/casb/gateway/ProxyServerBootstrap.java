@@ -368,7 +368,7 @@ public class ProxyServerBootstrap {
             KeyStore ks = KeyStore.getInstance("JKS");
             ks.load(in, password);
         } catch (Exception e) {
-            LOGGER.log(Level.INFO, "Keystore - {0} - is corrupted : reason = ",new Object[]{file.getName(), CasbCommonUtils.getExceptionLogMessage(e)});
+            LOGGER.log(Level.INFO, "Keystore - {0} - is corrupted : reason = {1}",new Object[]{file.getName(), CasbCommonUtils.getExceptionLogMessage(e)});
             return true;
         } finally {
             CasbCommonUtils.checkAndClose(in);
@@ -387,7 +387,7 @@ public class ProxyServerBootstrap {
             toString.append("\n\t\t EnabledSSLProtocols - ").append(Arrays.asList(AgentProperty.conf().getEnabledSSLProtocols()));
             toString.append("\n\t\t CA Cert Name - ").append(AgentProperty.conf().getCACertName());
         }
-        toString.append(proxyChain.toString());
+        toString.append(proxyChain);
         return toString.toString();
     }
 
