@@ -636,7 +636,7 @@ public class FlowRequest {
 				uri = uri.substring(uri.indexOf("/"));
 			}
 		}
-		if(uri.contains(":") || uri.isEmpty())
+		if(uri.isEmpty() || (!uri.startsWith("/") && uri.contains(":")))
 		{
 			return "/";
 		}
