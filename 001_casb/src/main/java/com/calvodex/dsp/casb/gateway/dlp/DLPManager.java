@@ -117,13 +117,20 @@ public class DLPManager
 		{
 			for (String service : serviceList)
 			{
-				// A key missing from the map yields null, and addAll then throws
-				// NullPointerException. The exception is logged and rethrown, leaving a partly
-				// filled set.
-				if (!service.trim().isEmpty())
+				// Keys are looked up without surrounding whitespace. A key missing from the map
+				// is logged and skipped, so the remaining keys are still loaded.
+				String key = service.trim();
+				if (!key.isEmpty())
 				{
-					ArrayList<String> arrayList = fileUploadsBlockServices.get(service);
-					fileUploadBlockPolicies.addAll(arrayList);
+					ArrayList<String> arrayList = fileUploadsBlockServices.get(key);
+					if (arrayList != null)
+					{
+						fileUploadBlockPolicies.addAll(arrayList);
+					}
+					else
+					{
+						LOGGER.log(Level.WARNING, "DLPManager - loadFileUploadPolicies - unknown key {0}", key);
+					}
 				}
 			}
 		}
