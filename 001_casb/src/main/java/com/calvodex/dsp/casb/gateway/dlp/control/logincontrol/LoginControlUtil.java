@@ -46,17 +46,23 @@ public class LoginControlUtil
 		}
 		else
 		{
-			caseKey = flow.get(switchVal).toString();
+			Object switchObj = flow.get(switchVal);
+			if (switchObj == null)
+			{
+				return loginName;
+			}
+			caseKey = switchObj.toString();
 		}
 
 		JSONObject caseJSON = fixedParamsJSON.getJSONObject("case");
-		JSONObject caseValue = caseJSON.getJSONObject(caseKey);
+		JSONObject caseValue = caseJSON.optJSONObject(caseKey);
 		if (caseValue == null)
 		{
 			return loginName;
 		}
 		String rawDataIn = caseValue.getString("rawdata_in");
-		String rawData = flow.get(rawDataIn).toString();
+		Object rawDataObj = flow.get(rawDataIn);
+		String rawData = rawDataObj == null ? null : rawDataObj.toString();
 
 		JSONArray rawDataParseRules = caseValue.getJSONArray("rawdata_parse_rules");
 		if (rawData != null)
@@ -68,8 +74,9 @@ public class LoginControlUtil
 				String parseRule = parseRuleObj.toString();
 				switch (parseRule)
 				{
-				// Leaves the login name unchanged.
+				// Takes the raw data as the login name.
 				case "fullstring":
+					loginName = rawData;
 					break;
 				case "substring_startend":
 					JSONArray loginNameLocArr = caseValue.getJSONArray(parseRule);
