@@ -57,7 +57,7 @@ public class MailControlUtil
 	{
 		// Only an "is_present" condition inspects the content. Other condition types go straight
 		// to the policy name.
-		String attachment_cond_type = cxParam.optJSONObject(ActionParams.ActionParamsValueName.ATTACHMENT_COND_TYPE.name().toLowerCase(), new JSONObject()).getString("value");
+		String attachment_cond_type = cxParam.optJSONObject(ActionParams.ActionParamsValueName.ATTACHMENT_COND_TYPE.name().toLowerCase(), new JSONObject()).optString("value");
 		// The fallback pattern is a placeholder that is not expected to occur in request content
 		if (attachment_cond_type.equalsIgnoreCase("is_present") && !reqContent.contains(mailDetails.optString("attachmentRegex", "!@#$%^&*()_+")))
 		{
