@@ -36,6 +36,7 @@ public abstract class DefaultMessageControl extends ControlEngine {
                 if ((policyName = MessageControlUtil.chatMatchesRegex(actionParamsMap, chatContent)) != null) {
                     block(flow);
                     flow.tagFilter(policyName);
+                    return Boolean.TRUE;
                 }
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, getLogName().concat(" :: Exception - {0}"), new Object[]{e.getMessage()});
