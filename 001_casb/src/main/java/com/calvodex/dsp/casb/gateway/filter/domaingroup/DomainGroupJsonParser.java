@@ -189,7 +189,7 @@ public class DomainGroupJsonParser {
 			if (files[i].isFile() && files[i].getName().startsWith(CasbPath.domainGroupListPrefix)) {
 				jsonFile = readJsonFile(files[i]);
 				domainsListMap.putAll(new HashMap<String, Object>(jsonFile.toMap()));
-				hasFile = true;
+				hasFile = hasFile || jsonFile.length() > 0;
 			}
 		}
 		return hasFile;

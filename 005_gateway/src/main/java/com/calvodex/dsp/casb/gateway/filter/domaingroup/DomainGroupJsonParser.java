@@ -176,7 +176,8 @@ public class DomainGroupJsonParser {
 
     /**
      * Merges every file starting with domainGroupListPrefix; a later file overwrites earlier app
-     * ids. Returns true if any such file exists, even an empty one.
+     * ids. Returns true if any such file gives a non-empty list; an empty or unreadable one
+     * counts as none.
      */
     private Boolean checkForProcessedJsonFile() {
         final File dirs = new File(CasbPath.domainGroupJsonDir);
@@ -188,7 +189,7 @@ public class DomainGroupJsonParser {
                 jsonFile = readJsonFile(files[i]);
 
                 domainsListMap.putAll(new HashMap<>(jsonFile.toMap()));
-                hasFile = true;
+                hasFile = hasFile || jsonFile.length() > 0;
             }
         }
         return hasFile;
