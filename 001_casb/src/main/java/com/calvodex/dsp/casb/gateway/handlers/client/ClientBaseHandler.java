@@ -162,10 +162,10 @@ public class ClientBaseHandler  extends ChannelInboundHandlerAdapter {
 		// LOOPBACK MITIGATION, STEP : 1
 		try {
 			String remoteAddress = clientCtx.channel().remoteAddress().toString();
-			String remoteIP = remoteAddress.substring(remoteAddress.indexOf('/') + 1, remoteAddress.indexOf(':'));
-			String remotePort = remoteAddress.substring(remoteAddress.indexOf(':') + 1, remoteAddress.length());
+			String remoteIP = remoteAddress.substring(remoteAddress.indexOf('/') + 1, remoteAddress.lastIndexOf(':'));
+			String remotePort = remoteAddress.substring(remoteAddress.lastIndexOf(':') + 1, remoteAddress.length());
 			String localAddress = clientCtx.channel().localAddress().toString();
-			String localIP = localAddress.substring(localAddress.indexOf('/') + 1, localAddress.indexOf(':'));
+			String localIP = localAddress.substring(localAddress.indexOf('/') + 1, localAddress.lastIndexOf(':'));
 			// Same IP on both ends and the agent's own proxy port as remote port means the proxy
 			// reached itself. The session is then failed and the client channel closed.
 			if (remoteIP.equalsIgnoreCase(localIP) && remotePort.equalsIgnoreCase(AgentProperty.conf().getAgentProxyPort().toString())) {
@@ -207,6 +207,8 @@ public class ClientBaseHandler  extends ChannelInboundHandlerAdapter {
 						ProxyUtils.free(response);
 						ProxyUtils.free(msg);
 					}
+				} else {
+					ProxyUtils.free(msg);
 				}
 			} else if (this.clientBootstrap.proxyClient().getCurrentState() == ProxyClient.ProxyClientState.READY_FOR_WS_COMM) {
 				try {
