@@ -6,6 +6,7 @@ import com.calvodex.dsp.casb.gateway.utils.ProxyUtils;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -26,8 +27,9 @@ public class ClientExceptionHandler extends ChannelInboundHandlerAdapter {
 
 	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
-		// Messages reaching this handler are only logged and not passed further.
+		// Messages reaching this handler are only logged, released and not passed further.
 		LOGGER.log(Level.INFO, "Proxy Client Exception : {0} Received after all valid handlers {1}" , new Object[]{ctx.channel().id(), msg});
+		ReferenceCountUtil.release(msg);
 	}
 
 	@Override

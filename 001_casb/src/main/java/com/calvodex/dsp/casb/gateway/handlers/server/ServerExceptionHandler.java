@@ -22,12 +22,13 @@ public class ServerExceptionHandler extends ChannelInboundHandlerAdapter {
     }
     
     /**
-     * Last stop in the pipeline. The object is only logged and is not forwarded anywhere.
+     * Last stop in the pipeline. The object is logged and released, and not forwarded anywhere.
      */
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object obj) throws Exception {
         // This means unknown object is read using after all valid handlers
         LOGGER.log(Level.INFO, "Proxy Server Exception : {0} Received after all valid handlers {1}", new Object[]{serverPipeLineCache.getServerChannelId(), obj});
+        ProxyUtils.free(obj);
     }
 
     /**
