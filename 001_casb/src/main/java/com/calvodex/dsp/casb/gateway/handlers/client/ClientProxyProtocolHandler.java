@@ -34,10 +34,16 @@ public class ClientProxyProtocolHandler extends ChannelInboundHandlerAdapter{
 		
 		HAProxyProxiedProtocol proxiedProtocol = HAProxyProxiedProtocol.TCP4;
 		
-		// The address family comes from the client address. IPv6 selects TCP6 and anything else
-		// TCP4.
+		// An IPv6 address on either end selects TCP6, with the IPv4 end written as ::ffff:a.b.c.d;
+		// otherwise TCP4.
 		if(clientIpAddr instanceof Inet6Address){
 			proxiedProtocol = HAProxyProxiedProtocol.TCP6;
+			if(!(InetAddress.getByName(cpAgentIP) instanceof Inet6Address)){
+				cpAgentIP = "::ffff:" + cpAgentIP;
+			}
+		} else if(InetAddress.getByName(cpAgentIP) instanceof Inet6Address){
+			proxiedProtocol = HAProxyProxiedProtocol.TCP6;
+			clientIP = "::ffff:" + clientIP;
 		}
 				
         HAProxyMessage proxyProtocolMsg = new HAProxyMessage(
