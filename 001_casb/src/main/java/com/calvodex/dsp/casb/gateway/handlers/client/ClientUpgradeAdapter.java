@@ -68,6 +68,7 @@ public class ClientUpgradeAdapter extends ChannelInboundHandlerAdapter {
 				return;
 			}
 		}
+		ProxyUtils.free(response);
 		super.channelRead(clientCtx, msg);
 	}
 }
