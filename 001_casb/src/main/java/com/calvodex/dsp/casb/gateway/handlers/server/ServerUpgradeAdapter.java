@@ -166,10 +166,8 @@ public class ServerUpgradeAdapter extends ChannelInboundHandlerAdapter {
                             // generic catch reports as UNKNOWN_ERROR.
                             requestedServerWindowSize = Integer.parseInt(parameter.getValue());
                         } else if (CLIENT_NO_CONTEXT.equalsIgnoreCase(parameter.getKey())) {
-                            // This flag is read from the parameter value ("true" in any case),
-                            // while the other two flags count on presence alone. A bare
-                            // client_no_context_takeover yields false.
-                            allowClientNoContext = Boolean.parseBoolean(parameter.getValue());
+                            // Like the other two flags, this one counts on presence alone.
+                            allowClientNoContext = true;
                         } else if (SERVER_NO_CONTEXT.equalsIgnoreCase(parameter.getKey())) {
                             requestedServerNoContext = true;
                         }
