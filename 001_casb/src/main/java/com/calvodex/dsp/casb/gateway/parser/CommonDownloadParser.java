@@ -74,13 +74,13 @@ public class CommonDownloadParser extends FileNameParser {
             // b.pdf".
             if (filePath == null) {
                 String reqUri = flow.get_request_uri();
-                int startIndex = reqUri.lastIndexOf('/');
                 int lastIndex = reqUri.length();
                 if (reqUri.contains("?")) {
                     lastIndex = reqUri.indexOf('?');
                 } else if (reqUri.contains("#")) {
                     lastIndex = reqUri.indexOf('#');
                 }
+                int startIndex = reqUri.lastIndexOf('/', lastIndex - 1);
                 filePath = flow.get_request_uri().substring(startIndex + 1, lastIndex);
             }
             
@@ -88,14 +88,15 @@ public class CommonDownloadParser extends FileNameParser {
                 // MIME encoded words, one Base64 part per space-separated word
                 if (filePath.startsWith("=?UTF-8?")) {
                     String[] filePathSubStr = filePath.split(" ");
-                    filePath = "";
+                    String decodedPath = "";
                     for (String subStr : filePathSubStr) {
                         // Strips 10 leading and 2 trailing chars, as in "=?UTF-8?B?" and "?=",
                         // before Base64 decoding. The decoded words are joined without spaces.
                         byte[] decodedBytes = Base64.getDecoder().decode(subStr.substring(10, subStr.length() - 2));
                         String decodedSubStr = new String(decodedBytes, StandardCharsets.UTF_8);
-                        filePath += decodedSubStr;
+                        decodedPath += decodedSubStr;
                     }
+                    filePath = decodedPath;
                 }else{
                     // Reinterpret each char as a raw byte and decode them as UTF-8
                     char[] charArray = filePath.toCharArray();
