@@ -10,10 +10,10 @@ public class DropBoxContentParser extends FileNameParser{
     @Override
     public Map<String, Object> parse(Session flow, Map<String, String> actionParamsMap) {
         String reqContent = flow.get_request_content();
-        // "/" means no path was found. Otherwise every path found is recorded and the
+        // "/" or "" means no path was found. Otherwise every path found is recorded and the
         // request-content policy is removed.
         Map<String, Object> result = parse(reqContent);
-        if (!result.get("filePath").toString().equals("/")) {
+        if (!result.get("filePath").toString().equals("/") && !result.get("filePath").toString().isEmpty()) {
             setResult(flow, (String) result.get("filePath"));
             flow.removeReqConPolicy(flow.policy().policyId());
         }

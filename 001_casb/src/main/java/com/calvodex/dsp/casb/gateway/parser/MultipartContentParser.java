@@ -13,7 +13,7 @@ public class MultipartContentParser extends FileNameParser {
         Map<String, Object> result = parse(reqContent);
         // Names can come from several parts, so the policy is kept and multi-file upload is
         // enabled.
-        if (!result.get("filePath").toString().equals("/")) {
+        if (!result.get("filePath").toString().equals("/") && !result.get("filePath").toString().isEmpty()) {
             setResult(flow, (String) result.get("filePath"));
             flow.uploadedFileDetails().enableMultiFileUpload();
         }

@@ -20,7 +20,7 @@ public class YahooContentParser extends FileNameParser
 		String reqContent = flow.get_request_content();
 		Map<String, Object> result = parse(reqContent);
 		// "/" means no part name was found, so the result and the policy are left untouched.
-		if(!result.get("filePath").toString().equals("/")){
+		if(!result.get("filePath").toString().equals("/") && !result.get("filePath").toString().isEmpty()){
 			setResult(flow, (String) result.get("filePath"));
 			// Once a name is found, this policy's content check is removed from the session.
 			flow.removeReqConPolicy(flow.policy().policyId());

@@ -17,7 +17,7 @@ public class O365ContentParser extends FileNameParser {
 		String reqUri = flow.get_request_uri();
 		Map<String, Object> result = parse(reqContent);
 		// "/" means no name was found, and nothing is stored in that case.
-		if (!result.get("filePath").toString().equals("/")) {
+		if (!result.get("filePath").toString().equals("/") && !result.get("filePath").toString().isEmpty()) {
 			setResult(flow, (String) result.get("filePath"));
 			// An upload.aspx URI marks the upload as carrying several files.
 			if(reqUri.contains("upload.aspx")) {
