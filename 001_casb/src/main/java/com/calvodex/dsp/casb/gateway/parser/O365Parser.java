@@ -197,6 +197,8 @@ public class O365Parser extends FileNameParser
 				else if(( res = StringEx.stringBetween("location\":\"",  "\",",headerStr))!=null){
 					if(res.contains("&file=")){
 						filePath = StringEx.stringBetween("&file=", "&action", res);	
+						if (filePath == null)
+							filePath = StringEx.stringBetween("&file=", null, res);
 					}else{
 						filePath = res;
 						// A location without "&file=" keeps only its last path segment.
@@ -208,7 +210,8 @@ public class O365Parser extends FileNameParser
 			if(filePath.equals("/")) {
 				String reqUri = flow.get_request_uri();
 				result = parse(reqUri);
-				filePath=result.get("filePath").toString();
+				Object parsedPath = result.get("filePath");
+				filePath = parsedPath != null ? parsedPath.toString() : "";
 			}
 			setResult(flow, filePath);
 		} 
