@@ -23,7 +23,7 @@ public class ZohoContentParser extends FileNameParser
 		String reqContent = flow.get_request_content();
 		String reqUri = flow.get_request_uri();
 		Map<String, Object> result = parse(reqContent);
-		if (!result.get("filePath").toString().equals("/"))
+		if (result.get("filePath") != null && !result.get("filePath").toString().equals("/") && !result.get("filePath").toString().isEmpty())
 		{
 			setResult(flow, (String) result.get("filePath"));
 			// The attachments API keeps the content policy and allows several files; other URIs
@@ -91,7 +91,7 @@ public class ZohoContentParser extends FileNameParser
 			}
 			else if ((res = StringEx.stringBetween("name=\"filename\"", "-----", reqContent)) != null)
 			{
-				filePath = res;
+				filePath = res.trim();
 			}
 
 			result.put("filePath", filePath);
