@@ -24,7 +24,7 @@ public class ZohoRequestParser extends FileNameParser
 				if( (filePath = flow.get_request_header("file-name")) == null){
 					String reqUri = flow.get_request_uri();
 					result = parse(reqUri);
-					filePath =  result.get("filePath").toString();
+					filePath =  String.valueOf(result.getOrDefault("filePath", "-"));
 				}
 			setResult(flow, filePath);
 		}
@@ -58,11 +58,10 @@ public class ZohoRequestParser extends FileNameParser
 			}
 			if(reqUri.contains("cloudpicker?doc") ){
 				// The doc parameter holds JSON; the file name is the value of "docName".
-				String parentId = queryStrDec.parameters().get("parentId").get(0);
 				String regex = "\"docName\":\"";
 				filePath = reqUri.substring(  reqUri.indexOf(regex) + regex.length(),reqUri.indexOf(",\"", reqUri.indexOf(regex)) -1);
 			}else if(reqUri.contains("api/v1/upload") ){
-				String parentId = queryStrDec.parameters().get("parent_id").get(0);
+				String parentId = queryStrDec.parameters().containsKey("parent_id") ? queryStrDec.parameters().get("parent_id").get(0) : null;
 				filePath = queryStrDec.parameters().get("filename").get(0);
 			}else if(reqUri.contains("/messages/attachments") ){
 				filePath = queryStrDec.parameters().get("fileName").get(0);
