@@ -138,7 +138,7 @@ public class PolicyXmlParser extends FilterXmlParser {
 					}
 
 				} else {
-					POLICY_LOG.log(Level.INFO, "Invalid ActionValue found - {0}", PolicyConfKey.VALUE.key());
+					POLICY_LOG.log(Level.INFO, "Invalid ActionValue found - {0}", attributeMap.get(PolicyConfKey.VALUE.key()));
 				}
 			} else {
 				POLICY_LOG.log(Level.INFO, "Invalid Action found - {0}", name);
