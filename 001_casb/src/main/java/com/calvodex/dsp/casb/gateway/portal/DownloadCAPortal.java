@@ -5,9 +5,13 @@ import com.calvodex.dsp.casb.constants.CasbPath;
 import com.calvodex.dsp.casb.gateway.handlers.server.ServerPipeLineCache;
 import com.calvodex.dsp.casb.gateway.portal.helper.PortalPageBuilder;
 
+import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
 import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpRequest;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpVersion;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -32,7 +36,8 @@ public class DownloadCAPortal extends PortalPageBuilder
         }
         catch (Exception e)
         {
-            LOGGER.log(Level.INFO, "DownloadCAPortal :: handleDownloadCACert :: Exception while getting CA Certificate");
+            LOGGER.log(Level.INFO, "DownloadCAPortal :: handleDownloadCACert :: Exception while getting CA Certificate", e);
+            sendErrorResponse(ctx);
         }
     }
 
@@ -51,8 +56,15 @@ public class DownloadCAPortal extends PortalPageBuilder
         }
         catch (Exception ex)
         {
-            LOGGER.log(Level.INFO, "DownloadCAPortal :: handleInstallCACert :: Exception while getting CA Installer Script");
+            LOGGER.log(Level.INFO, "DownloadCAPortal :: handleInstallCACert :: Exception while getting CA Installer Script", ex);
+            sendErrorResponse(ctx);
         }
+    }
+
+    private static void sendErrorResponse(ChannelHandlerContext ctx)
+    {
+        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR);
+        ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
 
     public static String convertCertToBase64(Certificate caCert) throws Exception
