@@ -47,15 +47,15 @@ public class CustomTrustManager extends X509ExtendedTrustManager {
         if (tms == null || tms.length == 0) {
             LOGGER.log(Level.INFO, "Trust Manager list is empty");
         } else {
+            for (TrustManager tm : tms) {
+                if (tm instanceof X509TrustManager) {
+                    trustManagers.add((X509TrustManager) tm);
+                }
+            }
+
             if(((X509TrustManager) tms[0]).getAcceptedIssuers().length == 0) {
                 LOGGER.log(Level.INFO, "Accepted Issuers list is empty");
             } else {
-                for (TrustManager tm : tms) {
-                    if (tm instanceof X509TrustManager) {
-                        trustManagers.add((X509TrustManager) tm);
-                    }
-                }
-
                 Set<X509Certificate> issuers = new HashSet<>();
 
                 for (X509TrustManager tm : trustManagers) {
@@ -173,6 +173,6 @@ public class CustomTrustManager extends X509ExtendedTrustManager {
 
     @Override
     public X509Certificate[] getAcceptedIssuers() {
-        return acceptedIssuers;
+        return acceptedIssuers != null ? acceptedIssuers : new X509Certificate[0];
     }
 }
