@@ -26,6 +26,10 @@ public class MixedMitmDomainList {
 
     private static final List<String> DOMAINS_OTHER_SOCIAL = Arrays.asList("discord.com", "instagram.com", "facebook.com", "linkedin.com", "whatsapp.net");
 
+    private static boolean under(String host, String s) {
+        return host.equals(s) || host.endsWith(s.startsWith(".") ? s : "." + s);
+    }
+
     public static Boolean matches(String host) {
 
         if (MitmDisableDomainList.matches(host)) {
@@ -33,49 +37,49 @@ public class MixedMitmDomainList {
         }
 
         for (String s : DOMAINS_OFFICE) {
-            if (host.endsWith(s)) {
+            if (under(host, s)) {
                 return true;
             }
         }
 
         for (String s : DOMAINS_DROPBOX) {
-            if (host.endsWith(s)) {
+            if (under(host, s)) {
                 return true;
             }
         }
 
         for (String s : DOMAINS_BOX) {
-            if (host.endsWith(s)) {
+            if (under(host, s)) {
                 return true;
             }
         }
 
         for (String s : DOMAINS_ZOHO) {
-            if (host.endsWith(s)) {
+            if (under(host, s)) {
                 return true;
             }
         }
 
         for (String s : DOMAINS_GSUITE) {
-            if (host.endsWith(s)) {
+            if (under(host, s)) {
                 return true;
             }
         }
 
         for (String s : DOMAINS_YAHOO) {
-            if (host.endsWith(s)) {
+            if (under(host, s)) {
                 return true;
             }
         }
 
         for (String s : DOMAINS_OTHER_STORAGE) {
-            if (host.endsWith(s)) {
+            if (under(host, s)) {
                 return true;
             }
         }
 
         for (String s : DOMAINS_OTHER_SOCIAL) {
-            if (host.endsWith(s)) {
+            if (under(host, s)) {
                 return true;
             }
         }
