@@ -34,6 +34,9 @@ public class CpAnalyserTool {
 
         for (ThreadInfo threadinfo : threadinfos) {
 
+            if (threadinfo == null) {
+                continue;
+            }
             dump.append("\n\nThread Name:");
             dump.append('"');
             dump.append(threadinfo.getThreadName());
@@ -62,9 +65,9 @@ public class CpAnalyserTool {
 
         if ( cleanDumpFolder(CasbPath.threadDumpDir, 20, ".txt") ) {
 
-            FileWriter write = new FileWriter(CasbPath.threadDumpDir + "Thread_Dump_" + getFileCreationTime() + ".txt", false);
-            write.write(dump.toString());
-            write.close();
+            try (FileWriter write = new FileWriter(CasbPath.threadDumpDir + "Thread_Dump_" + getFileCreationTime() + ".txt", false)) {
+                write.write(dump.toString());
+            }
 
         }
 
