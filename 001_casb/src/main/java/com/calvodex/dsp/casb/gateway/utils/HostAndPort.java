@@ -30,7 +30,7 @@ public class HostAndPort {
 			if (uri.contains("/")) {
 				uri = uri.substring(0, uri.indexOf("/"));
 			}
-		} else if (!uri.contains(":")) {
+		} else if (uri.startsWith("/") || !uri.contains(":")) {
 			// With no Host header, uri becomes null and the contains call below throws
 			// NullPointerException.
 			uri = host_header;
@@ -39,10 +39,11 @@ public class HostAndPort {
 		host = "";
 		port = 80;
 
-		if (uri.contains(":")) {
-			host = uri.split(":")[0];
+		int colon = uri.lastIndexOf(":");
+		if (colon > uri.lastIndexOf("]")) {
+			host = uri.substring(0, colon);
 			// A non-numeric port throws NumberFormatException.
-			port = Integer.parseInt(uri.split(":")[1]);
+			port = Integer.parseInt(uri.substring(colon + 1));
 		} else {
 			host = uri;
 		}
@@ -62,7 +63,7 @@ public class HostAndPort {
 	 * the client's host instead of the proxy's own loopback.
 	 */
 	public void handleLocalHost(Session session) {
-		if (LOCALHOST.contains(host)) {
+		if (LOCALHOST.contains(host.replaceAll("^\\[(.*)\\]$", "$1"))) {
 			host = session.getClientHostName();
 		}
 	}
