@@ -1,5 +1,6 @@
 package com.calvodex.dsp.casb.gateway.utils;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -20,7 +21,7 @@ public class SniUtil {
 	 * Shared by the whole process and never emptied, so a domain stays SNI-disabled until restart.
 	 * Adding a domain twice changes nothing.
 	 */
-	private static Set<String> sniDisabledDomains = new LinkedHashSet<String>();
+	private static Set<String> sniDisabledDomains = Collections.synchronizedSet(new LinkedHashSet<String>());
 
 	public static SNI_STATE getSniState(String domainName) {
 		if (sniDisabledDomains.contains(domainName)) {
