@@ -70,6 +70,7 @@ public class InstallAgent {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
