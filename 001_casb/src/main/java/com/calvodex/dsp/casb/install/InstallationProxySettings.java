@@ -6,6 +6,7 @@ import com.calvodex.dsp.casb.constants.CasbPath;
 import com.calvodex.dsp.casb.constants.enumeration.CustomSysProps;
 import com.calvodex.dsp.casb.constants.enumeration.EncDecType;
 import com.calvodex.dsp.casb.encdec.EncDecUtil;
+import com.calvodex.dsp.casb.utils.CasbCommonUtils;
 import com.calvodex.dsp.casb.utils.LoggerExt;
 
 import java.awt.Cursor;
@@ -494,7 +495,7 @@ public class InstallationProxySettings {
 		if(args.length==1
 				&& !args[0].trim().isEmpty()) {
 
-			LOGGER.log(Level.INFO,"Proxy Settings cmd {0}",new Object[] {args[0]});
+			LOGGER.log(Level.INFO,"Proxy Settings cmd {0}",new Object[] {CasbCommonUtils.hideToSecure(args[0])});
 
 			if(args[0].equals("update")) {
 				LOGGER.log(Level.INFO,"Proxy Settings Update popup is shown");
@@ -575,6 +576,9 @@ public class InstallationProxySettings {
 						return new PasswordAuthentication(uName, passwrd.toCharArray());
 					}
 				});
+			} else {
+				AuthCacheValue.setAuthCache(new AuthCacheImpl());
+				Authenticator.setDefault(null);
 			}
 			
 			// The caller only checks that the port is 1 to 5 digits, so "99999" passes that check
@@ -601,10 +605,10 @@ public class InstallationProxySettings {
 	static {
 		try {
 			// Logging is set up before LOGGER is fetched so the logger picks up that
-			// configuration; a failure here is only printed, and the class still loads.
+			// configuration; a failure here is only written to the console, and the class still loads.
 			new LoggerExt().initializeLoggingForProxySettings();
 		}catch(Exception e) {
-			e.printStackTrace();
+			LoggerExt.consoleOut(e.toString());
 		}
 		// Runs in the static block, so this property is in place before any proxy connection is
 		// opened in isProxyConnectable.
