@@ -76,7 +76,7 @@ public class XmlCreater {
         File file = new File(path);
         if (!Files.exists(file.toPath())) {
             File parentFile = file.getParentFile();
-            if (!parentFile.exists()) {
+            if (parentFile != null && !parentFile.exists()) {
                 parentFile.mkdirs();
             }
             Files.deleteIfExists(file.toPath());
