@@ -19,12 +19,14 @@ public class GetMSIProperties {
 			String outFile = args[0];
 			String msiFile = args[1];
 			Boolean isZcp=Boolean.parseBoolean(args[2]);
+			String checksum = getChecksum(msiFile);
 			fw = new FileWriter(new File(outFile));
 			fw.write("com.me.dsp.casb.gateway.version=" + CasbGatewayVersion.getAgentVersion(isZcp) + "\n"); //No I18N
-			fw.write("com.me.dsp.casb.gateway.checksum=" + getChecksum(msiFile)); // No I18N
+			fw.write("com.me.dsp.casb.gateway.checksum=" + checksum); // No I18N
 			fw.flush();
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(1);
 		} finally {
 			try {
 				fw.close();
