@@ -158,16 +158,16 @@ public class StartAgent {
     }
 
     /**
-     * Exceptions from startAgent are only printed, and the process keeps whatever had started
-     * before the failure. On init failure, the server is told the agent stopped and the JVM exits
-     * with status 0.
+     * If startAgent throws, the error is logged and the JVM exits with status 0; the shutdown hook
+     * that startAgent registers first tells the server the agent stopped. On init failure, the
+     * server is told the agent stopped and the JVM exits with status 0.
      */
     public static void main(String args[]) throws Exception
     {
         CustomSysProps.logCustomSysProps();
 
-       // AGENT_STARTED is reported before startAgent runs, so it is sent even if startAgent later
-       // fails.
+       // AGENT_STARTED is reported before startAgent runs. If startAgent throws, the agent exits
+       // and the shutdown hook it registered first reports AGENT_STOPPED.
        if(initAgent())
        {
 
@@ -179,6 +179,8 @@ public class StartAgent {
             catch (Exception e)
             {
                 e.printStackTrace();
+                LOGGER.log(Level.SEVERE, "Gateway server is going to stop due to startAgent failure", e);
+                System.exit(0);
             }
         }
         else
