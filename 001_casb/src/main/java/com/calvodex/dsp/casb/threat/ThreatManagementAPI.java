@@ -70,14 +70,15 @@ public class ThreatManagementAPI {
 
                     if (reputaion != null) {
                         JSONArray categories = ThreatManagementAPI.getCategoryIDsForURLHash(urlHash);
-                        // Assumes every hash with a reputation has at least one category; the
-                        // first is taken as primary.
-                        String category_name = ThreatManagementAPI.getStringForCategoryID(String.valueOf(categories.getInt(0)));
+                        // The first category is taken as primary; a hash with none gets -1, as for
+                        // missing data below.
+                        int primaryCategory = categories.length() > 0 ? categories.getInt(0) : -1;
+                        String category_name = primaryCategory == -1 ? "Unknown Category" : ThreatManagementAPI.getStringForCategoryID(String.valueOf(primaryCategory));
                         threatData.put(ThreatAnlyticsEnum.URL_HASH.name(), urlHash);
                         threatData.put(ThreatAnlyticsEnum.ORIGINAL_URL.name(), url);
                         threatData.put(ThreatAnlyticsEnum.TRIMMED_URL.name(), currentDomain);
                         threatData.put(ThreatAnlyticsEnum.DOMAIN_REPUTATION.name(), reputaion);
-                        threatData.put(ThreatAnlyticsEnum.DOMAIN_PRIMARY_CATEGORY.name(), categories.getInt(0));
+                        threatData.put(ThreatAnlyticsEnum.DOMAIN_PRIMARY_CATEGORY.name(), primaryCategory);
                         threatData.put(ThreatAnlyticsEnum.URL_CATEGORY.name(), category_name);
                         JSONArray domain_categories = new JSONArray();
                         HashSet<Integer> domainCategorySet = new HashSet<>();

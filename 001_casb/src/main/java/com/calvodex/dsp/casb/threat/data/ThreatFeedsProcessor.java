@@ -83,9 +83,9 @@ public class ThreatFeedsProcessor {
                 JSONArray categoryIDs = new JSONArray();
                 // A value such as "3,17" gives the keys "3" and "17"; keys missing from _MAPPINGS
                 // are dropped.
-                String[] categoryKeys = recordValues[categoriesIndex].split(",");
+                String[] categoryKeys = recordValues.length > categoriesIndex ? recordValues[categoriesIndex].split(",") : new String[0];
                 for (String categoryKey : categoryKeys) {
-                    Object categoryMappingValue = categoryMappings.opt(categoryKey);
+                    Object categoryMappingValue = categoryMappings == null ? null : categoryMappings.opt(categoryKey);
                     if (categoryMappingValue != null) {
 
                         /*
