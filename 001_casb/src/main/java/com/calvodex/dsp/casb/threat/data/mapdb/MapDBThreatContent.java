@@ -6,6 +6,7 @@ import com.calvodex.dsp.casb.threat.constants.ThreatFeedType;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,7 +25,7 @@ public class MapDBThreatContent {
      * The outer key is the version id, e.g. "TA_42"; the inner key is the tree name; the value is
      * the map opened from the store.
      */
-    private static final Map<String, Map<String, Map<String, String>>> THREAT_FEEDS = new HashMap<>();
+    private static final Map<String, Map<String, Map<String, String>>> THREAT_FEEDS = new ConcurrentHashMap<>();
     /**
      * Null until setCurrentVersion runs for URL, in which case lookups build ids like "TA_null".
      */
@@ -52,12 +53,7 @@ public class MapDBThreatContent {
     }
 
     private static Map<String, Map<String, String>> getThreatFeedsMap(String threatFeedsVersionId) {
-        Map<String, Map<String, String>> threatFeedsMap = THREAT_FEEDS.get(threatFeedsVersionId);
-        if (threatFeedsMap == null) {
-            threatFeedsMap = new HashMap<>();
-            THREAT_FEEDS.put(threatFeedsVersionId, threatFeedsMap);
-        }
-        return threatFeedsMap;
+        return THREAT_FEEDS.computeIfAbsent(threatFeedsVersionId, k -> new ConcurrentHashMap<>());
     }
 
     /**
