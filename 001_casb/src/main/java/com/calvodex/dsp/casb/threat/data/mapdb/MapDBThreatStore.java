@@ -261,10 +261,10 @@ public class MapDBThreatStore {
     }
 
     /**
-     * True when no commit, compact or reopen is flagged. It takes no lock, so the answer may be
+     * True when no thread holds or waits for commitCompactLock. It takes no lock, so the answer may be
      * stale at once.
      */
     public boolean tryCommitCompactLock() {
-        return !commitCompactLockState.get();
+        return !commitCompactLock.isLocked() && !commitCompactLock.hasQueuedThreads();
     }
 }
