@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -197,17 +198,17 @@ public class HttpUtils {
 
         /**
          * In file mode the body goes to folderPath/fileName, and the file name is returned as
-         * content. The reader decodes with the platform default charset.
+         * content. Otherwise the reader decodes with the platform default charset.
          */
         private String readResponseContent() throws IOException {
-            try (InputStreamReader in = new InputStreamReader(connection.getInputStream());) {
+            try (InputStream in = connection.getInputStream();) {
                 if (fileResponse) {
                     try (BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(new File(folderPath, fileName)))) {
                         IOUtils.copy(in, bufferedOutputStream);
                     }
                     return fileName;
                 } else {
-                    return IOUtils.toString(in);
+                    return IOUtils.toString(new InputStreamReader(in));
                 }
             }
 
