@@ -183,16 +183,23 @@ public class CasbCommonUtils {
      * is only printed, and because store runs after the loop the file is left as it was.
      */
     public static void saveConfForBackupGateway(String[] keys, Object[] values) {
+        FileReader reader = null;
+        FileWriter writer = null;
         try {
             Properties props = new Properties();
-            props.load(new FileReader(CasbPath.backupGatewayConfFile));
+            reader = new FileReader(CasbPath.backupGatewayConfFile);
+            props.load(reader);
             for (int i = 0; i < keys.length; i++) {
                 props.setProperty(keys[i], values[i].toString());
             }
 
-            props.store(new FileWriter(CasbPath.backupGatewayConfFile), String.valueOf(System.currentTimeMillis()));
+            writer = new FileWriter(CasbPath.backupGatewayConfFile);
+            props.store(writer, String.valueOf(System.currentTimeMillis()));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            checkAndClose(reader);
+            checkAndClose(writer);
         }
     }
 
