@@ -176,7 +176,7 @@ public class CasbInstallUtil {
 			String[] args = (String[]) obj[0];
 			errMessage += " - Number of arguments : " + args.length;
 			for (int i = 0; i < args.length; i++) {
-				errMessage += " : args[" + i + "] - " + args[i];
+				errMessage += " : args[" + i + "] - " + CasbCommonUtils.hideToSecure(String.valueOf(args[i]));
 			}
 		}
 
