@@ -51,8 +51,8 @@ public class LoggerExt {
     private static final String LOGGER_LINE_FORMAT = "[%1$tF] [%1$tH:%1$tM:%1$tS:%1$tL] [%2$-35s] [%7$s] %5$s%6$s %n";
 	
 	public void UninitializeLogging() throws Exception {
-		System.setOut( System.out );
-		System.setErr( System.err );
+		System.setOut( out );
+		System.setErr( new PrintStream(new FileOutputStream(FileDescriptor.err), true) );
 	}
 	
 	public void initializeLogging(String logFormat) throws Exception {
@@ -157,7 +157,7 @@ public class LoggerExt {
 		  	policyLogger.addHandler(policyLogHandler);
 		    }
 		} catch (Exception e) {
-			serveroutLogger.info(e.getMessage());
+			consoleOut(e.toString());
 		}
 		
 		Level loggerLevel = Level.parse(System.getProperty("LogLevel","INFO")); // NO I18N
