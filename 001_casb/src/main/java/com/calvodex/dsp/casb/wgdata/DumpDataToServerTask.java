@@ -13,6 +13,7 @@ import com.calvodex.dsp.casb.utils.CasbCommonUtils;
 import com.calvodex.dsp.casb.wgdata.obj.FlowRequestToFile;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -235,7 +236,7 @@ public class DumpDataToServerTask extends Thread {
 
     /**
      * A failed send with dumpToErr moves the file by moveToTrailingEnd. If an exception is thrown,
-     * the failure is only logged and false is returned without a move.
+     * the failure is logged, the file is moved the same way, and false is returned.
      */
     private Boolean transmitData(CasbLogType logType, String fileName, boolean dumpToErr) {
         Boolean status = false;
@@ -256,6 +257,14 @@ public class DumpDataToServerTask extends Thread {
                     "casb - {0} - Error while transmitting data to CP Server - File Name : {1} - Reason : {2}",
                     new Object[]{DumpDataToServerTask.class.getSimpleName(), fileName, CasbCommonUtils.getExceptionLogMessage(e)});
             e.printStackTrace();
+            if (dumpToErr) {
+                try {
+                    FlowRequestToFile.moveToTrailingEnd(fileName);
+                } catch (IOException moveError) {
+                    LOGGER.log(Level.WARNING, "casb - {0} - Error while moving File Name : {1} - Reason : {2}",
+                            new Object[]{DumpDataToServerTask.class.getSimpleName(), fileName, CasbCommonUtils.getExceptionLogMessage(moveError)});
+                }
+            }
         }
         return status;
     }
