@@ -62,6 +62,9 @@ public class FileHandler {
                     printOut.println(jObject.toString());
                 }
                 printOut.flush();
+                if (printOut.checkError()) {
+                    throw new IOException("Write to file " + fileName + " did not complete");
+                }
                 final Path path = new File(fileName.toString()).toPath();
                 // Needs user-defined attribute support on the file system. Without it the call
                 // throws, and FALSE is returned even though the lines were already written.
@@ -73,6 +76,9 @@ public class FileHandler {
             } else {
                 printOut.println(data.toString());
                 printOut.flush();
+                if (printOut.checkError()) {
+                    throw new IOException("Write to file " + fileName + " did not complete");
+                }
             }
             return Boolean.TRUE;
         } catch (Exception e) {
@@ -87,6 +93,9 @@ public class FileHandler {
              PrintStream printOut = new PrintStream(fileOut)) {
             printOut.println(data.toString());
             printOut.flush();
+            if (printOut.checkError()) {
+                throw new IOException("Write to file " + fileName + " did not complete");
+            }
             return Boolean.TRUE;
         } catch (Exception e) {
             COMM_LOGG.log(Level.INFO, "Casb - {0} - Error while writeToFile {1} - Reason : {2}", new Object[]{FileHandler.class.getSimpleName(), fileName, CasbCommonUtils.getExceptionLogMessage(e)});
