@@ -13,13 +13,13 @@ public class JsonAsFunctionParamParser {
 	}
 	
 	/**
-	 * Precondition: the wrapped value must be a JSONArray. Strings, objects and booleans are
-	 * converted; any other element, such as a number, becomes a null entry. The list is wrapped in
-	 * dummyReturn so it splices into the caller's arguments.
+	 * A wrapped value that is not a JSONArray is taken as a one-element array. Strings, objects
+	 * and booleans are converted; any other element, such as a number, becomes a null entry. The
+	 * list is wrapped in dummyReturn so it splices into the caller's arguments.
 	 */
 	protected JsonAsFunction parseParam(JsonAsFunctionStorage varVault) {
 		ArrayList<Object> params = new ArrayList();
-		for (Object paramIterator : (JSONArray) paramInXml) {
+		for (Object paramIterator : paramInXml instanceof JSONArray ? (JSONArray) paramInXml : new JSONArray().put(paramInXml)) {
 			Object parsedParam = null;
 			if (paramIterator instanceof String) {
 				parsedParam = parseString(varVault, (String) paramIterator);

@@ -45,7 +45,7 @@ public class JsonAsFunctionParser {
 			function.addParam(paramParser.parseParam(function.jsonStore));
 		}
 		else {
-			JsonAsFunctionParamParser paramParser = new JsonAsFunctionParamParser(functionBody);
+			JsonAsFunctionParamParser paramParser = new JsonAsFunctionParamParser(new JSONArray().put(functionBody));
 			function.addParam(paramParser.parseParam(function.jsonStore));
 		}
 		return function.functionGenerator();
@@ -53,7 +53,7 @@ public class JsonAsFunctionParser {
 	
 	/**
 	 * Returns null unless the body is an object with "$condition". In that case "$then" and
-	 * "$else" must also be present, as arrays.
+	 * "$else" must also be present; a single value counts as a one-element array.
 	 */
 	private static JsonAsFunction parseIfBlock(Object functionBody, JsonAsFunctionStorage jsonStore) {
 		JsonAsFunction condition = null;
