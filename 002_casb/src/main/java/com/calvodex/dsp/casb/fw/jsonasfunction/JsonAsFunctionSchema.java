@@ -138,6 +138,9 @@ public class JsonAsFunctionSchema {
 			return (sessionParam, args) -> {
 				String requestHeader = sessionParam.get_request_header((String) args.get(0));
 				String returnString = "";
+				if (requestHeader == null) {
+					return returnString;
+				}
 				try {
 					// Both markers and the header are URL-decoded before the text between the
 					// markers is taken. An UnsupportedEncodingException leaves the result empty.
@@ -240,7 +243,13 @@ public class JsonAsFunctionSchema {
 				// are used.
 				String rangeEnd = contentRange.substring(contentRange.indexOf("-") + 1, contentRange.indexOf("/"));
 				String totalSize = contentRange.substring(contentRange.indexOf("/") + 1);
-				return (Long.parseLong(rangeEnd) + 1) >= Long.parseLong(totalSize);
+				try {
+					return (Long.parseLong(rangeEnd) + 1) >= Long.parseLong(totalSize);
+				}
+				catch (NumberFormatException e) {
+					// An unknown total size or a missing byte range cannot show completeness.
+					return false;
+				}
 			};
 		}
 		
@@ -304,22 +313,21 @@ public class JsonAsFunctionSchema {
 		
 		public static CustomFunction<Boolean> equals() {
 			return (sessionParam, args) -> {
-				// Compares the first argument's text with the second object, so 5L equals "5", but
-				// "5" does not equal 5L.
-				return args.get(0).toString().equals(args.get(1));
+				// Compares the text of both arguments, so 5L equals "5" and "5" equals 5L.
+				return args.get(1) != null && args.get(0).toString().equals(args.get(1).toString());
 			};
 		}
 		
 		public static CustomFunction<Boolean> lessThan() {
 			return (sessionParam, args) -> {
-				// Parsed as int, so values beyond the int range throw, unlike add.
-				return Integer.parseInt(args.get(0).toString()) < Integer.parseInt(args.get(1).toString());
+				// Parsed as long, like add.
+				return Long.parseLong(args.get(0).toString()) < Long.parseLong(args.get(1).toString());
 			};
 		}
 		
 		public static CustomFunction<Boolean> greaterThan() {
 			return (sessionParam, args) -> {
-				return Integer.parseInt(args.get(0).toString()) > Integer.parseInt(args.get(1).toString());
+				return Long.parseLong(args.get(0).toString()) > Long.parseLong(args.get(1).toString());
 			};
 		}
 		
