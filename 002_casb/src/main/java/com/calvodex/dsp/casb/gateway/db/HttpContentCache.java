@@ -4,6 +4,7 @@ import com.calvodex.dsp.casb.gateway.utils.ProxyUtils;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.http.HttpContent;
 import io.netty.util.CharsetUtil;
 
@@ -27,7 +28,7 @@ public class HttpContentCache {
     public HttpContentCache capture(HttpContent obj) {
         chunkCount++;
         HttpContent httpContent = (HttpContent) ProxyUtils.retainElseCopy(obj);
-        currentContentByte = httpContent.content();
+        currentContentByte = Unpooled.copiedBuffer(httpContent.content());
         // Trimming runs before the append, so the text can exceed 50 by the new chunk's length,
         // for example 50 + 30 = 80.
         trim();
