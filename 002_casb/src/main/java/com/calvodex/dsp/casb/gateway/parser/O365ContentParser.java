@@ -42,7 +42,7 @@ public class O365ContentParser extends FileNameParser {
 				}
 				// The value runs from the FileName form field up to the next ----- marker.
 				if ((res = StringEx.stringBetween("name=\"FileName\"", "-----", reqContent)) != null) {
-					filePath = res;
+					filePath = res.trim();
 					break;
 				}
 				// Every filename=" value is collected, joined with CP_DELIMITER.
