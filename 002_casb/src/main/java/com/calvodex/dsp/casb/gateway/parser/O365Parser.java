@@ -63,6 +63,12 @@ public class O365Parser extends FileNameParser {
 				// A doubled %27%27 inside the value becomes a single %27. For example, it%27%27s
 				// becomes it%27s. The name stays URL-encoded here.
 				String filename = StringEx.stringBetween("@a2=%27", "%27&", fullURI);
+				if (filename == null) {
+					filename = StringEx.stringBetween("@a2=%27", null, fullURI);
+					if (filename.endsWith("%27")) {
+						filename = filename.substring(0, filename.length() - 3);
+					}
+				}
 				filename = filename.replaceAll("\\%27\\%27", "%27");
 				filePathBldr.append(filename);
 
@@ -176,10 +182,14 @@ public class O365Parser extends FileNameParser {
 				} else if ((res = StringEx.stringBetween("\"FileName\":\"", "\",", headerStr)) != null) {
 					filePath = res;
 				} else if ((res = StringEx.stringBetween("location\":\"", "\",", headerStr)) != null) {
-					// A location holding &file= gives the value between &file= and &action.
+					// A location holding &file= gives the value between &file= and &action (or the
+					// next &, when there is no &action).
 					// Otherwise the last path segment is used.
 					if(res.contains("&file=")) {
 						filePath = StringEx.stringBetween("&file=", "&action", res);
+						if (filePath == null) {
+							filePath = StringEx.stringBetween("&file=", null, res).split("&")[0];
+						}
 					} else {
 						filePath = res;
 						filePath = filePath.substring(filePath.lastIndexOf("/")+1);
@@ -189,7 +199,8 @@ public class O365Parser extends FileNameParser {
 			if (filePath.equals("/")) {
 				String reqUri = flow.get_request_uri();
 				result = parse(reqUri);
-				filePath = result.get("filePath").toString();
+				Object parsedPath = result.get("filePath");
+				filePath = parsedPath != null ? parsedPath.toString() : "";
 			}
 			// Unlike the content parsers, this stores the value even when it is still "/".
 			setResult(flow, filePath);
