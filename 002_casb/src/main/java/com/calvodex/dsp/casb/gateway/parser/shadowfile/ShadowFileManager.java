@@ -9,6 +9,8 @@ import com.calvodex.dsp.casb.gateway.parser.shadowfile.obj.ShadowFile;
  */
 public class ShadowFileManager {
 
+    private static final Object CORR_LOCK = new Object();
+
     public void shadowFileControl(Session flow, ShadowFileUploadActionParams shadowActionParams) {
         String uploadID = shadowActionParams.getUploadId(flow);
         boolean hasUploadID = uploadID != null && !uploadID.isEmpty();
@@ -18,6 +20,8 @@ public class ShadowFileManager {
             return;
         }
 
+        ShadowFile shadowFile;
+        synchronized (CORR_LOCK) {
         if (flow.getShadowFile() == null) {
             ShadowFileCorrMatcher.ShadowFileCorrMatcherEntry corrEntry = hasUploadID ? ShadowFileCorrMatcher.getEntry(shadowActionParams.getGroup(), uploadID) : null;
             if (corrEntry == null) {
@@ -32,10 +36,11 @@ public class ShadowFileManager {
             flow.getShadowFile().initParser();
         }
 
-        ShadowFile shadowFile = flow.getShadowFile();
+        shadowFile = flow.getShadowFile();
         if (hasUploadID && !shadowFile.gotUploadId) {
             shadowFile.gotUploadId = true;
             shadowFile.setCorrelationEntry(ShadowFileCorrMatcher.addEntry(shadowActionParams.getGroup(), uploadID, shadowFile));
+        }
         }
         ShadowFileCorrMatcher.ShadowFileCorrMatcherEntry corrEntry = shadowFile.getCorrelationEntry();
         if (corrEntry != null) {
