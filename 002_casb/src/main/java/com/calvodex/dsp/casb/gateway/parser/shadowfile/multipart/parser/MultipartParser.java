@@ -82,6 +82,7 @@ public class MultipartParser {
                         parseFormDataMultipart(part);
                         break;
                     case RELATED:
+                    case MIXED_RELATED:
                         parseRelatedMultipart(part);
                         break;
                     case MIXED:
@@ -147,13 +148,15 @@ public class MultipartParser {
                 nestedMultipart.parseFile(newfile);
                 this.classificationInfoList.addAll(nestedMultipart.getClassificationInfoList());
                 this.multipartFileSize += nestedMultipart.multipartFileSize;
-                this.isActualFileUpload = nestedMultipart.isActualFileUpload;
+                this.isActualFileUpload |= nestedMultipart.isActualFileUpload;
                 this.isMultipartClassificationBlocked |= nestedMultipart.isMultipartClassificationBlocked;
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, "MultipartParser - Error while parsing nested multipart - {0} - Reason : {1}", new String[]{this.toString(),CasbCommonUtils.getExceptionLogMessage(e)});
             } finally {
                 newfile.delete();
             }
+        } else {
+            part.discardBody();
         }
     }
 
