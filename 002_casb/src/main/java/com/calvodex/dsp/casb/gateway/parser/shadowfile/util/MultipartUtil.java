@@ -66,9 +66,9 @@ public class MultipartUtil {
     }
 
     public static Boolean isNestedMultipartPresent(String multipartHeaders){
-        // indexOf is case-sensitive, so the headers are expected in lower case; the result runs to
+        // The headers are lower-cased first, so the name matches in any case; the result runs to
         // the next newline, and no newline gives false.
-        String line = ShadowFileUtil.getStringBetween("Content-Type".toLowerCase(), "\n", multipartHeaders);
+        String line = ShadowFileUtil.getStringBetween("content-type", "\n", multipartHeaders.toLowerCase(java.util.Locale.ROOT));
         if(line == null){
             return false;
         }

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Locale;
 
 import org.apache.commons.codec.binary.Base64OutputStream;
 import org.apache.commons.fileupload.FileUploadBase;
@@ -34,10 +35,11 @@ public class MultipartPart {
         if(multipartConf.getFileEncoding()!=null){
             isBase64Encoding = multipartConf.getFileEncoding().equalsIgnoreCase("base64");
         }else{
-            // The match is case-sensitive, so only lowercase header names are found. "base64"
+            // The match ignores case, so header names are found in any capitalisation. "base64"
             // counts anywhere after that header name, even in a later header.
-            int encodingIndex = headers.indexOf("content-transfer-encoding");
-            isBase64Encoding = (encodingIndex!=-1 && headers.indexOf("base64",encodingIndex)!=-1);
+            String lowerHeaders = headers.toLowerCase(Locale.ROOT);
+            int encodingIndex = lowerHeaders.indexOf("content-transfer-encoding");
+            isBase64Encoding = (encodingIndex!=-1 && lowerHeaders.indexOf("base64",encodingIndex)!=-1);
         }
         // A non-null configured value wins over inspecting the headers.
         isNestedMultipartPresent = (multipartConf.isNestedMultipartPresent() == null)?MultipartUtil.isNestedMultipartPresent(headers):multipartConf.isNestedMultipartPresent();
