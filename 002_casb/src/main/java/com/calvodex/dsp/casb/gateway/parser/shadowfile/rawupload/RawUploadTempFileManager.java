@@ -133,18 +133,20 @@ public class RawUploadTempFileManager {
 		// Opened in append mode, so existing content in the final file is kept in front of the
 		// chunks.
 		try (FileOutputStream finalOut = new FileOutputStream(finalFile,true)) {
-			tempFilesToMerge.stream().forEach(tempFile -> {
+			for (RawUploadTempFile tempFile : tempFilesToMerge) {
 				try (FileInputStream tempIn = new FileInputStream(tempFile.tempFile)) {
 					Streams.copy(tempIn, finalOut, false);
 				} catch (IOException e1) {
-					LOGGER.log(Level.INFO, "ShadowFile - Error while merging tempFile - {0} - {1}",
+					LOGGER.log(Level.SEVERE, "ShadowFile - Error while merging tempFile - {0} - {1}",
 							new Object[]{tempFile.fileName(), CasbCommonUtils.getExceptionLogMessage(e1)});
+					throw e1;
 				}
-
-			});
+			}
 		} catch (IOException e) {
-			LOGGER.log(Level.INFO, "ShadowFile - Error while writing finalFile - {0} - {1}",
+			LOGGER.log(Level.SEVERE, "ShadowFile - Error while writing finalFile - {0} - {1}",
 					new Object[]{finalFile.getName(), CasbCommonUtils.getExceptionLogMessage(e)});
+			// A final file with a missing segment is not classified: it is dropped, as when the chunks have a gap.
+			deleteFile(finalFile);
 		}
 	}
 	
