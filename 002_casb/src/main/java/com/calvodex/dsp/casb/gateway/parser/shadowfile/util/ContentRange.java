@@ -20,7 +20,7 @@ public class ContentRange {
     }
 
     /**
-     * Expects "bytes <start>-<end>/<total>" with numeric parts; other forms throw from substring
+     * Expects "bytes <start>-<end>/<total>" with numeric parts, or "*" as an unknown total; other forms throw from substring
      * or parseLong.
      */
     private ContentRange(Session flow) {
@@ -34,7 +34,7 @@ public class ContentRange {
         this.rangeEnd = Long.parseLong(rangeEnd);
         // The end is inclusive, so "bytes 0-99" gives a length of 100.
         this.contentLength = this.rangeEnd + 1 - this.offset;
-        this.totalLength = Long.parseLong(totalLength);
+        this.totalLength = "*".equals(totalLength) ? null : Long.valueOf(totalLength);
     }
 
     private ContentRange(long offset, long contentLength){
