@@ -170,6 +170,7 @@ public class PolicyManager {
                 } else {
                     result = policy.evaluateResponseContent(flow);
                 }
+                respConPolicy.setValue(result);
                 if (result) {
                     matchedPolicies.add(policy);
                 }
