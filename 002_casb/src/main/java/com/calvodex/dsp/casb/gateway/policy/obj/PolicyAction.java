@@ -163,11 +163,17 @@ public class PolicyAction {
             case SHADOW_FILE_UPLOAD:
             	// Built once and cached on this action. If the parameter map is null or empty,
             	// shadowFileManager is never created, so a non-empty map is required.
-            	if(shadowActionParams == null && actionParamsMap!=null && actionParamsMap.size()!=0) {
-            		this.shadowActionParams = ShadowFileUploadActionParams.ShadowActionParamsBuildProcess.defaultConstructor(actionParamsMap, policy);
-            		this.shadowFileManager = new ShadowFileManager();
+            	ShadowFileManager manager;
+            	ShadowFileUploadActionParams params;
+            	synchronized (this) {
+            		if(shadowActionParams == null && actionParamsMap!=null && actionParamsMap.size()!=0) {
+            			this.shadowActionParams = ShadowFileUploadActionParams.ShadowActionParamsBuildProcess.defaultConstructor(actionParamsMap, policy);
+            			this.shadowFileManager = new ShadowFileManager();
+            		}
+            		manager = shadowFileManager;
+            		params = shadowActionParams;
             	}
-            	shadowFileManager.shadowFileControl(flow, shadowActionParams);
+            	manager.shadowFileControl(flow, params);
             	break;
 
             default:
