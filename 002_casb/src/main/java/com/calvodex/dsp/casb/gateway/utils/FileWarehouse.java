@@ -75,7 +75,12 @@ public class FileWarehouse {
     }
 
     public void purgeAllFiles() {
-        for (File file : files) {
+        List<File> snapshot;
+        synchronized (files) {
+            snapshot = new ArrayList<File>(files);
+            files.clear();
+        }
+        for (File file : snapshot) {
             if (file.exists()) {
                 try {
                     Files.delete(file.toPath());
@@ -84,6 +89,5 @@ public class FileWarehouse {
                 }
             }
         }
-        files.clear();
     }
 }
