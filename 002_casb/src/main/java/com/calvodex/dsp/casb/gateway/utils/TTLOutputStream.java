@@ -113,7 +113,7 @@ public class TTLOutputStream {
         return outputStream;
     }
 
-    public void write(int b) throws IOException
+    public synchronized void write(int b) throws IOException
     {
         // The timestamp is updated before writing so each write extends the expiry. A terminator
         // that wakes early then sees time left and reschedules itself.
@@ -121,19 +121,19 @@ public class TTLOutputStream {
         getLatestStream().write(b);
     }
 
-    public void write(byte[] b) throws IOException
+    public synchronized void write(byte[] b) throws IOException
     {
         lastAccessed = System.currentTimeMillis();
         getLatestStream().write(b);
     }
 
-    public void write(byte[] b, int off, int len) throws IOException
+    public synchronized void write(byte[] b, int off, int len) throws IOException
     {
         lastAccessed = System.currentTimeMillis();
         getLatestStream().write(b, off, len);
     }
 
-    public void flush() throws IOException
+    public synchronized void flush() throws IOException
     {
         // Flushing while expired opens a new stream even if nothing is buffered. It does not move
         // lastAccessed unless it creates the stream.
@@ -144,7 +144,7 @@ public class TTLOutputStream {
      * After close, the supplier and terminator are null and the instance cannot be reused. Any
      * later call on the wrapper fails.
      */
-    public void close() throws IOException
+    public synchronized void close() throws IOException
     {
         if (outputStream != null)
         {
@@ -231,7 +231,10 @@ public class TTLOutputStream {
         {
             try
             {
-                return suspendStream();
+                synchronized (TTLOutputStream.this)
+                {
+                    return suspendStream();
+                }
             }
             catch (IOException e)
             {
@@ -260,6 +263,7 @@ public class TTLOutputStream {
                 // creates a new stream instead of reusing this one.
                 OutputStream outputStreamTemp = outputStream;
                 outputStream = null;
+                scheduledFuture = null;
                 outputStreamTemp.flush();
                 outputStreamTemp.close();
                 return true;
