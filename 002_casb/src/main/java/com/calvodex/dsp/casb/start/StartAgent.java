@@ -157,14 +157,16 @@ public class StartAgent
         {
             try
             {
-                // STARTED is reported before startAgent runs. If startAgent throws, the exception
-                // is only printed and the status stays STARTED.
+                // STARTED is reported before startAgent runs. If startAgent throws, the agent exits
+                // and the shutdown hook it registered first reports the stopped status.
                 AgentServerCommunicator.updateGatewayAgentStatus(CasbAdsStatusCodes.AGENT_STARTED, "AGENT_STATUS");
                 startAgent();
             }
             catch (Exception e)
             {
                 e.printStackTrace();
+                LOGGER.log(Level.SEVERE, "Gateway server is going to stop due to startAgent failure", e);
+                System.exit(0);
             }
         }
         else
