@@ -81,6 +81,7 @@ public class BProxyClient {
                     this.outboundChannel = clienBootstrap.connect(
                         proxyChainHostAndPort.hostAndPort().host(),
                         proxyChainHostAndPort.hostAndPort().port()).sync().channel();
+                    break;
                 } else {
                     // the last proxy is always tried, even if it was marked unreachable before
                     if (pacProxyUtils.checkIsConnectable(proxyChainHostAndPort) || i == proxyChainHostAndPorts.size()-1) {
