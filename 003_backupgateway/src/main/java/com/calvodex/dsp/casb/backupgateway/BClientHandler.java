@@ -10,6 +10,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.codec.http.HttpObject;
 import io.netty.handler.codec.http.HttpResponse;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -48,6 +49,7 @@ public class BClientHandler extends ChannelInboundHandlerAdapter {
                 }
             }
 
+            ReferenceCountUtil.release(msg);
             return;
         }
 
@@ -64,6 +66,8 @@ public class BClientHandler extends ChannelInboundHandlerAdapter {
                     }
                 }
             });
+        } else {
+            ReferenceCountUtil.release(msg);
         }
 
     }

@@ -12,6 +12,7 @@ import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpObject;
 import io.netty.handler.codec.http.HttpRequest;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -90,6 +91,7 @@ public class BServerHandler extends ChannelInboundHandlerAdapter {
         }
 
         if (this.proxyClient.reqType == ProxyRequestType.HTTPS && msg instanceof HttpObject) {
+            ReferenceCountUtil.release(msg);
             return;
         }
 
@@ -104,6 +106,8 @@ public class BServerHandler extends ChannelInboundHandlerAdapter {
                     }
                 }
             });
+        } else {
+            ReferenceCountUtil.release(msg);
         }
 
     }
