@@ -16,7 +16,9 @@ public class BAgentProperty {
     static {
         try {
             agentProperties = new Properties();
-            agentProperties.load(new FileReader(BCasbPath.agentConf));
+            try (FileReader reader = new FileReader(BCasbPath.agentConf)) {
+                agentProperties.load(reader);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
