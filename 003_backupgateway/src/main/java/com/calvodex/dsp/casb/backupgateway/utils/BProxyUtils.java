@@ -50,17 +50,18 @@ public class BProxyUtils {
             if (uri.contains("/")) {
                 uri = uri.substring(0, uri.indexOf("/"));
             }
-        } else if (!uri.contains(":")) {
+        } else if (uri.startsWith("/") || !uri.contains(":")) {
             uri = req.headers().get(HttpHeaderNames.HOST);
         }
 
         String host = "";
-        // Port defaults to 80 when there is no colon, whatever the method.
+        // Port defaults to 80 when no port follows the host, whatever the method.
         Integer port = 80;
 
-        if (uri.contains(":")) {
-            host = uri.split(":")[0];
-            port = Integer.parseInt(uri.split(":")[1]);
+        int colon = uri.lastIndexOf(":");
+        if (colon > uri.lastIndexOf("]")) {
+            host = uri.substring(0, colon);
+            port = Integer.parseInt(uri.substring(colon + 1));
         } else {
             host = uri;
         }
