@@ -96,8 +96,10 @@ public class DLPManager {
     	try {
     		for (String service : serviceList) {
     			if(!service.trim().isEmpty()){
-	    			ArrayList<String> arrayList = fileUploadsBlockServices.get(service);
-		    		fileUploadBlockPolicies.addAll(arrayList);
+	    			ArrayList<String> arrayList = fileUploadsBlockServices.get(service.trim());
+	    			if (arrayList != null) {
+		    			fileUploadBlockPolicies.addAll(arrayList);
+	    			}
     			}
     		}	
     	}catch (Exception ex) {
