@@ -35,19 +35,24 @@ public class LoginControlUtil {
         if(switchVal.equalsIgnoreCase("dummy")){
             caseKey = "dummy";
         }else{
-            caseKey = flow.get(switchVal).toString();
+            Object switchObj = flow.get(switchVal);
+            if(switchObj==null){
+                return loginName;
+            }
+            caseKey = switchObj.toString();
         }
 
         //Get case inner JSON
         JSONObject caseJSON = fixedParamsJSON.getJSONObject("case");
-        JSONObject caseValue = caseJSON.getJSONObject(caseKey);
+        JSONObject caseValue = caseJSON.optJSONObject(caseKey);
         if(caseValue==null){
             return loginName;
         }
 
         //Get rawdata
         String rawDataIn = caseValue.getString("rawdata_in");
-        String rawData = flow.get(rawDataIn).toString();
+        Object rawDataObj = flow.get(rawDataIn);
+        String rawData = rawDataObj == null ? null : rawDataObj.toString();
 
         //Get raw parse rules array
         JSONArray rawDataParseRules = caseValue.getJSONArray("rawdata_parse_rules");
@@ -71,6 +76,8 @@ public class LoginControlUtil {
                         loginName = getLoginNameUsingCustomFunc(flow,customMethodObj, loginName);
                         break;
                     case "fullstring":
+                        loginName = rawData;
+                        break;
                     default:
                         //Other rules leave loginname unchanged
                         break;
