@@ -48,7 +48,7 @@ public class MailControlUtil
 	private static boolean checkMailAttachment( JSONObject cxParam, JSONObject mailDetails, String reqContent )
 	{
 		JSONObject attachmentJSON = cxParam.optJSONObject( ActionParams.ActionParamsValueName.ATTACHMENT_COND_TYPE.name().toLowerCase(), new JSONObject() );
-		String attachment_cond_type = attachmentJSON.getString( "value" );
+		String attachment_cond_type = attachmentJSON.optString( "value" );
 		
 		if( attachment_cond_type.equalsIgnoreCase( "is_present" ) )
 		{
