@@ -167,15 +167,15 @@ public class ClientBaseHandler extends ChannelInboundHandlerAdapter {
     /**
      * Flags the proxy connecting to itself: the remote IP equals the local IP and the remote port
      * is the agent proxy port. IP and port are cut from toString() of the form "/IP:PORT" at '/'
-     * and the first ':'. Any error is printed and the channel is left open.
+     * and the last ':'. Any error is printed and the channel is left open.
      */
     private void handleLoopback(ChannelHandlerContext clientCtx) {
         try {
             String remoteAddress = clientCtx.channel().remoteAddress().toString();
-            String remoteIP = remoteAddress.substring(remoteAddress.indexOf('/') + 1, remoteAddress.indexOf(':'));
-            String remotePort = remoteAddress.substring(remoteAddress.indexOf(':') + 1, remoteAddress.length());
+            String remoteIP = remoteAddress.substring(remoteAddress.indexOf('/') + 1, remoteAddress.lastIndexOf(':'));
+            String remotePort = remoteAddress.substring(remoteAddress.lastIndexOf(':') + 1, remoteAddress.length());
             String localAddress = clientCtx.channel().localAddress().toString();
-            String localIP = localAddress.substring(localAddress.indexOf('/') + 1, localAddress.indexOf(':'));
+            String localIP = localAddress.substring(localAddress.indexOf('/') + 1, localAddress.lastIndexOf(':'));
             if (remoteIP.equalsIgnoreCase(localIP) && remotePort.equalsIgnoreCase(AgentProperty.getAgentProxyPort().toString())) {
                 PROXY_LOG.log(Level.INFO, "LoopBack request");
                 clientBootstrap.proxyClient().setCurrentState(ProxyClient.ProxyClientState.FAILED);
@@ -228,6 +228,7 @@ public class ClientBaseHandler extends ChannelInboundHandlerAdapter {
                 }
                 return;
             }
+            ProxyUtils.free(obj);
             return;
 
         } else if (clientBootstrap.proxyClient().getCurrentState() == ProxyClient.ProxyClientState.READY_FOR_WS_COMM) {
