@@ -6,6 +6,7 @@ import com.calvodex.dsp.casb.gateway.utils.ProxyUtils;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -17,7 +18,7 @@ import java.util.logging.Logger;
 public class ClientExceptionHandler extends ChannelInboundHandlerAdapter {
 	/**
 	 * Sits after all valid handlers, so anything reaching channelRead was consumed by no one
-	 * earlier; it is only logged.
+	 * earlier; it is logged and then released.
 	 */
 	private static final Logger LOGGER = Logger.getLogger("ProxyLogger");
 	ProxyClientBootstrap clientBootstrap;
@@ -30,7 +31,11 @@ public class ClientExceptionHandler extends ChannelInboundHandlerAdapter {
 
 	@Override
 	public void channelRead(ChannelHandlerContext ctx, Object obj) throws Exception {
-		LOGGER.log(Level.INFO,"Proxy Client Exception : {0} Received after all valid handlers {1}",new Object[]{ctx.channel().id(),obj});
+		try {
+			LOGGER.log(Level.INFO,"Proxy Client Exception : {0} Received after all valid handlers {1}",new Object[]{ctx.channel().id(),obj});
+		} finally {
+			ReferenceCountUtil.release(obj);
+		}
 	}
 
 	@Override
