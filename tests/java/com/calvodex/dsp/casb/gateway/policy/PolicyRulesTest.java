@@ -4,6 +4,8 @@ import static com.calvodex.dsp.casb.gateway.policy.PolicyTestHome.body;
 import static com.calvodex.dsp.casb.gateway.policy.PolicyTestHome.direct;
 import static com.calvodex.dsp.casb.gateway.policy.PolicyTestHome.policy;
 import static com.calvodex.dsp.casb.gateway.policy.PolicyTestHome.request;
+import static com.calvodex.dsp.casb.gateway.policy.PolicyTestHome.response;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -13,6 +15,10 @@ import com.calvodex.dsp.casb.constants.enumeration.PolicyActionEnums;
 import com.calvodex.dsp.casb.gateway.policy.obj.Policy;
 import com.calvodex.dsp.casb.gateway.policy.obj.PolicyXmlParser;
 import com.calvodex.dsp.casb.gateway.utils.operators.STRING_OPERATORS;
+
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.http.DefaultHttpContent;
+import io.netty.handler.codec.http.DefaultLastHttpContent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,6 +128,19 @@ class PolicyRulesTest {
         assertFalse(blocked(body(body(request("one.test", "POST", "/"), "hello "), "a secret")));
         assertTrue(blocked(body(request("one.test", "POST", "/"), "a secret")));
         assertTrue(blocked(body(body(request("all.test", "POST", "/"), "hello "), "a secret")));
+    }
+
+    @Test
+    void pastTheChunkLimitAResponseContentPolicyKeepsItsLastResult() throws Exception {
+        home.policies("policy_2", "<policy name=\"resp_first_chunk\" no_of_chunk_to_search=\"1\"><response_filter>"
+                + direct("ws_host", "equals", "r.test") + "</response_filter><response_content_filter>"
+                + direct("response_content", "contains", "secret") + "</response_content_filter>"
+                + "<actions_list><action name=\"block\"/></actions_list></policy>");
+        PolicyManager.reLoadPolicies();
+        com.calvodex.dsp.casb.gateway.db.Session s = response(request("r.test", "GET", "/"), 200);
+        s.responseReceived(new DefaultHttpContent(Unpooled.copiedBuffer("hello ", UTF_8)));
+        s.responseReceived(new DefaultLastHttpContent(Unpooled.copiedBuffer("world", UTF_8)));
+        assertFalse(blocked(s));
     }
 
     private static boolean blocked(com.calvodex.dsp.casb.gateway.db.Session session) {

@@ -10,9 +10,11 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import com.calvodex.dsp.casb.conf.AgentProperty;
 import com.calvodex.dsp.casb.constants.CasbPath;
 import com.calvodex.dsp.casb.constants.enumeration.CPErrorPageDetails;
+import com.calvodex.dsp.casb.fw.jsonasfunction.JsonAsFunction;
 import com.calvodex.dsp.casb.gateway.db.Session;
 import com.calvodex.dsp.casb.gateway.db.UploadedFileDetails;
 import com.calvodex.dsp.casb.gateway.handlers.server.ServerPipeLineCache;
+import com.calvodex.dsp.casb.gateway.parser.O365Parser;
 import com.calvodex.dsp.casb.gateway.parser.shadowfile.schedule.PurgeCorrelationEntry;
 import com.calvodex.dsp.casb.gateway.parser.shadowfile.util.ShadowFileUtil;
 import com.calvodex.dsp.casb.gateway.policy.PolicyManager;
@@ -33,12 +35,14 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.json.JSONArray;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -87,7 +91,10 @@ class UploadJobsTest {
                 + direct("ws_host", "equals", "raw.test") + direct("request_method", "equals", "PUT")
                 + "</group></request_filter><actions_list>" + String.format(action, "parameter_filename_request", param("FILENAME_PARAM", "name"),
                         param("UPLOAD_ID", "[{&quot;@getUploadIdFromRequest&quot;:[&quot;upload_id=&quot;,&quot;&amp;&quot;]}]"))
-                + "</actions_list></policy></policies>");
+                + "</actions_list></policy>"
+                + "<policy name=\"o365_test\"><request_filter>" + direct("ws_host", "equals", "o365.test") + "</request_filter><request_content_filter>"
+                + direct("request_content", "contains", "FileName") + "</request_content_filter><actions_list>"
+                + "<action name=\"parse_file_name\" value=\"o365_content\"/></actions_list></policy></policies>");
         PolicyManager.reLoadPolicies();
         if (EXIFTOOL) {
             FileClassifier.startExifToolPool();
@@ -129,6 +136,15 @@ class UploadJobsTest {
         assertTrue(flow.getFlowRequest().isLongTermData());
         assertEquals("", flow.failureReason());
         assertShadowFoldersEmpty();
+    }
+
+    @Test
+    void aBase64FilePartIsDecodedBeforeItIsKept() {
+        String b64 = Base64.getEncoder().encodeToString("hello world".getBytes(UTF_8));
+        Session flow = request("forms.test", "POST", "/send", "content-type", "multipart/form-data; boundary=b1");
+        feed(flow, ("--b1\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.txt\"\r\n"
+                + "Content-Transfer-Encoding: base64\r\n\r\n" + b64 + "\r\n--b1--\r\n").getBytes(UTF_8), 1000);
+        assertEquals(11L, flow.uploadedFileDetails().getFileSize());
     }
 
     @Test
@@ -178,6 +194,36 @@ class UploadJobsTest {
         ShadowFileCorrMatcher.getBlackList().put("up3", 0L);
         purge.run();
         assertFalse(ShadowFileCorrMatcher.isBlackListed("up3"));
+    }
+
+    @Test
+    void aChunkWithAnUnknownTotalIsKeptAndMerged() throws Exception {
+        byte[] docx = docx("Internal");
+        Session first = request("raw.test", "PUT", "/files?upload_id=up5&name=report.docx", "content-range", "bytes 0-299/*");
+        feed(first, Arrays.copyOfRange(docx, 0, 300), 300);
+        Session last = chunk("up5", docx, 300, docx.length);
+        assertEquals((long) docx.length, last.uploadedFileDetails().getFileSize());
+        assertShadowFoldersEmpty();
+    }
+
+    @Test
+    void o365NameIsTakenWhenA2IsTheLastParameter() {
+        assertEquals("report.docx", new O365Parser().parse(
+                "/_api/web/GetFolderByServerRelativePath(DecodedUrl=@a1)/Files/AddUsingPath(DecodedUrl=@a2)?@a1=%27%2Fdocs%27&@a2=%27report.docx%27").get("filePath"));
+    }
+
+    @Test
+    void o365FileNameFieldIsTakenWithoutItsLineBreaks() {
+        Session flow = request("o365.test", "POST", "/upload", "content-type", "text/plain");
+        feed(flow, "Content-Disposition: form-data; name=\"FileName\"\r\n\r\nreport.docx\r\n------b1".getBytes(UTF_8), 1000);
+        assertEquals("report.docx", flow.uploadedFileDetails().getFileName());
+    }
+
+    @Test
+    void jsonAsFunctionComparesTextWithNumbersAndLongsAndTakesASingleArgument() {
+        assertEquals(List.of(true), JsonAsFunction.build(new JSONArray("[{\"@equals\":[\"5\",{\"@add\":[\"2\",\"3\"]}]}]")).execute(null));
+        assertEquals(List.of(true), JsonAsFunction.build(new JSONArray("[{\"@lessThan\":[\"1\",\"3000000000\"]}]")).execute(null));
+        assertEquals(List.of("x"), JsonAsFunction.build(new JSONArray("[{\"@dummyReturn\":\"x\"}]")).execute(null));
     }
 
     @Test
