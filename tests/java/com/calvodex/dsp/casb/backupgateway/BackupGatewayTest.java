@@ -6,7 +6,12 @@ import com.calvodex.dsp.casb.backupgateway.start.StartAgent;
 import com.calvodex.dsp.casb.backupgateway.utils.BAgentProperty;
 import com.calvodex.dsp.casb.backupgateway.utils.BHostAndPort;
 import com.calvodex.dsp.casb.backupgateway.utils.BHostPortAndProxy;
+import com.calvodex.dsp.casb.backupgateway.utils.BProxyUtils;
 import com.sun.net.httpserver.HttpServer;
+
+import io.netty.handler.codec.http.DefaultHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -146,6 +151,27 @@ class BackupGatewayTest {
         } finally {
             BAgentProperty.agentProperties = saved;
         }
+    }
+
+    /** An origin-form path that holds a colon goes to the Host header's origin, not to a host named by the path. */
+    @Test
+    void originFormPathWithAColonGoesToTheHostHeader() throws Exception {
+        BProxyClient.setupProxyChain(new BProxyChain(BProxyChain.ProxyChainType.NO_PROXY, null));
+        int originPort = origin.getAddress().getPort();
+        try (Socket s = new Socket("127.0.0.1", gatewayPort)) {
+            s.setSoTimeout(20000);
+            s.getOutputStream().write(("GET /a:b HTTP/1.1\r\nHost: 127.0.0.1:" + originPort
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            String response = new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+            assertTrue(response.startsWith("HTTP/1.1 200") && response.endsWith("origin /a:b"), response);
+        }
+    }
+
+    @Test
+    void ipv6TargetIsSplitAtItsLastColon() {
+        BHostAndPort target = BProxyUtils.getHostAndPort(new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.CONNECT, "[::1]:8443"));
+        assertEquals("[::1]", target.host());
+        assertEquals(8443, target.port());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.calvodex.dsp.casb.conf;
 
+import com.calvodex.dsp.casb.comm.AgentHttpClient;
 import com.calvodex.dsp.casb.conf.XmlParser.XMLParserKey;
 import com.calvodex.dsp.casb.conf.sync.AgentServerSync;
 import com.calvodex.dsp.casb.conf.sync.SyncManager;
@@ -7,13 +8,22 @@ import com.calvodex.dsp.casb.constants.CasbPath;
 import com.calvodex.dsp.casb.constants.enumeration.CasbAdsStatusCodes;
 import com.calvodex.dsp.casb.constants.enumeration.EncDecType;
 import com.calvodex.dsp.casb.encdec.EncDecUtil;
+import com.calvodex.dsp.casb.gateway.policy.AppAuthorizedManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.mapdb.DB;
+import org.mapdb.DBMaker;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -21,6 +31,7 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -118,6 +129,62 @@ class ConfRulesTest {
         }
     }
 
+    /** A THREAT part the server does not answer fails the sync with the generic error code. */
+    @Test
+    void threatPartThatFailsIsReportedAsASyncError() throws Exception {
+        HttpServer server = serve(new HashMap<>(Map.of("checkVersion", "{\"MODIFIED_CONF_LIST\":[\"THREAT\"]}",
+                "matchVersion", "{\"RESTART_SYNC\":false}")));
+        try {
+            writeConf(server.getAddress().getPort());
+            AgentServerSync sync = new AgentServerSync();
+            assertFalse(sync.syncAll());
+            assertEquals(CasbAdsStatusCodes.SYNC_ERROR, sync.syncErrorStatus);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The live app list is released once the new one test-loads; a later failure loads it again. */
+    @Test
+    void syncFailingAfterTheAppListKeepsTheLiveListLoaded() throws Exception {
+        HttpServer server = serve(new HashMap<>(Map.of("checkVersion", "{\"MODIFIED_CONF_LIST\":[\"AA\",\"POLICY_1\"]}",
+                "matchVersion", "{\"RESTART_SYNC\":false}", "requestAA", mapdb(dir.resolve("aa.mapdb"), "new.example"),
+                "requestPolicy1", "<policies><policy>")));
+        try {
+            writeConf(server.getAddress().getPort());
+            mapdb(Paths.get(CasbPath.mapdb_appauthorized), "old.example");
+            AppAuthorizedManager.loadFile(true);
+            AgentServerSync sync = new AgentServerSync();
+            assertFalse(sync.syncAll());
+            assertEquals(CasbAdsStatusCodes.SYNC_ERROR_POLICY_1, sync.syncErrorStatus);
+            assertTrue(AppAuthorizedManager.isAuthorized("old.example"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** A download counts the bytes it reads, however short each read is, against its 100 MB limit. */
+    @Test
+    void downloadReadOneByteAtATimeIsNotTooBig() throws Exception {
+        InputStream oneByte = new FilterInputStream(new ByteArrayInputStream(new byte[200_000])) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        AgentHttpClient.readAndWriteToStream(oneByte, out, "trickle");
+        assertEquals(200_000, out.size());
+    }
+
+    /** A conf without a proxy port reads as no port, on every call. */
+    @Test
+    void proxyPortIsNullOnEveryReadWithoutAProxy() throws Exception {
+        writeConf(1);
+        assertNull(AgentProperty.conf().getProxyPort());
+        assertNull(AgentProperty.conf().getProxyPort());
+    }
+
     /** ata (advanced threat purchased) follows the server's ATA answer to the THREAT part. */
     @Test
     void threatPartCarriesTheServersPurchaseFlagIntoTheConf() throws Exception {
@@ -138,14 +205,18 @@ class ConfRulesTest {
         }
     }
 
-    /** A server answering each call with the body given for it, 500 for the others. */
+    /**
+     * A server answering each call with the body given for it (its chars as ISO-8859-1 bytes, marked
+     * as a file for the downloads), 500 for the others.
+     */
     private static HttpServer serve(Map<String, String> answers) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String body = answers.get(ex.getRequestURI().getPath().replace("/api/agent/webgateway/", ""));
+            ex.getResponseHeaders().add("IS_FILE", "true");
             ex.sendResponseHeaders(body == null ? 500 : 200, body == null ? -1 : body.length());
             if (body != null) {
-                ex.getResponseBody().write(body.getBytes());
+                ex.getResponseBody().write(body.getBytes(StandardCharsets.ISO_8859_1));
             }
             ex.close();
         });
@@ -161,6 +232,16 @@ class ConfRulesTest {
                 + "<mitm>0</mitm><server_protocol>http</server_protocol><server_name>127.0.0.1</server_name><server_port>" + serverPort
                 + "</server_port><agent_proxy_hostname>gw</agent_proxy_hostname><feed_version>0</feed_version></agent>");
         AgentProperty.initialize();
+    }
+
+    /** An app list as the server sends it: a 1 MB MapDB file with the set "domainsSet". */
+    @SuppressWarnings("unchecked")
+    private static String mapdb(Path file, String domain) throws Exception {
+        Files.createDirectories(file.getParent());
+        DB db = DBMaker.fileDB(file.toFile()).allocateStartSize(1024 * 1024).make();
+        ((Set<String>) db.hashSet("domainsSet").createOrOpen()).add(domain);
+        db.close();
+        return new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
     }
 
     private static Path write(String name, String content) throws Exception {

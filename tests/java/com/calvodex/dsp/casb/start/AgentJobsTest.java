@@ -112,6 +112,25 @@ class AgentJobsTest {
         assertTrue(received("updateStatus").contains("\"AGENT_STATUS\":\"600102\""));
     }
 
+    /** A start that fails after STARTED was sent ends the agent, and the server hears it stopped once. */
+    @Test
+    void aStartThatFailsEndsTheAgentAndReportsStoppedOnce() throws Exception {
+        Path home = Files.createTempDirectory("A1-home");
+        assertEquals(0, run(home, InstallAgent.class.getName(), "false", "sample_access_key?skipVal=true", "http://127.0.0.1:" + serverPort));
+        XmlModifier.updateParams(home.resolve("conf/agent-config.xml").toString(),
+                new String[]{"agent_tcp_port", "feed_current_full_version"}, new Object[]{freePort(), "x"});
+        String before = received("updateStatus");
+        Process agent = java(home, StartAgent.class.getName());
+        try {
+            assertTrue(agent.waitFor(60, TimeUnit.SECONDS), "agent kept running half started");
+        } finally {
+            agent.destroy();
+            agent.waitFor(60, TimeUnit.SECONDS);
+        }
+        String after = received("updateStatus").substring(before.length());
+        assertEquals(1, after.split("\"AGENT_STATUS\":\"600102\"", -1).length - 1, after);
+    }
+
     /** Only an agent that has no uid yet needs the server to start: it registers once. */
     @Test
     void startNeedsTheServerOnlyToRegister() throws Exception {
@@ -166,6 +185,13 @@ class AgentJobsTest {
         assertEquals(Arrays.asList("com.me.dsp.casb.gateway.version=2.0.4.0",
                 "com.me.dsp.casb.gateway.checksum=" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(msi))),
                 Files.readAllLines(dir.resolve("out.properties")));
+    }
+
+    @Test
+    void msiPropertiesFailWhenTheMsiIsMissing() throws Exception {
+        Path dir = Files.createTempDirectory("A1-msi-missing");
+        assertEquals(1, run(dir, GetMSIProperties.class.getName(), dir.resolve("out.properties").toString(), dir.resolve("none.msi").toString(), "true"));
+        assertFalse(Files.exists(dir.resolve("out.properties")));
     }
 
     private static String command(String url, String data) {

@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.calvodex.dsp.casb.conf.AgentProperty;
 import com.calvodex.dsp.casb.conf.CasbConstant;
@@ -307,6 +308,14 @@ class AuditRecordsTest {
         } finally {
             conf("<isZcp>false</isZcp>");
         }
+    }
+
+    /** A write the device refuses (here: no space left) is reported as failed, not as written. */
+    @Test
+    void aFileThatCannotBeWrittenIsReportedAsFailed() {
+        assumeTrue(new File("/dev/full").exists());
+        assertFalse(FileHandler.writeFlowRequestToFile("/dev/full", new JSONArray("[{\"REQUEST_METHOD\":\"GET\"}]")));
+        assertFalse(FileHandler.writeToFile("/dev/full", "{}"));
     }
 
     private static void exchange(EmbeddedChannel clientSide, EmbeddedChannel originSide, Session session, HttpMethod method, String uri,

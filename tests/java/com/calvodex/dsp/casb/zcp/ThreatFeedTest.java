@@ -137,4 +137,38 @@ class ThreatFeedTest {
         assertEquals(80, ThreatManagementAPI.getThreatDataFor("good.example").getInt("DOMAIN_REPUTATION"));
         assertFalse(ThreatManagementAPI.getThreatDataFor("bad.example").getBoolean("IS_FOUND_DATA"));
     }
+
+    /** Feed parts are cut at byte offsets; a character cut at a part edge is joined back whole. */
+    @Test
+    @Order(4)
+    void categoryNameSplitAcrossPartsIsKeptByteForByte() throws Exception {
+        String name = "\u20ac".repeat(60); // 180 bytes: a 64-byte part edge cuts a character
+        ZcpTestHome.write(feeds + "/threat/URL/8_FULL.txt", "[{\"_NAME\":\"URLHASH\"},{\"_NAME\":\"CATEGORIES\",\"_MAPPINGS\":{\"9\":\"" + name + "\"}},{\"_NAME\":\"REPUTATION\"}]\n"
+                + row("euro.example", "9", 50));
+        new ThreatFeedMonitor().run();
+        assertEquals("8", AgentProperty.conf().getThreatFeedscurrentFullVersion());
+        assertEquals(name, ThreatManagementAPI.getThreatDataFor("euro.example").getString("URL_CATEGORY"));
+    }
+
+    /** A feed whose CATEGORIES carries no _MAPPINGS loads, and its hosts keep their reputation. */
+    @Test
+    @Order(5)
+    void feedWithoutMappingsIsLoaded() throws Exception {
+        ZcpTestHome.write(feeds + "/threat/URL/9_FULL.txt", "[{\"_NAME\":\"URLHASH\"},{\"_NAME\":\"CATEGORIES\"},{\"_NAME\":\"REPUTATION\"}]\n"
+                + row("plain.example", "1", 40));
+        new ThreatFeedMonitor().run();
+        assertEquals("9", AgentProperty.conf().getThreatFeedscurrentFullVersion());
+        assertEquals(40, ThreatManagementAPI.getThreatDataFor("plain.example").getInt("DOMAIN_REPUTATION"));
+    }
+
+    /** A row whose last field, CATEGORIES, is empty (split drops it) loads as a row without categories. */
+    @Test
+    @Order(6)
+    void rowWithEmptyLastCategoriesIsLoaded() throws Exception {
+        ZcpTestHome.write(feeds + "/threat/URL/10_FULL.txt", "[{\"_NAME\":\"URLHASH\"},{\"_NAME\":\"REPUTATION\"},{\"_NAME\":\"CATEGORIES\",\"_MAPPINGS\":{\"1\":\"Business\"}}]\n"
+                + ThreatManagementAPI.getURLHash("nocat.example") + "\t33\t\n");
+        new ThreatFeedMonitor().run();
+        assertEquals("10", AgentProperty.conf().getThreatFeedscurrentFullVersion());
+        assertEquals(33, ThreatManagementAPI.getThreatDataFor("nocat.example").getInt("DOMAIN_REPUTATION"));
+    }
 }
