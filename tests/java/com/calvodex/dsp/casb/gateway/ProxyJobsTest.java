@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.dsp.casb.constants.CasbPath;
 import com.calvodex.dsp.casb.debugengine.channelcounter.ChannelCounterEngine;
 import com.calvodex.dsp.casb.debugengine.executionflow.ExecutionFlowEngine;
 import com.calvodex.dsp.casb.gateway.portal.CpPortal;
@@ -22,9 +23,13 @@ import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
+import io.netty.handler.codec.http.websocketx.extensions.WebSocketServerExtensionHandler;
+import io.netty.handler.codec.http.websocketx.extensions.compression.PerMessageDeflateServerExtensionHandshaker;
 import io.netty.handler.ssl.SslHandler;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
@@ -33,6 +38,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -133,6 +140,34 @@ class ProxyJobsTest {
             Object[] mixed = home.getTls(ProxyTestHome.trusting(home.originCa), ORIGIN, port, "/mixed");
             assertEquals(home.originCa.getSubjectX500Principal(), ((X509Certificate) mixed[1]).getIssuerX500Principal());
         } finally {
+            origin.stop(0);
+        }
+    }
+
+    /** Puts the CA into the gateway keystore and stops the gateway, so the next start signs with it. */
+    private static void caKeystore(KeyPair keys, X509Certificate ca) throws Exception {
+        KeyStore store = KeyStore.getInstance("JKS");
+        store.load(null, null);
+        store.setKeyEntry("cacertss", keys.getPrivate(), "ca-pass".toCharArray(), new X509Certificate[]{ca});
+        try (OutputStream out = new FileOutputStream(CasbPath.ca_file)) {
+            store.store(out, "ca-pass".toCharArray());
+        }
+        home.stop();
+    }
+
+    @Test
+    void leafIssuerIsTheSubjectOfACaWithSeveralNameParts() throws Exception {
+        KeyPair keys = ProxyTestHome.keys();
+        X509Certificate ca = ProxyTestHome.cert("CN=Test Gateway CA,O=Test Org,C=US", keys, null, null, true, null);
+        HttpServer origin = ProxyTestHome.origin(home.originTls(true), ProxyTestHome.answer("secure"));
+        try {
+            caKeystore(keys, ca);
+            home.start(1, "");
+            Object[] got = home.getTls(ProxyTestHome.trusting(ca), ORIGIN, origin.getAddress().getPort(), "/mitm");
+            assertTrue(((String) got[0]).contains("secure /mitm"));
+            assertEquals(ca.getSubjectX500Principal(), ((X509Certificate) got[1]).getIssuerX500Principal());
+        } finally {
+            caKeystore(home.caKeys, home.ca);
             origin.stop(0);
         }
     }
@@ -251,26 +286,35 @@ class ProxyJobsTest {
         }
     }
 
+    /** A TLS WebSocket origin on ORIGIN echoing text at /ws; with deflate it answers client_no_context_takeover. */
+    private static int wsOrigin(NioEventLoopGroup group, boolean deflate) throws Exception {
+        SSLContext tls = home.originTls(true);
+        return ((InetSocketAddress) new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
+                .childHandler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel ch) {
+                        SSLEngine engine = tls.createSSLEngine();
+                        engine.setUseClientMode(false);
+                        ch.pipeline().addLast(new SslHandler(engine), new HttpServerCodec(), new HttpObjectAggregator(65536));
+                        if (deflate) {
+                            ch.pipeline().addLast(new WebSocketServerExtensionHandler(new PerMessageDeflateServerExtensionHandshaker(6, false, 15, false, true)));
+                        }
+                        ch.pipeline().addLast(new WebSocketServerProtocolHandler("/ws", null, deflate),
+                                new SimpleChannelInboundHandler<TextWebSocketFrame>() {
+                                    @Override
+                                    protected void channelRead0(ChannelHandlerContext ctx, TextWebSocketFrame f) {
+                                        ctx.writeAndFlush(new TextWebSocketFrame("echo " + f.text()));
+                                    }
+                                });
+                    }
+                }).bind(ORIGIN, 0).sync().channel().localAddress()).getPort();
+    }
+
     @Test
     void webSocketsPassThroughAndAreIntercepted() throws Exception {
-        SSLContext tls = home.originTls(true);
         NioEventLoopGroup group = new NioEventLoopGroup(1);
         try {
-            int port = ((InetSocketAddress) new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
-                    .childHandler(new ChannelInitializer<SocketChannel>() {
-                        @Override
-                        protected void initChannel(SocketChannel ch) {
-                            SSLEngine engine = tls.createSSLEngine();
-                            engine.setUseClientMode(false);
-                            ch.pipeline().addLast(new SslHandler(engine), new HttpServerCodec(), new HttpObjectAggregator(65536),
-                                    new WebSocketServerProtocolHandler("/ws"), new SimpleChannelInboundHandler<TextWebSocketFrame>() {
-                                        @Override
-                                        protected void channelRead0(ChannelHandlerContext ctx, TextWebSocketFrame f) {
-                                            ctx.writeAndFlush(new TextWebSocketFrame("echo " + f.text()));
-                                        }
-                                    });
-                        }
-                    }).bind(ORIGIN, 0).sync().channel().localAddress()).getPort();
+            int port = wsOrigin(group, false);
             for (String intercept : new String[]{"", "<intercept_ws_traffic>true</intercept_ws_traffic>"}) {
                 home.start(1, intercept);
                 HttpClient client = HttpClient.newBuilder().sslContext(ProxyTestHome.trusting(home.ca))
@@ -286,6 +330,26 @@ class ProxyJobsTest {
                 ws.sendText("hi", true);
                 assertEquals("echo hi", got.get(20, TimeUnit.SECONDS));
                 ws.abort();
+            }
+        } finally {
+            group.shutdownGracefully();
+        }
+    }
+
+    @Test
+    void anInterceptedWebSocketUpgradeTakesAnAnswerWithClientNoContextTakeover() throws Exception {
+        NioEventLoopGroup group = new NioEventLoopGroup(1);
+        try {
+            int port = wsOrigin(group, true);
+            home.start(1, "<intercept_ws_traffic>true</intercept_ws_traffic>");
+            try (Socket s = new Socket("127.0.0.1", home.proxyPort)) {
+                s.setSoTimeout(20000);
+                ProxyTestHome.exchangeHead(s, "CONNECT " + ORIGIN + ":" + port + " HTTP/1.1\r\nHost: " + ORIGIN + ":" + port + "\r\n\r\n");
+                Socket tls = ProxyTestHome.trusting(home.ca).getSocketFactory().createSocket(s, ORIGIN, port, true);
+                String head = ProxyTestHome.exchangeHead(tls, "GET /ws HTTP/1.1\r\nHost: " + ORIGIN + ":" + port
+                        + "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n"
+                        + "Sec-WebSocket-Version: 13\r\nSec-WebSocket-Extensions: permessage-deflate; client_no_context_takeover\r\n\r\n");
+                assertTrue(head.startsWith("HTTP/1.1 101"), head);
             }
         } finally {
             group.shutdownGracefully();
@@ -331,6 +395,20 @@ class ProxyJobsTest {
             assertTrue(chart.contains("\"SERVER_CHANNEL_COUNTER\":[") && chart.contains("\"ACTIVE_SERVER_CHANNEL_URI\":[") && chart.contains(CpPortal.DOMAIN + ":443"), chart);
         } finally {
             origin.stop(0);
+        }
+    }
+
+    @Test
+    void installCaCertWithoutItsScriptAnswers500() throws Exception {
+        home.start(1, "");
+        String bin = CasbPath.binDir;
+        CasbPath.binDir = "/nonexistent/";
+        try (Socket s = new Socket("127.0.0.1", home.proxyPort)) {
+            s.setSoTimeout(10000);
+            String head = ProxyTestHome.exchangeHead(s, "GET http://" + CpPortal.DOMAIN + "/installcacert HTTP/1.1\r\nHost: " + CpPortal.DOMAIN + "\r\n\r\n");
+            assertTrue(head.startsWith("HTTP/1.1 500"), head);
+        } finally {
+            CasbPath.binDir = bin;
         }
     }
 

@@ -9,6 +9,10 @@ import com.calvodex.dsp.casb.gateway.ssl.SSLTrustUtils;
 import com.calvodex.dsp.casb.gateway.ssl.ServerSSLProvider;
 import com.calvodex.dsp.casb.gateway.utils.HostAndPort;
 
+import io.netty.handler.codec.http.DefaultHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
+
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
@@ -18,7 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The rules the TLS jobs rest on: which hosts each mitm mode intercepts, the certificate name a
- * leaf is made for, and the host name check of an upstream certificate.
+ * leaf is made for, the host name check of an upstream certificate, and the target a request
+ * names.
  */
 class ProxyRulesTest {
 
@@ -88,5 +93,14 @@ class ProxyRulesTest {
         X509Certificate cnOnly = ProxyTestHome.cert("CN=host.example.test", keys, null, null, false, null);
         assertTrue(SSLTrustUtils.verifyHostname("host.example.test", cnOnly));
         assertFalse(SSLTrustUtils.verifyHostname("www.example.test", cnOnly));
+    }
+
+    @Test
+    void anOriginFormPathWithAColonTakesTheHostHeader() {
+        DefaultHttpRequest request = new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, "/a:b");
+        request.headers().add("host", "origin.test:8080");
+        HostAndPort target = new HostAndPort(request);
+        assertEquals("origin.test", target.host());
+        assertEquals(8080, target.port());
     }
 }

@@ -60,6 +60,17 @@ class DlpControlsTest {
     }
 
     @Test
+    void loginControlTakesTheWholeBodyWithFullstring() throws Exception {
+        home.policies("policy_2", contentPolicy("zoho_login", "accounts.zoho.test", "login_control", "login_control_zoho",
+                "{\"switch\":\"dummy\",\"case\":{\"dummy\":{\"rawdata_in\":\"request_content\",\"rawdata_parse_rules\":[\"fullstring\"]}}}",
+                "[{\"username\":\"bad@corp.test\",\"username_cond_type\":{\"value\":\"equals\"},\"customer_policy_name\":\"No bad login\"}]"));
+        PolicyManager.reLoadPolicies();
+        assertEquals("Blocked by Policy : No bad login <br> Policy category : Login Control",
+                body(request("accounts.zoho.test", "POST", "/signin"), "bad@corp.test").failureReason());
+        assertEquals("", body(request("accounts.zoho.test", "POST", "/signin"), "good@corp.test").failureReason());
+    }
+
+    @Test
     void mailControlBlocksAMailWithAListedWord() throws Exception {
         home.policies("policy_2", contentPolicy("zoho_mail", "mail.zoho.test", "mail_control", "mail_control_zoho",
                 "{\"to\":{\"start\":\"toAddress=\",\"end\":\"&amp;\"},\"body\":{\"start\":\"content=\",\"end\":\"&amp;\"}}",
@@ -74,6 +85,16 @@ class DlpControlsTest {
     }
 
     @Test
+    void mailControlWithoutAttachmentConditionStillBlocks() throws Exception {
+        home.policies("policy_2", contentPolicy("zoho_mail", "mail.zoho.test", "mail_control", "mail_control_zoho",
+                "{\"to\":{\"start\":\"toAddress=\",\"end\":\"&amp;\"},\"body\":{\"start\":\"content=\",\"end\":\"&amp;\"}}",
+                "[{\"body\":{\"value\":\"secret\"},\"body_cond_type\":{\"value\":\"contains\"},\"customer_policy_name\":\"No secrets\"}]"));
+        PolicyManager.reLoadPolicies();
+        assertTrue(body(request("mail.zoho.test", "POST", "/send"), "toAddress=a%40b.test&content=the+secret+plan&x=1")
+                .failureReason().startsWith("Blocked by Policy : No secrets <br>"));
+    }
+
+    @Test
     void messageControlBlocksAChatWithAListedWord() throws Exception {
         home.policies("policy_2", contentPolicy("teams_chat", "teams.microsoft.test", "message_control", "message_control_m365", null,
                 "[{\"chat\":\"secret\",\"chat_cond_type\":{\"value\":\"contains\"},\"customer_policy_name\":\"No secret chat\"}]"));
@@ -84,14 +105,19 @@ class DlpControlsTest {
         assertEquals("", body(request("teams.microsoft.test", "POST", "/messages"), "{\"content\":\"hello\"}").failureReason());
     }
 
-    @Test
-    void downloadControlBlocksAListedFileNameWith403() throws Exception {
-        home.policies("policy_2", "<policy name=\"download_ctl\" customer_policy_name=\"No report,\" policy_category=\"FileDownloadControl\">"
-                + "<response_filter>" + direct("response_headers_content-disposition", "contains", "filename") + "</response_filter>"
+    /** A response policy that names the download and blocks a name containing "report". */
+    private static String downloadPolicy(String responseFilter) {
+        return "<policy name=\"download_ctl\" customer_policy_name=\"No report,\" policy_category=\"FileDownloadControl\">"
+                + "<response_filter>" + responseFilter + "</response_filter>"
                 + "<actions_list><action name=\"parse_file_name\" value=\"download_common\"/><action name=\"tag_file_download\"/>"
                 + "<action name=\"file_download_control\" value=\"file_download_control\"><action_param name=\"CX_PARAMS\" "
                 + "value='[{\"filename\":\"report\",\"param_cond_type\":{\"value\":\"contains\"},\"customer_policy_name\":\"No report\"}]'/>"
-                + "</action></actions_list></policy>");
+                + "</action></actions_list></policy>";
+    }
+
+    @Test
+    void downloadControlBlocksAListedFileNameWith403() throws Exception {
+        home.policies("policy_2", downloadPolicy(direct("response_headers_content-disposition", "contains", "filename")));
         PolicyManager.reLoadPolicies();
 
         Session download = response(request("files.test", "GET", "/get?id=1"), 200, "content-disposition", "attachment; filename=\"q3-report.pdf\"");
@@ -100,5 +126,14 @@ class DlpControlsTest {
         Session allowed = response(request("files.test", "GET", "/get?id=2"), 200, "content-disposition", "attachment; filename=\"notes.pdf\"");
         assertEquals("", allowed.failureReason());
         assertEquals("notes.pdf", allowed.uploadedFileDetails().getFileName());
+    }
+
+    @Test
+    void downloadNameFromTheUriWhenTheQueryHoldsASlash() throws Exception {
+        home.policies("policy_2", downloadPolicy(direct("ws_host", "ends_with", "files.test")));
+        PolicyManager.reLoadPolicies();
+        Session download = response(request("files.test", "GET", "/d/q3-report.pdf?next=/home"), 200);
+        assertEquals("q3-report.pdf", download.uploadedFileDetails().getFileName());
+        assertEquals(403, download.get("response_status_code"));
     }
 }

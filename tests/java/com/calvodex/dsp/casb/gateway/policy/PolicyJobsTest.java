@@ -1,5 +1,6 @@
 package com.calvodex.dsp.casb.gateway.policy;
 
+import static com.calvodex.dsp.casb.gateway.policy.PolicyTestHome.body;
 import static com.calvodex.dsp.casb.gateway.policy.PolicyTestHome.direct;
 import static com.calvodex.dsp.casb.gateway.policy.PolicyTestHome.policy;
 import static com.calvodex.dsp.casb.gateway.policy.PolicyTestHome.request;
@@ -11,6 +12,10 @@ import com.calvodex.dsp.casb.gateway.db.Session;
 import com.calvodex.dsp.casb.gateway.dlp.DLPManager;
 import com.calvodex.dsp.casb.gateway.filter.domaingroup.DomainGroupManager;
 
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.http.DefaultHttpContent;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -24,8 +29,8 @@ import org.mapdb.DBMaker;
 
 /**
  * The jobs of the policy area as the proxy runs them: policies loaded by PolicyManager and applied
- * to a session, the banned and authorized app lists, the domain groups of the audit record and the
- * DLP list of blocked upload services.
+ * to a session, the banned and authorized app lists, the domain groups of the audit record, the
+ * DLP list of blocked upload services and the upload file names the parsers find.
  */
 class PolicyJobsTest {
 
@@ -86,6 +91,17 @@ class PolicyJobsTest {
     }
 
     @Test
+    void unknownUploadServiceKeyDoesNotStopTheOthers() throws Exception {
+        home.policies("policy_2", policy("name=\"gdrive\"", direct("ws_host", "ends_with", "googleapis.test"),
+                "<action name=\"tag_request_as\" value=\"_cpaudit_cpupload_gdrive\"/>"));
+        home.policies("policy_1");
+        DLPManager.loadFileUploadPolicies(new ArrayList<>(List.of("NEWAPP", "GOOGLEDRIVE")));
+        PolicyManager.reLoadPolicies();
+        assertTrue(request("www.googleapis.test", "POST", "/upload").failureReason().contains("by Policy : gdrive"));
+        DLPManager.blockFileUploadServices(new ArrayList<>());
+    }
+
+    @Test
     void bannedAndAuthorizedHostsMatchTheHostOrAParentDomain() throws Exception {
         for (String[] list : new String[][]{{"conf/mapdb/CASBAPPBANNEDSERVICES.mapdb", "banned.test"},
                 {"conf/mapdb/CASBAPPAUTHORIZEDSERVICES.mapdb", "sanctioned.test"}}) {
@@ -126,6 +142,16 @@ class PolicyJobsTest {
     }
 
     @Test
+    void aBrokenDomainListIsRebuilt() throws Exception {
+        home.write("domainJson/org/org-1.json", "{\"orgs\":[{\"org_name\":\"Google\",\"org_id\":1,\"org_rep\":80,"
+                + "\"apps\":[{\"app_id\":102,\"app_name\":\"Drive\",\"app_rep\":70}]}]}");
+        home.write("domainJson/domain/domain-1.json", "{\"apps\":[{\"app_id\":102,\"domains\":[\"drive.google.test\"]}]}");
+        home.write("domainJson/domain-list.json", "");
+        DomainGroupManager.main(new String[0]);
+        assertEquals("Google - Drive", DomainGroupManager.getDomainInfo(request("drive.google.test", "GET", "/")).get("CLOUD_APP"));
+    }
+
+    @Test
     void domainGroupsFallBackToXmlWhenTheJsonHasNoVendor() throws Exception {
         home.write("domainJson/org/org-1.json", "{\"orgs\":[]}");
         home.write("domainGroup/domainGroup-1.xml", "<domaingroups><vendor name=\"Zoho\"><cloudapp name=\"Mail\">"
@@ -136,5 +162,24 @@ class PolicyJobsTest {
         assertEquals("Zoho - Mail", DomainGroupManager.getDomainInfo(request("www.zoho.test", "GET", "/mail/inbox")).get("CLOUD_APP"));
         assertEquals("Zoho", DomainGroupManager.getDomainInfo(request("mail.zoho.test", "GET", "/")).get("VENDOR"));
         assertEquals("Others", DomainGroupManager.getDomainInfo(request("www.zoho.test", "GET", "/")).get("CLOUD_APP"));
+    }
+
+    @Test
+    void zohoUploadWithoutParentIdIsNamed() throws Exception {
+        home.policies("policy_2", policy("name=\"zoho_up\"", direct("ws_host", "ends_with", "upload.zoho.test"),
+                "<action name=\"parse_file_name\" value=\"zoho_request\"/>"));
+        PolicyManager.reLoadPolicies();
+        assertEquals("plan.docx", request("upload.zoho.test", "POST", "/api/v1/upload?filename=plan.docx").uploadedFileDetails().getFileName());
+    }
+
+    @Test
+    void dropboxPathInALaterChunkIsFound() throws Exception {
+        home.policies("policy_2", "<policy name=\"dbx_up\"><request_filter>" + direct("ws_host", "ends_with", "content.dropboxapi.test")
+                + "</request_filter><request_content_filter>" + direct("dummy", "equals", "x") + "</request_content_filter>"
+                + "<actions_list><action name=\"parse_file_name\" value=\"dropbox_content\"/></actions_list></policy>");
+        PolicyManager.reLoadPolicies();
+        Session upload = request("content.dropboxapi.test", "POST", "/2/files/upload");
+        upload.requestReceived(new DefaultHttpContent(Unpooled.copiedBuffer("{\"autorename\":true,", StandardCharsets.UTF_8)));
+        assertEquals("/plan.docx", body(upload, "\"path\":\"/plan.docx\"}").uploadedFileDetails().getFileName());
     }
 }
