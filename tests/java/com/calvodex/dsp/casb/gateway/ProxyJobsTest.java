@@ -440,10 +440,10 @@ class ProxyJobsTest {
                         + "/switch HTTP/1.1\r\nHost: " + ProxyTestHome.SWITCHED + "\r\n\r\n");
                 assertTrue(head.startsWith("HTTP/1.1 200"), head);
                 long deadline = System.currentTimeMillis() + 20000;
-                while (perf.stream().filter(m -> m.equals("COMPLETED")).count() < 2 && System.currentTimeMillis() < deadline) {
+                while (new ArrayList<>(perf).stream().filter(m -> m.equals("COMPLETED")).count() < 2 && System.currentTimeMillis() < deadline) {
                     Thread.sleep(100);
                 }
-                assertEquals(2, perf.stream().filter(m -> m.equals("COMPLETED")).count(), perf.toString());
+                assertEquals(2, new ArrayList<>(perf).stream().filter(m -> m.equals("COMPLETED")).count(), perf.toString());
                 s.getInputStream().readNBytes("plain /switch".length());
                 s.setSoTimeout(10000);
                 head = ProxyTestHome.exchangeHead(s, "GET http://" + ProxyTestHome.SWITCHED + ":" + origin.getAddress().getPort()
