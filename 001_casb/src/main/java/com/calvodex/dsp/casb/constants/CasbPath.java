@@ -24,7 +24,7 @@ public class CasbPath {
 
     public static String confDir;
     public static String conf_xml;
-    public static String conf_ua_xml;
+    public static String conf_ua_yaml;
     public static String policyXmlPrefix;
     public static String ckDir;
     public static String ck_file;
@@ -99,7 +99,7 @@ public class CasbPath {
             assetsDir = serverHome + "assets" + File.separator;
             confDir = serverHome + "conf" + File.separator;
             conf_xml = confDir + "agent-config.xml";
-            conf_ua_xml = confDir + "ua-regexes.yaml";
+            conf_ua_yaml = confDir + "ua-regexes.yaml";
             policyXmlPrefix = "policy-";
             ckDir = confDir + "client_keystore" + File.separator;
             ck_file = ckDir + "client_keystore.jks";

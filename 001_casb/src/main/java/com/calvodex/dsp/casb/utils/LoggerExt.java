@@ -318,7 +318,7 @@ public class LoggerExt {
 			}
 		}
 
-		public boolean isLogginEnabled(com.github.markusbernhardt.proxy.util.Logger.LogLevel arg0) {
+		public boolean isLogginEnabled(com.github.markusbernhardt.proxy.util.Logger.LogLevel logLevel) {
 			// Reports every level as enabled; filtering is left to the serveroutLogger level.
 			return true;
 		}

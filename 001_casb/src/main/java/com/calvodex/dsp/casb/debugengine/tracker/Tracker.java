@@ -42,7 +42,7 @@ public enum Tracker
 		return this;
 	}
 
-	public final Tracker diable()
+	public final Tracker disable()
 	{
 		this.isEnabled = Boolean.FALSE;
 		// Discards every open record without logging it.

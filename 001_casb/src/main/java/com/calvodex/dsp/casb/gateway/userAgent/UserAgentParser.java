@@ -24,7 +24,7 @@ public class UserAgentParser {
         InputStream is = null;
 
         try {
-            is = new FileInputStream(new File(CasbPath.conf_ua_xml));
+            is = new FileInputStream(new File(CasbPath.conf_ua_yaml));
             uaParser = new Parser(is);
 
         } catch (IOException ex) {

@@ -169,19 +169,19 @@ public class JsonAsFunctionSchema {
 		
 		public static CustomFunction<String> getUploadIdFromRequest() {
 			return (sessionParam, args) -> {
-				String returnList = null;
+				String uploadId = null;
 				try {
 					String request_uri = URLDecoder.decode(sessionParam.get_request_uri(), "UTF-8");
 					// Null markers pass through undecoded. Any failure or a null match yields ""
 					// rather than null.
-					String arg0 = ((String) args.get(0)) == null ? null : URLDecoder.decode((String) args.get(0), "UTF-8"), arg1 = ((String) args.get(1)) == null ? null : URLDecoder.decode((String) args.get(1), "UTF-8");
-					returnList = ShadowFileUtil.getStringBetween(arg0, arg1, request_uri);
+					String startsWith = args.get(0) == null ? null : URLDecoder.decode((String) args.get(0), "UTF-8"), endsWith = args.get(1) == null ? null : URLDecoder.decode((String) args.get(1), "UTF-8");
+					uploadId = ShadowFileUtil.getStringBetween(startsWith, endsWith, request_uri);
 				}
 				catch (Exception e) {
 					LOGGER.log(Level.SEVERE, "Exception while getting uploadId from RequestURI", e);
 				}
-				returnList = returnList == null ? "" : returnList;
-				return returnList;
+				uploadId = uploadId == null ? "" : uploadId;
+				return uploadId;
 			};
 		}
 		
@@ -192,17 +192,17 @@ public class JsonAsFunctionSchema {
 					return "";
 				}
 				String responseContent = sessionParam.get_response_content();
-				String returnList = null;
+				String uploadId = null;
 				try {
-					String arg0 = URLDecoder.decode((String) args.get(0), "UTF-8");
-					String arg1 = URLDecoder.decode((String) args.get(1), "UTF-8");
-					returnList = ShadowFileUtil.getStringBetween(arg0, arg1, responseContent);
+					String startsWith = URLDecoder.decode((String) args.get(0), "UTF-8");
+					String endsWith = URLDecoder.decode((String) args.get(1), "UTF-8");
+					uploadId = ShadowFileUtil.getStringBetween(startsWith, endsWith, responseContent);
 				}
 				catch (Exception e) {
 					LOGGER.log(Level.SEVERE, "Exception while getting uploadId from Response Content", e);
 				}
-				returnList = returnList == null ? "" : returnList;
-				return returnList;
+				uploadId = uploadId == null ? "" : uploadId;
+				return uploadId;
 			};
 		}
 		

@@ -249,9 +249,9 @@ public class ClientHeaderFilter extends ChannelDuplexHandler{
 	private List<String> splitCommaSeparatedHeaderValues(String headerValue){
 		List<String> splitList = new ArrayList<String>();
 		// Blank segments are dropped, e.g. "a, ,b" gives [a, b]; headerValue must not be null.
-		String[] spit = headerValue.split(",");
-		for (int i = 0; i < spit.length; i++) {
-			String trimmed = spit[i].trim();
+		String[] parts = headerValue.split(",");
+		for (int i = 0; i < parts.length; i++) {
+			String trimmed = parts[i].trim();
 			if (!trimmed.isEmpty()){
 				splitList.add(trimmed);	
 			}

@@ -50,11 +50,11 @@ public class MapDBUtil {
      * backup already exists, or the rename fails, the file stays where it is and false is
      * returned. After a failed rename it is deleted only at JVM exit.
      */
-    public static boolean checkAndResolveCorptn(File currentFile, File crrpFIleBack) {
+    public static boolean checkAndResolveCorptn(File currentFile, File corruptFileBackup) {
         if (!MapDBUtil.checkMapDBConsistency(currentFile)) {
-            if (currentFile.exists() && !crrpFIleBack.exists()) {
-                if (!currentFile.renameTo(crrpFIleBack)) {
-                    LOGGER.log(Level.INFO, "Cant move corrupted MapDB Store {0} to {1}", new Object[]{currentFile, crrpFIleBack});
+            if (currentFile.exists() && !corruptFileBackup.exists()) {
+                if (!currentFile.renameTo(corruptFileBackup)) {
+                    LOGGER.log(Level.INFO, "Cant move corrupted MapDB Store {0} to {1}", new Object[]{currentFile, corruptFileBackup});
                     currentFile.deleteOnExit();
                 }
             }
