@@ -35,7 +35,7 @@ public class FilterXmlParser extends XmlParser
             filter = filters.get(0);
             if (filters.size() > 1)
             {
-                filter = new GroupFilter(filters.toArray((Filter[])new Filter[0]),operator);
+                filter = new GroupFilter(filters.toArray(new Filter[0]),operator);
             }
         }
         return filter;
@@ -52,7 +52,7 @@ public class FilterXmlParser extends XmlParser
         {
             List<Filter> filterList = new ArrayList();
             Map<String, String> attributeMap = (Map)groupMap.get(XmlParser.XMLParserKey.ATTRIBUTES);
-            String conditionStr = (String)attributeMap.get(PolicyConfKey.CONDITION.key());
+            String conditionStr = attributeMap.get(PolicyConfKey.CONDITION.key());
             BOOLEAN_OPERATORS groupOperator = BOOLEAN_OPERATORS.fromOperatorName(conditionStr);
             // Child nodes are grouped by tag name. Each tag maps to the list of nodes carrying
             // that tag.
@@ -92,9 +92,9 @@ public class FilterXmlParser extends XmlParser
         {
             Map<String, String> attributeMap = (Map)directMap.get(XmlParser.XMLParserKey.ATTRIBUTES);
 
-            String fieldName = (String)attributeMap.get(PolicyConfKey.FIELDNAME.key());
-            String operation = (String)attributeMap.get(PolicyConfKey.OPERATION.key());
-            String fieldValue = (String)attributeMap.get(PolicyConfKey.FIELDVALUE.key());
+            String fieldName = attributeMap.get(PolicyConfKey.FIELDNAME.key());
+            String operation = attributeMap.get(PolicyConfKey.OPERATION.key());
+            String fieldValue = attributeMap.get(PolicyConfKey.FIELDVALUE.key());
             
             Filter filter = new StringDirectFilter(fieldName, STRING_OPERATORS.getStrOperator(operation), fieldValue,
                     Boolean.FALSE);

@@ -87,7 +87,7 @@ public class AppAuthorizedManager {
            
            host = removeFirstPart(host);
            while(host.indexOf(".") > -1){
-               if(domainsSet.contains((String)host)){
+               if(domainsSet.contains(host)){
                    return true;
                }
                host = removeFirstPart(host);

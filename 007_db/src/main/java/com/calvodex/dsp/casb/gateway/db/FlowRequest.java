@@ -556,8 +556,7 @@ public class FlowRequest {
 		return respConReaders;
 	}
 
-	public void responseReceived(HttpResponse response) {
-		HttpResponse httpResponse = (HttpResponse) response;
+	public void responseReceived(HttpResponse httpResponse) {
 		time_response_in = System.currentTimeMillis();
 		response_status_code = httpResponse.status().code();
 		response_status_codeAsText = httpResponse.status().reasonPhrase();

@@ -373,7 +373,7 @@ public class PolicyXmlParser extends FilterXmlParser {
 		EnumMap<XMLParserKey, Object> multipartPolicyAttrs = null;
 		Iterator<EnumMap<XMLParserKey, Object>> itr = policyList.iterator();
 		while (itr.hasNext()) {
-			EnumMap<XMLParserKey, Object> enumMap = (EnumMap<XMLParserKey, Object>) itr.next();
+			EnumMap<XMLParserKey, Object> enumMap = itr.next();
 			Map<String, String> policyAttrs = (Map<String, String>) enumMap.get(XMLParserKey.ATTRIBUTES);
 
 			String policyName = policyAttrs.get(PolicyConfKey.NAME.key());

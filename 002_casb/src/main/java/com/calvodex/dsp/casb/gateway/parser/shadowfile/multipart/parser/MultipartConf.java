@@ -22,17 +22,17 @@ public class MultipartConf {
 
     public enum MultiPartConfConstants {
         IS_NESTED_MULTIPART_PRESENT(
-            (multiPartConf,json) -> ((MultipartConf)multiPartConf).setIsNestedMultipartPresent(json),
-            multiPartConf -> ((MultipartConf)multiPartConf).setIsNestedMultipartPresentDefault()),
+            (multiPartConf,json) -> multiPartConf.setIsNestedMultipartPresent(json),
+            multiPartConf -> multiPartConf.setIsNestedMultipartPresentDefault()),
         IS_FILE_IN_PART_IDENTIFIER(
-            (multiPartConf,json) -> ((MultipartConf)multiPartConf).setFileInPartIdentifier(json),
-            multiPartConf -> ((MultipartConf)multiPartConf).setFileInPartIdentifierDefault()),
+            (multiPartConf,json) -> multiPartConf.setFileInPartIdentifier(json),
+            multiPartConf -> multiPartConf.setFileInPartIdentifierDefault()),
         FILENAME_ENCLOSURE_LIST(
-            (multiPartConf,json) -> ((MultipartConf)multiPartConf).setFilenameEnclosureList(json),
-            multiPartConf -> ((MultipartConf)multiPartConf).setFilenameEnclosureListDefault()),
+            (multiPartConf,json) -> multiPartConf.setFilenameEnclosureList(json),
+            multiPartConf -> multiPartConf.setFilenameEnclosureListDefault()),
         FILE_ENCODING(
-                (multiPartConf,json) -> ((MultipartConf)multiPartConf).setFileEncoding(json),
-                multiPartConf -> ((MultipartConf)multiPartConf).setFileEncodingDefault()); 
+                (multiPartConf,json) -> multiPartConf.setFileEncoding(json),
+                multiPartConf -> multiPartConf.setFileEncodingDefault()); 
 
         BiConsumer<MultipartConf,JSONObject> initField;
         Consumer<MultipartConf> initDefault;
