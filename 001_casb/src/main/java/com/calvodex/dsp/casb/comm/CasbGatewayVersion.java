@@ -96,7 +96,6 @@ public class CasbGatewayVersion {
     }
 
     public static String getAgentVersion(Boolean isZcp) {
-        String version_in_agent = (isZcp) ? VERSION_IN_AGENT_CLOUD : VERSION_IN_AGENT_ONPREM;
-        return version_in_agent;
+        return (isZcp) ? VERSION_IN_AGENT_CLOUD : VERSION_IN_AGENT_ONPREM;
     }
 }

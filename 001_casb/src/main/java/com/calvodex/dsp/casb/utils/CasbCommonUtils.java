@@ -139,8 +139,7 @@ public class CasbCommonUtils {
             }
         }
 
-        String[] ret = { protocol, host, String.valueOf(port) };
-        return ret;
+        return new String[] { protocol, host, String.valueOf(port) };
     }
 
     /**

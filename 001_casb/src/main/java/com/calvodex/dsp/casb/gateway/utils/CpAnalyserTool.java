@@ -134,8 +134,7 @@ public class CpAnalyserTool {
     public static String getFileCreationTime() {
         Long time = System.currentTimeMillis();
         SimpleDateFormat format = new SimpleDateFormat("yyyy_MM_dd__HH_mm_ss ");
-        String lastmod = format.format(new Date(time));
-        return lastmod;
+        return format.format(new Date(time));
     }
 
 }

@@ -45,8 +45,7 @@ public class ConnectionUtils {
         }
         LOGGER.log(Level.FINE, "loginDetails status:{0}", result.getStatus());
         String content = result.getContent();
-        JSONObject threatLoginDetails = new JSONObject(content);
-        return threatLoginDetails;
+        return new JSONObject(content);
     }
 
     /**

@@ -192,8 +192,7 @@ public class HttpUtils {
                 responseStr = readResponseContent();
             }
 
-            HttpResult result = new HttpResult(responseStr, statusCode, resHeaders);
-            return result;
+            return new HttpResult(responseStr, statusCode, resHeaders);
         }
 
         /**

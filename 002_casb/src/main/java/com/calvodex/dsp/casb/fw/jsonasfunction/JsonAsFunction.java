@@ -64,8 +64,7 @@ public class JsonAsFunction {
 			if (action == JsonAsFunctionSchema.Actions.getFromStorage) {
 				newParamList.add(getStorage());
 			}
-			Object result = action.callFunction(newParamList, action.returnTypeClass, flow);
-			return result;
+			return action.callFunction(newParamList, action.returnTypeClass, flow);
 		}
 		catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Exception in executing JsonAsFunction : {0} - Reason = {1}", new Object[] {action.name(), CasbCommonUtils.getExceptionLogMessage(e)});

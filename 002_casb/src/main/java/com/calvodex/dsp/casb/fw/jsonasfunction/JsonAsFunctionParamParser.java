@@ -32,8 +32,7 @@ public class JsonAsFunctionParamParser {
 			}
 			params.add(parsedParam);
 		}
-		JsonAsFunction jsonAsFunction = new JsonAsFunction(JsonAsFunctionSchema.Actions.dummyReturn, params, varVault);
-		return jsonAsFunction;
+		return new JsonAsFunction(JsonAsFunctionSchema.Actions.dummyReturn, params, varVault);
 	}
 	
 	private JsonAsFunction parseString(JsonAsFunctionStorage varVault, String paramString) {
@@ -50,8 +49,7 @@ public class JsonAsFunctionParamParser {
 			// the argument is null.
 			if (varVault.containsKey(paramString.substring(1))) {
 				params.add(paramString.substring(1));
-				JsonAsFunction jsonAsFunction = new JsonAsFunction(JsonAsFunctionSchema.Actions.getFromStorage, params, varVault);
-				return jsonAsFunction;
+				return new JsonAsFunction(JsonAsFunctionSchema.Actions.getFromStorage, params, varVault);
 			}
 			else {
 				return null;
@@ -60,8 +58,7 @@ public class JsonAsFunctionParamParser {
 		else {
 			// Plain text is wrapped so it is evaluated like any other argument.
 			params.add(paramString);
-			JsonAsFunction jsonAsFunction = new JsonAsFunction(JsonAsFunctionSchema.Actions.dummyReturn, params, varVault);
-			return jsonAsFunction;
+			return new JsonAsFunction(JsonAsFunctionSchema.Actions.dummyReturn, params, varVault);
 		}
 	}
 	

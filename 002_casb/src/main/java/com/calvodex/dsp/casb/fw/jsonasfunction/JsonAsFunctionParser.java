@@ -24,8 +24,7 @@ public class JsonAsFunctionParser {
 	}
 	
 	private JsonAsFunction functionGenerator() {
-		JsonAsFunction auto = new JsonAsFunction(this.action, this.params, this.jsonStore);
-		return auto;
+		return new JsonAsFunction(this.action, this.params, this.jsonStore);
 	}
 	
 	protected static JsonAsFunction parseFunction(String functionName, Object functionBody, JsonAsFunctionStorage jsonStore) {
@@ -68,8 +67,7 @@ public class JsonAsFunctionParser {
 				paramsList.add(condition);
 				paramsList.add(thenFlow);
 				paramsList.add(elseFlow);
-				JsonAsFunction ifElseFlow = new JsonAsFunction(JsonAsFunctionSchema.Actions.IF, paramsList, jsonStore);
-				return ifElseFlow;
+				return new JsonAsFunction(JsonAsFunctionSchema.Actions.IF, paramsList, jsonStore);
 			}
 		}
 		return condition;

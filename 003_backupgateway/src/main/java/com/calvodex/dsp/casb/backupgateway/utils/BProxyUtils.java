@@ -122,8 +122,7 @@ public class BProxyUtils {
         else{
             host=splitStr[1];
         }  
-        String[] ret  = {protocol,host,String.valueOf(port)};
-        return ret;
+        return new String[]{protocol,host,String.valueOf(port)};
     }
 
 }

@@ -51,8 +51,7 @@ public class ControlUtils {
                     if (fixedParamsJSON.has(regexText)) {
                         JSONArray fixedParamList = fixedParamsJSON.getJSONObject(regexText).getJSONArray("list");
                         if (ControlUtils.evaluateSessionVsUserInputs(sessionText, fixedParamList, operation, true)) {
-                            String result = cxParam.getString(actionParamResult.toLowerCase());
-                            return result;
+                            return cxParam.getString(actionParamResult.toLowerCase());
                         }
                     }
                 } else if (regexText.startsWith("cp_fixed_param_")) {
@@ -61,13 +60,11 @@ public class ControlUtils {
                     if (fixedParamsJSON.has(regexText)) {
                         JSONArray fixedParamList = fixedParamsJSON.getJSONObject(regexText).getJSONArray("list");
                         if (ControlUtils.evaluateSessionVsUserInputs(sessionText, fixedParamList, operation, false)) {
-                            String result = cxParam.getString(actionParamResult.toLowerCase());
-                            return result;
+                            return cxParam.getString(actionParamResult.toLowerCase());
                         }
                     }
                 } else if (ControlUtils.evaluateSessionVsUserInputs(sessionText, regexText, operation)) {
-                    String result = cxParam.getString(actionParamResult.toLowerCase());
-                    return result;
+                    return cxParam.getString(actionParamResult.toLowerCase());
                 }
             }
         }

@@ -64,8 +64,7 @@ public class MailControlUtil
 			return null;
 		}
 		// A policy without a name returns "", which callers still treat as a match.
-		String result = cxParam.optString(actionParamResult, "");
-		return result;
+		return cxParam.optString(actionParamResult, "");
 	}
 
 	public static JSONObject getMailDetailsFromSession(String reqContent, Map<String, String> actionParamsMap)

@@ -53,8 +53,7 @@ public class MultipartUtil {
                         String line = sc.nextLine();
                         boolean match = line.regionMatches(true, 0, "Content-Type", 0, "Content-Type".length());
                         if (match){
-                            String contentTypeLine = line;
-                            return contentTypeLine;
+                            return line;
                         }
                     }
                 } finally {
