@@ -385,18 +385,18 @@ public class AgentConf {
 	//Time Out - SSL connect
 	public Long sslConnectTimeOut(){
 	  Long sslConnectTimeOut = parser.getLongValue("ssl_connect_timeout");
-	  return sslConnectTimeOut!=null ? sslConnectTimeOut : 120L  ;
+	  return sslConnectTimeOut!=null ? sslConnectTimeOut : CasbConstant.SSL_CONNECT_TIME_OUT  ;
 	}
 	
 	//Time Out - Web Socket connect
 	public Long websocketConnectTimeOut(){
 		Long websocketConnectTimeOut = parser.getLongValue("websocket_connect_timeout");
-		return websocketConnectTimeOut!=null ? websocketConnectTimeOut : 120L  ;
+		return websocketConnectTimeOut!=null ? websocketConnectTimeOut : CasbConstant.WEBSOCKET_CONNECT_TIME_OUT  ;
 	}
 	
 	public Integer websocketMaxFramePayload(){
 		Integer websocketMaxFramePayLoad = parser.getIntValue("websocket_maxframe_payload");
-		return websocketMaxFramePayLoad!=null ? websocketMaxFramePayLoad : 200 ;
+		return websocketMaxFramePayLoad!=null ? websocketMaxFramePayLoad : CasbConstant.WEBSOCKET_MAX_FRAME_PAYLOAD ;
 	}
 	
 	public Integer websocketMaxFramePayLoadInBytes(){
@@ -449,12 +449,12 @@ public class AgentConf {
 
 	public Long pacReloadInitDelay(){
 		Long pacReloadInitDelay = parser.getLongValue("pac_reload_init_delay");
-		return pacReloadInitDelay!=null ? pacReloadInitDelay : 10L;
+		return pacReloadInitDelay!=null ? pacReloadInitDelay : CasbConstant.PAC_RELOAD_INIT_DELAY;
 	}
 	
 	public Long pacReloadFixedDelay(){
 		Long pacReloadFixedDelay = parser.getLongValue("pac_reload_fixed_delay");
-		return pacReloadFixedDelay!=null ? pacReloadFixedDelay : 60L;
+		return pacReloadFixedDelay!=null ? pacReloadFixedDelay : CasbConstant.PAC_RELOAD_FIXED_DELAY;
 	}
 
 	public Boolean cpDebugSkipEventLoop(){

@@ -343,7 +343,7 @@ public class ProxyServerBootstrap {
         //Sync will be kicked off, if any one file is not present
         if (!status) {
             confSyncRetryCount++;
-            if(confSyncRetryCount > 5){
+            if(confSyncRetryCount > CasbConstant.CONF_SYNC_RETRY_MAX_COUNT){
                 // Exits with status 0.
                 System.exit(0);
             }
@@ -391,7 +391,7 @@ public class ProxyServerBootstrap {
         return toString.toString();
     }
 
-    private long sslConnectTimeOut = 120L;
+    private long sslConnectTimeOut = CasbConstant.SSL_CONNECT_TIME_OUT;
 
     public long sslConnectTimeOut() {
         return sslConnectTimeOut;
@@ -402,7 +402,7 @@ public class ProxyServerBootstrap {
         return this;
     }
 
-    private long websocketConnectTimeOut = 120L;
+    private long websocketConnectTimeOut = CasbConstant.WEBSOCKET_CONNECT_TIME_OUT;
 
     public long websocketConnectTimeOut() {
         return websocketConnectTimeOut;

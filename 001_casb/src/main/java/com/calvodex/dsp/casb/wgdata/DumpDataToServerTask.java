@@ -163,13 +163,13 @@ public class DumpDataToServerTask extends Thread {
         while (!shutdown && !isEligible()) {
             waitFor(10_000L);
         }
-        while (!shutdown && 10L <= CasbCounterUtil.getValue(CasbCounterEnum.LOG_UPLOAD_FAIL)) {
+        while (!shutdown && CasbConstant.DATA_DISPATCHER_FAILURE_RETRY_COUNT <= CasbCounterUtil.getValue(CasbCounterEnum.LOG_UPLOAD_FAIL)) {
             waitFor(30_000L);
-            if (CasbCounterUtil.getValue(CasbCounterEnum.LOG_UPLOAD_FAIL) >= 10L) {
+            if (CasbCounterUtil.getValue(CasbCounterEnum.LOG_UPLOAD_FAIL) >= CasbConstant.DATA_DISPATCHER_FAILURE_RETRY_COUNT) {
                 CasbCounterUtil.resetTo(CasbCounterEnum.LOG_UPLOAD_FAIL, 9L);
             }
         }
-        if (!shutdown && CasbCounterUtil.getValue(CasbCounterEnum.LOG_UPLOAD_FAIL) < 10L) {
+        if (!shutdown && CasbCounterUtil.getValue(CasbCounterEnum.LOG_UPLOAD_FAIL) < CasbConstant.DATA_DISPATCHER_FAILURE_RETRY_COUNT) {
             waitFor(2_000L);
         }
     }

@@ -2,6 +2,7 @@ package com.calvodex.dsp.casb.backupgateway;
 
 import com.calvodex.dsp.casb.backupgateway.chain.BPacProxyUtils;
 import com.calvodex.dsp.casb.backupgateway.chain.BProxyChain;
+import com.calvodex.dsp.casb.backupgateway.utils.BCasbConstants;
 import com.calvodex.dsp.casb.backupgateway.utils.BHostAndPort;
 import com.calvodex.dsp.casb.backupgateway.utils.BHostPortAndProxy;
 import com.calvodex.dsp.casb.backupgateway.utils.ProxyRequestType;
@@ -128,7 +129,7 @@ public class BProxyClient {
         }).sync();
 
         // released by BClientHandler once the chain answers the CONNECT with 200
-        if (!connectLock.tryAcquire(120L, TimeUnit.SECONDS)) {
+        if (!connectLock.tryAcquire(BCasbConstants.HTTPS_CONNECT_TIME_OUT, TimeUnit.SECONDS)) {
             throw new ConnectTimeoutException(req.uri());
         }
 
