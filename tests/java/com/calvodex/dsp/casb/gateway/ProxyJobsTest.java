@@ -27,9 +27,7 @@ import io.netty.handler.codec.http.websocketx.extensions.WebSocketServerExtensio
 import io.netty.handler.codec.http.websocketx.extensions.compression.PerMessageDeflateServerExtensionHandshaker;
 import io.netty.handler.ssl.SslHandler;
 
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
@@ -39,7 +37,6 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -146,12 +143,7 @@ class ProxyJobsTest {
 
     /** Puts the CA into the gateway keystore and stops the gateway, so the next start signs with it. */
     private static void caKeystore(KeyPair keys, X509Certificate ca) throws Exception {
-        KeyStore store = KeyStore.getInstance("JKS");
-        store.load(null, null);
-        store.setKeyEntry("cacertss", keys.getPrivate(), "ca-pass".toCharArray(), new X509Certificate[]{ca});
-        try (OutputStream out = new FileOutputStream(CasbPath.ca_file)) {
-            store.store(out, "ca-pass".toCharArray());
-        }
+        ProxyTestHome.caKeystore(keys, ca);
         home.stop();
     }
 

@@ -92,10 +92,7 @@ final class ProxyTestHome {
 
         caKeys = keys();
         ca = cert("CN=Test Gateway CA", caKeys, null, null, true, null);
-        KeyStore caStore = KeyStore.getInstance("JKS");
-        caStore.load(null, null);
-        caStore.setKeyEntry("cacertss", caKeys.getPrivate(), "ca-pass".toCharArray(), new X509Certificate[]{ca});
-        store(caStore, CasbPath.ca_file, "ca-pass");
+        caKeystore(caKeys, ca);
         originCaKeys = keys();
         originCa = cert("CN=Test Origin CA", originCaKeys, null, null, true, null);
         KeyStore trusted = KeyStore.getInstance("JKS");
@@ -199,6 +196,14 @@ final class ProxyTestHome {
         }
         return new JcaX509CertificateConverter().getCertificate(
                 b.build(new JcaContentSignerBuilder("SHA256withRSA").build(issuerKey == null ? keys.getPrivate() : issuerKey)));
+    }
+
+    /** Writes the CA the gateway signs with into its keystore (alias cacertss). */
+    static void caKeystore(KeyPair keys, X509Certificate ca) throws Exception {
+        KeyStore caStore = KeyStore.getInstance("JKS");
+        caStore.load(null, null);
+        caStore.setKeyEntry("cacertss", keys.getPrivate(), "ca-pass".toCharArray(), new X509Certificate[]{ca});
+        store(caStore, CasbPath.ca_file, "ca-pass");
     }
 
     private static void store(KeyStore ks, String file, String pass) throws Exception {

@@ -18,7 +18,7 @@ public class MitmDisableDomainList {
     public static Boolean matches(String host) {
 
         for (String s : MITM_DISABLE_DOMAINS) {
-            if (host.equals(s) || host.endsWith("." + s)) {
+            if (MixedMitmDomainList.under(host, s)) {
                 return true;
             }
         }
@@ -28,7 +28,7 @@ public class MitmDisableDomainList {
         }
 
         for (String s : DROPBOX_DISABLE_DOMAINS) {
-            if (host.equals(s) || host.endsWith("." + s)) {
+            if (MixedMitmDomainList.under(host, s)) {
                 return true;
             }
         }

@@ -26,7 +26,7 @@ public class MixedMitmDomainList {
 
     private static final List<String> DOMAINS_OTHER_SOCIAL = Arrays.asList("discord.com", "instagram.com", "facebook.com", "linkedin.com", "whatsapp.net");
 
-    private static boolean under(String host, String s) {
+    static boolean under(String host, String s) {
         return host.equals(s) || host.endsWith(s.startsWith(".") ? s : "." + s);
     }
 
