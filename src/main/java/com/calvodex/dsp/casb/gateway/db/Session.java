@@ -578,7 +578,7 @@ public class Session
 
 	public void increaseRespConReaderCount()
 	{
-		flowRequest.increaseReqConReadersCount();
+		flowRequest.increaseRespConReaderCount();
 	}
 
 	public void decreaseRespConReaderCount()

@@ -345,7 +345,7 @@ public class Session {
     }
     
     public void increaseRespConReaderCount(){
-        flowRequest.increaseReqConReadersCount();
+        flowRequest.increaseRespConReaderCount();
     }
 
     public void decreaseRespConReaderCount(){
