@@ -69,7 +69,8 @@ class PolicyRulesTest {
     void groupsCombineTheirFiltersAndNotOperatorsNegate() throws Exception {
         String or = "<group condition=\"or\">" + direct("request_method", "equals", "POST") + direct("request_uri", "starts_with", "/upload") + "</group>";
         home.policies("policy_2", policy("name=\"grouped\"", "<group condition=\"and\">" + direct("ws_host", "ends_with", ".app.test")
-                + or + direct("request_uri", "not_contains", "/public") + "</group>", "<action name=\"block\"/>"));
+                + or + direct("request_uri", "not_contains", "/public") + "</group>", "<action name=\"block\"/>"),
+                policy("name=\"two_conditions\"", direct("ws_host", "equals", "two.test") + direct("request_method", "equals", "POST"), "<action name=\"block\"/>"));
         PolicyManager.reLoadPolicies();
 
         assertTrue(blocked(request("www.app.test", "POST", "/x")));
@@ -77,6 +78,9 @@ class PolicyRulesTest {
         assertFalse(blocked(request("www.app.test", "GET", "/x")));
         assertFalse(blocked(request("www.app.test", "POST", "/public/x")));
         assertFalse(blocked(request("www.app.test.example", "POST", "/x")));
+        // conditions side by side in a filter must all hold
+        assertTrue(blocked(request("two.test", "POST", "/x")));
+        assertFalse(blocked(request("two.test", "GET", "/x")));
     }
 
     @Test

@@ -105,7 +105,7 @@ public class FilterXmlParser extends XmlParser
 
     /**
      * Builds filters from the top-level GROUP and DIRECT nodes. Returns null when none are found,
-     * otherwise the first filter collected.
+     * otherwise all filters collected, joined with AND.
      */
     public Filter parserFilter(Map<String, List<EnumMap<XmlParser.XMLParserKey, Object>>> filterMap) throws Exception
     {
@@ -128,7 +128,7 @@ public class FilterXmlParser extends XmlParser
         Filter finalFilter = null;
         if (!filterList.isEmpty())
         {
-            finalFilter = filterList.get(0);
+            finalFilter = getGroupFilter(filterList, BOOLEAN_OPERATORS.AND);
         }
         return finalFilter;
     }

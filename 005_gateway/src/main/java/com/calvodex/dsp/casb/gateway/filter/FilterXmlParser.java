@@ -88,8 +88,8 @@ public class FilterXmlParser extends XmlParser {
     }
 
     /**
-     * Only the first collected filter is returned, and null when the map has no direct or group
-     * entries.
+     * All collected filters are returned joined with AND, and null when the map has no direct or
+     * group entries.
      */
     public Filter parserFilter(Map<String, List<EnumMap<XMLParserKey, Object>>> filterMap) throws Exception {
         Set<String> keySet = filterMap.keySet();
@@ -110,7 +110,7 @@ public class FilterXmlParser extends XmlParser {
         }
         Filter finalFilter = null;
         if (!filterList.isEmpty()) {
-            finalFilter = filterList.get(0);
+            finalFilter = getGroupFilter(filterList, BOOLEAN_OPERATORS.AND);
         }
         return finalFilter;
     }

@@ -266,7 +266,7 @@ public class PolicyXmlParser extends FilterXmlParser {
 		Filter finalFilter = null;
 
 		if (!filterList.isEmpty()) {
-			finalFilter = filterList.get(0);
+			finalFilter = getGroupFilter(filterList, BOOLEAN_OPERATORS.AND);
 		}
 		return finalFilter;
 	}

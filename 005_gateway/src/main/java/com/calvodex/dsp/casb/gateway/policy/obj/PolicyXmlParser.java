@@ -199,7 +199,7 @@ public class PolicyXmlParser extends FilterXmlParser {
 
         Filter finalFilter = null;
         if (!filterList.isEmpty()) {
-            finalFilter = filterList.get(0);
+            finalFilter = getGroupFilter(filterList, BOOLEAN_OPERATORS.AND);
         }
         return finalFilter;
     }
