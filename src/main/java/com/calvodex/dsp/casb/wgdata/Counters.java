@@ -1,7 +1,7 @@
 package com.calvodex.dsp.casb.wgdata;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -13,7 +13,7 @@ public class Counters {
     /**
      * Counter Name-Object Map
      */
-    private static final Map<String, Counter> COUNTERS_MAP = new HashMap();
+    private static final Map<String, Counter> COUNTERS_MAP = new ConcurrentHashMap<>();
     private static final Logger LOGGER = Logger.getLogger(Counters.class.getSimpleName());
     
     /**
@@ -100,9 +100,8 @@ public class Counters {
             // data file is casb_1.
             synchronized (lockObj) {
                 this.value++;
+                return this.value;
             }
-            
-            return this.value;
         }
         
         public String getName() {
