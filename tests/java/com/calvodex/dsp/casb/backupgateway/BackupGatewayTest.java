@@ -167,6 +167,44 @@ class BackupGatewayTest {
         }
     }
 
+    /** A second plain request on a kept-alive client connection goes to its own origin, not to the first one's. */
+    @Test
+    void aSecondRequestForAnotherOriginGoesToThatOrigin() throws Exception {
+        BProxyClient.setupProxyChain(new BProxyChain(BProxyChain.ProxyChainType.NO_PROXY, null));
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 5);
+            ex.getResponseBody().write("other".getBytes(StandardCharsets.US_ASCII));
+            ex.close();
+        });
+        other.start();
+        try (Socket s = new Socket("127.0.0.1", gatewayPort)) {
+            s.setSoTimeout(20000);
+            String first = "http://127.0.0.1:" + origin.getAddress().getPort() + "/first";
+            s.getOutputStream().write(("GET " + first + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            assertEquals("origin /first", readBody(s));
+            String second = "http://127.0.0.1:" + other.getAddress().getPort() + "/second";
+            s.getOutputStream().write(("GET " + second + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+            assertEquals("other", readBody(s));
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    /** Reads one answer with a Content-Length and returns its body. */
+    private static String readBody(Socket s) throws Exception {
+        InputStream in = s.getInputStream();
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            int b = in.read();
+            assertFalse(b < 0, "connection closed after " + head);
+            head.append((char) b);
+        }
+        java.util.regex.Matcher length = java.util.regex.Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+        assertTrue(length.find(), head.toString());
+        return new String(in.readNBytes(Integer.parseInt(length.group(1))), StandardCharsets.US_ASCII);
+    }
+
     @Test
     void ipv6TargetIsSplitAtItsLastColon() {
         BHostAndPort target = BProxyUtils.getHostAndPort(new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.CONNECT, "[::1]:8443"));

@@ -27,6 +27,8 @@ public class BServerHandler extends ChannelInboundHandlerAdapter {
 
     private BProxyClient proxyClient;
 
+    private BHostAndPort outboundHostAndPort;
+
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
 
@@ -55,7 +57,18 @@ public class BServerHandler extends ChannelInboundHandlerAdapter {
 
             try {
 
+                // a plain request for another origin gets a new outbound channel; the old one is
+                // closed without closing the client's
+                if (this.outboundChannel != null && this.proxyClient.reqType == ProxyRequestType.HTTP
+                        && !hostAndPort.toString().equals(this.outboundHostAndPort.toString())) {
+                    this.outboundChannel.pipeline().remove("BASEHANDLER");
+                    BProxyUtils.closeChannel(this.outboundChannel);
+                    this.outboundChannel = null;
+                }
+
                 if (this.outboundChannel == null) {
+
+                    this.outboundHostAndPort = hostAndPort;
 
                     this.proxyClient = new BProxyClient();
 
