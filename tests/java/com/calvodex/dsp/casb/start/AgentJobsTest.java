@@ -87,6 +87,10 @@ class AgentJobsTest {
 
             assertEquals("{\"PING_KEY\":\"k1\"}", tcp(tcpPort, command("ping", "{\"IS_HTTP_PING_NEEDED\":false,\"PING_KEY\":\"k1\"}")));
             assertEquals("{}", tcp(tcpPort, command("nothing", "{}")));
+            // a client that sends nothing holds the port only until its read times out
+            try (Socket idle = new Socket("127.0.0.1", tcpPort)) {
+                assertEquals("{}", tcp(tcpPort, command("nothing", "{}")));
+            }
             assertNull(tcp(tcpPort, "not json"));
             assertNull(tcp(tcpPort, command("requestSync", "{\"SERVER_PORT\":" + serverPort + ",\"SERVER_PROTOCOL\":\"http\",\"X\":1}")));
 

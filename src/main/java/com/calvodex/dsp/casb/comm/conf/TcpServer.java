@@ -36,6 +36,11 @@ public class TcpServer extends Thread {
 
     private static final Logger LOGGER = Logger.getLogger("CommLogger");
 
+    /**
+     * How long a connected client may take to send its request line before it is dropped.
+     */
+    private static final int CLIENT_READ_TIME_OUT = 10 * 1000;
+
     public TcpServer(TcpServerBootstrap bootStrap) {
         super(TcpServer.class.getSimpleName());
         this.bootStrap = bootStrap;
@@ -79,6 +84,7 @@ public class TcpServer extends Thread {
 
     private JSONObject readRequest() throws Exception {
         JSONObject rqstJsn = null;
+        clientSocket.setSoTimeout(CLIENT_READ_TIME_OUT);
         clientRequestReader = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
         String rqstStr = clientRequestReader.readLine();
         try {
