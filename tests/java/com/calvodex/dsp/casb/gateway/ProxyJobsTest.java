@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.dsp.casb.constants.CasbPath;
+import com.calvodex.dsp.casb.constants.enumeration.CPErrorPageDetails;
 import com.calvodex.dsp.casb.debugengine.channelcounter.ChannelCounterEngine;
 import com.calvodex.dsp.casb.debugengine.executionflow.ExecutionFlowEngine;
 import com.calvodex.dsp.casb.gateway.portal.CpPortal;
@@ -100,6 +101,24 @@ class ProxyJobsTest {
             assertTrue(longUri.startsWith("HTTP/1.1 400") && longUri.contains("Unable to parse the request"), longUri);
         } finally {
             origin.stop(0);
+        }
+    }
+
+    @Test
+    void aResetByTheOriginShowsTheConnectErrorOnTheNextRequest() throws Exception {
+        home.start(0, "");
+        try (ServerSocket origin = new ServerSocket(0, 5, java.net.InetAddress.getByName(ORIGIN));
+                Socket client = new Socket("127.0.0.1", home.proxyPort)) {
+            client.setSoTimeout(20000);
+            String url = "http://" + ORIGIN + ":" + origin.getLocalPort() + "/reset";
+            client.getOutputStream().write(("GET " + url + " HTTP/1.1\r\nHost: " + ORIGIN + "\r\n\r\n").getBytes());
+            try (Socket in = origin.accept()) {
+                ProxyTestHome.exchangeHead(in, "");
+                in.setSoLinger(true, 0);
+            }
+            Thread.sleep(500);
+            String page = ProxyTestHome.exchangeHead(client, "GET " + url + " HTTP/1.1\r\nHost: " + ORIGIN + "\r\n\r\n");
+            assertTrue(page.contains("CP-Block-Reason: " + CPErrorPageDetails.CONNECT_ERROR.getMessage()), page);
         }
     }
 

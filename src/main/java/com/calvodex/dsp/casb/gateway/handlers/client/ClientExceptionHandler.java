@@ -47,10 +47,10 @@ public class ClientExceptionHandler extends ChannelInboundHandlerAdapter {
 				checkException = checkException.getCause();
 			}
 		
-			// Any non-SSL cause closes the client channel and records SSL_CONNECT_ERROR with the
-			// cause on the session.
+			// Any non-SSL cause closes the client channel and records CONNECT_ERROR with the cause on
+			// the session.
 			ProxyUtils.closeChannel(clientCtx.channel(), false, false);
-			clientBootstrap.session().failureReason(CPErrorPageDetails.SSL_CONNECT_ERROR, "", cause);
+			clientBootstrap.session().failureReason(CPErrorPageDetails.CONNECT_ERROR, "", cause);
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Proxy Client : {0} by a user handler's exceptionCaught()", e.getClass().getName());
 			e.printStackTrace();
