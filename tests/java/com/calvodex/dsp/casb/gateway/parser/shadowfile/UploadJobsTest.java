@@ -92,6 +92,11 @@ class UploadJobsTest {
                 + "</group></request_filter><actions_list>" + String.format(action, "parameter_filename_request", param("FILENAME_PARAM", "name"),
                         param("UPLOAD_ID", "[{&quot;@getUploadIdFromRequest&quot;:[&quot;upload_id=&quot;,&quot;&amp;&quot;]}]"))
                 + "</actions_list></policy>"
+                + "<policy name=\"multipart_grouped_test\"><request_filter>" + direct("ws_host", "equals", "mp.test") + "</request_filter>"
+                + "<request_content_filter>" + direct("dummy", "equals", "x") + "</request_content_filter><actions_list>"
+                + String.format(action, "multipart_content", "", param("IS_MULTIPART", "true") + param("GROUP", "raw_test")
+                        + param("UPLOAD_ID", "[{&quot;@getUploadIdFromRequest&quot;:[&quot;upload_id=&quot;,&quot;&amp;&quot;]}]"))
+                + "</actions_list></policy>"
                 + "<policy name=\"o365_test\"><request_filter>" + direct("ws_host", "equals", "o365.test") + "</request_filter><request_content_filter>"
                 + direct("request_content", "contains", "FileName") + "</request_content_filter><actions_list>"
                 + "<action name=\"parse_file_name\" value=\"o365_content\"/></actions_list></policy></policies>");
@@ -194,6 +199,21 @@ class UploadJobsTest {
         ShadowFileCorrMatcher.getBlackList().put("up3", 0L);
         purge.run();
         assertFalse(ShadowFileCorrMatcher.isBlackListed("up3"));
+    }
+
+    @Test
+    void aMultipartUploadInTheGroupDoesNotLeaveTheNextUploadsChunksToThePurge() throws Exception {
+        PurgeCorrelationEntry purge = new PurgeCorrelationEntry();
+        byte[] docx = docx("Internal");
+        byte[] body = multipart(docx);
+        Session multipart = request("mp.test", "PUT", "/send?upload_id=mp1&part=1", "content-type", "multipart/form-data; boundary=b1");
+        multipart.requestReceived(new DefaultHttpContent(Unpooled.wrappedBuffer(Arrays.copyOfRange(body, 0, 100))));
+        chunk("up6", docx, 0, 300);
+        ShadowFileCorrMatcher.getEntry("raw_test", "up6").shadowFile.rawUploadTempFileManager.getAllTempFiles().forEach(f -> f.setLastModified(0L));
+        purge.run();
+        assertEquals((long) docx.length, chunk("up6", docx, 300, docx.length).uploadedFileDetails().getFileSize());
+        feed(multipart, Arrays.copyOfRange(body, 100, body.length), 1000);
+        assertShadowFoldersEmpty();
     }
 
     @Test

@@ -75,8 +75,8 @@ public class PurgeCorrelationEntry implements Runnable {
             List<ShadowFileCorrMatcher.ShadowFileCorrMatcherEntry> corrList = ShadowFileCorrMatcher.shadowFileCorrMap.get(groupName);
 
             int startCount = corrList.size();
-            try {
-                for (int i = 0; i < corrList.size(); i++) {
+            for (int i = 0; i < corrList.size(); i++) {
+                try {
                     ShadowFileCorrMatcher.ShadowFileCorrMatcherEntry corrEntry = corrList.get(i);
                     boolean readyToPurge = corrEntry.readyToPurge();
 
@@ -93,13 +93,10 @@ public class PurgeCorrelationEntry implements Runnable {
                         tempFilesInUse.addAll(corrEntry.shadowFile.rawUploadTempFileManager.getAllTempFiles());
                         finalFilesInUse.add(corrEntry.shadowFile.rawUploadTempFileManager.getFinalFile());
                     }
-
-
+                } catch (Exception e) {
+                    // An exception ends this entry alone; the entries after it are still listed.
+                    LOGGER.log(Level.SEVERE, "ShadowFileCorrMatcher - Error while removing CorrEntry", e);
                 }
-            } catch (Exception e) {
-                // An exception ends this group's loop, so entries after it are not listed as in
-                // use and their files may be purged as orphans.
-                LOGGER.log(Level.SEVERE, "ShadowFileCorrMatcher - Error while removing CorrEntry", e);
             }
 
             int endCount = corrList.size();
