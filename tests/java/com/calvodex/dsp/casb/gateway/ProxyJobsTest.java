@@ -105,6 +105,28 @@ class ProxyJobsTest {
     }
 
     @Test
+    void aRequestForAnotherOriginOnAKeptAliveConnectionIsNotSentToTheFirst() throws Exception {
+        home.start(0, "");
+        HttpServer first = ProxyTestHome.origin(null, ProxyTestHome.answer("first"));
+        HttpServer second = ProxyTestHome.origin(null, ProxyTestHome.answer("second"));
+        try (Socket client = new Socket("127.0.0.1", home.proxyPort)) {
+            client.setSoTimeout(20000);
+            String url = "http://" + ORIGIN + ":" + first.getAddress().getPort();
+            String head = ProxyTestHome.exchangeHead(client, "GET " + url + "/a HTTP/1.1\r\nHost: " + ORIGIN + "\r\n\r\n");
+            java.util.regex.Matcher length = java.util.regex.Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
+            assertTrue(length.find(), head);
+            assertEquals("first /a", new String(client.getInputStream().readNBytes(Integer.parseInt(length.group(1))), StandardCharsets.UTF_8));
+            url = "http://" + ORIGIN + ":" + second.getAddress().getPort();
+            // closed without an answer, so the client sends it again on a new connection
+            assertEquals("", ProxyTestHome.exchangeHead(client, "GET " + url + "/b HTTP/1.1\r\nHost: " + ORIGIN + "\r\n\r\n"));
+            assertTrue(home.get(url + "/b").endsWith("second /b"));
+        } finally {
+            first.stop(0);
+            second.stop(0);
+        }
+    }
+
+    @Test
     void aResetByTheOriginShowsTheConnectErrorOnTheNextRequest() throws Exception {
         home.start(0, "");
         try (ServerSocket origin = new ServerSocket(0, 5, java.net.InetAddress.getByName(ORIGIN));
@@ -116,7 +138,8 @@ class ProxyJobsTest {
                 ProxyTestHome.exchangeHead(in, "");
                 in.setSoLinger(true, 0);
             }
-            Thread.sleep(500);
+            // before the server side closes, 500 ms after the client side
+            Thread.sleep(100);
             String page = ProxyTestHome.exchangeHead(client, "GET " + url + " HTTP/1.1\r\nHost: " + ORIGIN + "\r\n\r\n");
             assertTrue(page.contains("CP-Block-Reason: " + CPErrorPageDetails.CONNECT_ERROR.getMessage()), page);
         }
