@@ -113,9 +113,7 @@ class ProxyJobsTest {
             client.setSoTimeout(20000);
             String url = "http://" + ORIGIN + ":" + first.getAddress().getPort();
             String head = ProxyTestHome.exchangeHead(client, "GET " + url + "/a HTTP/1.1\r\nHost: " + ORIGIN + "\r\n\r\n");
-            java.util.regex.Matcher length = java.util.regex.Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
-            assertTrue(length.find(), head);
-            assertEquals("first /a", new String(client.getInputStream().readNBytes(Integer.parseInt(length.group(1))), StandardCharsets.UTF_8));
+            assertEquals("first /a", ProxyTestHome.body(client, head));
             url = "http://" + ORIGIN + ":" + second.getAddress().getPort();
             // closed without an answer, so the client sends it again on a new connection
             assertEquals("", ProxyTestHome.exchangeHead(client, "GET " + url + "/b HTTP/1.1\r\nHost: " + ORIGIN + "\r\n\r\n"));

@@ -298,9 +298,14 @@ final class ProxyTestHome {
             req.append(h).append("\r\n");
         }
         String head = exchangeHead(s, req.append("\r\n").toString());
+        return head + body(s, head);
+    }
+
+    /** The body of an answer whose head was read: its Content-Length bytes, else all up to the close. */
+    static String body(Socket s, String head) throws Exception {
         java.util.regex.Matcher length = java.util.regex.Pattern.compile("(?i)content-length: *(\\d+)").matcher(head);
         byte[] body = length.find() ? s.getInputStream().readNBytes(Integer.parseInt(length.group(1))) : s.getInputStream().readAllBytes();
-        return head + new String(body, StandardCharsets.UTF_8);
+        return new String(body, StandardCharsets.UTF_8);
     }
 
     /** Sends raw bytes and reads the answer's head only. */
